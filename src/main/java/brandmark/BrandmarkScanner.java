@@ -573,6 +573,73 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         return barcodeEnabled;
     }
 
+    public boolean isAdsEnabled()
+    {
+        return adsEnabled;
+    }
+
+    public boolean isAudioEnabled()
+    {
+        return audioEnabled;
+    }
+
+    public void setAdsEnabled(boolean enabled)
+    {
+        adsEnabled = enabled;
+        sendEmpty(core.getWorkerHandler(), enabled ? 1023 : 1022);
+    }
+
+    public void setAudioEnabled(boolean enabled)
+    {
+        audioEnabled = enabled;
+        sendEmpty(core.getWorkerHandler(), enabled ? 1012 : 1013);
+    }
+
+    /** Sends the three survey answers to the core, which stores them and echoes them as 1020. */
+    public void C(int[] answers)
+    {
+        Bundle b = new Bundle();
+        b.putIntArray("survey", answers);
+        b.putInt("ans1", answers[0]);
+        b.putInt("ans2", answers[1]);
+        b.putInt("ans3", answers[2]);
+        sendWithBundle(core.getWorkerHandler(), 1019, b);
+    }
+
+    /** Each call selects the next of the three promos. */
+    public int getPromoIndex()
+    {
+        return counter++ % 3;
+    }
+
+    public boolean isPreviewRunning()
+    {
+        return recording;
+    }
+
+    /**
+     * Starts the preview on a holder the screen sizes itself: the overlay resource and the
+     * full-screen flag go to the core at once, without waiting for a size change.
+     */
+    public void startPreview(SurfaceHolder sh, int overlay, boolean isFullScreen)
+    {
+        surfaceHolder = sh;
+        surfaceMode = overlay;
+        barcodeMode = isFullScreen;
+        sendSurfaceMessage(core.getWorkerHandler(), 1001, sh, overlay, isFullScreen);
+    }
+
+    /** Lets the listener take a new account: it is told, as after a refused login, to ask for one. */
+    public void changeAccount()
+    {
+        if (resultListener != null) resultListener.onResult(new ScanResult(3101, null));
+    }
+
+    public void cancelScan(int reason)
+    {
+        sendWithArg(core.getWorkerHandler(), 1003, reason);
+    }
+
     public void requestPlay()
     {
         sendEmpty(core.getWorkerHandler(), 1024);

@@ -1,5 +1,7 @@
 package brandmark;
 
+import com.dorrero.android.brandmarkapp.R;
+
 /**
  * View ids sent to the core as surface modes.
  */

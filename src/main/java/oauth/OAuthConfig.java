@@ -1,43 +1,43 @@
 package oauth;
 
 /**
- * Immutable holder for the OAuth client settings; the token endpoint is derived once in the
- * constructor.
+ * Immutable holder for the OAuth password-grant settings; the token endpoint is derived once in
+ * the constructor.
  */
 public class OAuthConfig {
+    private final String username;
+    private final String password;
     private final String clientId;
-    private final String redirectUri;
-    private final String scope;
-    private final String audience;
+    private final String clientSecret;
     private final String tokenUrl;
-    private final String apiKey;
+    private final String grantType;
 
 
-    public OAuthConfig(String clientId, String redirectUri, String scope, String audience, String baseUrl, String apiKey) {
+    public OAuthConfig(String username, String password, String clientId, String clientSecret, String baseUrl, String grantType) {
+        this.username = username;
+        this.password = password;
         this.clientId = clientId;
-        this.redirectUri = redirectUri;
-        this.scope = scope;
-        this.audience = audience;
+        this.clientSecret = clientSecret;
         // The base URL is joined without adding a separator, so it must end in a slash, e.g. base
         // ".../" gives ".../oauth/token".
         tokenUrl = baseUrl + "oauth/token";
-        this.apiKey = apiKey;
+        this.grantType = grantType;
     }
 
-    public String getScope() {
-        return scope;
+    public String getUsername() {
+        return username;
     }
 
-    public String getAudience() {
-        return audience;
+    public String getPassword() {
+        return password;
     }
 
-    public String getApiKey() {
-        return apiKey;
+    public String getClientSecret() {
+        return clientSecret;
     }
 
-    public String getRedirectUri() {
-        return redirectUri;
+    public String getGrantType() {
+        return grantType;
     }
 
     public String getTokenUrl() {

@@ -1,5 +1,7 @@
 package resources;
 
+import com.dorrero.android.brandmarkapp.R;
+
 /**
  * Copies view ids into static fields once, on class initialization.
  */

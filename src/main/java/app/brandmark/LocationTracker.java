@@ -17,18 +17,18 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import g1.LocationCallback;
-import g1.LocationServices;
-import g1.FusedLocationProviderClient;
-import g1.LocationSettingsRequest;
-import g1.LocationSettingsResponse;
-import g1.SettingsClient;
-import app.tasks.OnCompleteListener;
-import app.tasks.OnFailureListener;
-import app.tasks.OnSuccessListener;
-import app.tasks.Task;
-import p0.GoogleApiAvailability;
-import q0.ApiException;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
 
 /**
  * Delivers fixes from the fused client when Play services are available, otherwise from
@@ -120,9 +120,9 @@ public class LocationTracker  implements LocationListener {
     @SuppressLint("RestrictedApi")
     private void createLocationRequest(int accuracy) {
         locationRequest = LocationRequest.create();
-        locationRequest.n(6000);
-        locationRequest.m(5000);
-        locationRequest.o(accuracy);
+        locationRequest.setInterval(6000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(accuracy);
     }
 
     /**

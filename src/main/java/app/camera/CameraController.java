@@ -22,7 +22,7 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 
-import core.Scanner.ResultListener;
+import brandmark.BrandmarkScanner.ResultListener;
 import app.scanner.CameraError;
 import app.scanner.ScanThread;
 

@@ -3,7 +3,7 @@ package app.data;
 import android.content.ContentValues;
 import android.os.Build;
 
-import app.storage.LocalDatabase;
+import app.brandmark.BrandmarkDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ public class DeviceConfiguration {
 	private float zoom = 3.0F;
 	private int width = 0;
 	private int height = 0;
-	private LocalDatabase database;
+	private BrandmarkDatabase database;
 	private boolean ready;
 	private final String unset = "";
 	private int configId = -1;
@@ -46,7 +46,7 @@ public class DeviceConfiguration {
 	String alias;
 	private static DeviceConfiguration instance = null;
 
-	private DeviceConfiguration(LocalDatabase db) {
+	private DeviceConfiguration(BrandmarkDatabase db) {
 		this.ready = false;
 		this.hasCorrection = false;
 		this.previewMode = 3;
@@ -121,7 +121,7 @@ public class DeviceConfiguration {
 	/**
 	 * Not synchronized; the database from the first call is kept and later arguments are ignored.
 	 */
-	public static DeviceConfiguration getInstance(LocalDatabase db) {
+	public static DeviceConfiguration getInstance(BrandmarkDatabase db) {
 		if(instance == null) {
 			instance = new DeviceConfiguration(db);
 		}

@@ -48,6 +48,10 @@ public class DeviceSettings {
     private String surveyAnswer3 = "";
     private String surveyAnswer1 = "";
     private String surveyAnswer2 = "";
+    private String username = "";
+    private String password = "";
+    private String productPath = "";
+    private String infoText = "";
 
     /**
      * Settings load once, here; loaded records whether the row matched the expected column count.
@@ -82,6 +86,10 @@ public class DeviceSettings {
         columns.add("api_key");
         columns.add("backend");
         columns.add("location");
+        columns.add("username");
+        columns.add("password");
+        columns.add("product_path");
+        columns.add("info_text");
         return columns;
     }
 
@@ -126,6 +134,10 @@ public class DeviceSettings {
             // Index 17 is the backend column; its value sets analytics.
             this.analytics = Boolean.parseBoolean(values.get(columnNumber++));
             this.location = Boolean.parseBoolean(values.get(columnNumber++));
+            this.username = values.get(columnNumber++);
+            this.password = values.get(columnNumber++);
+            this.productPath = values.get(columnNumber++);
+            this.infoText = values.get(columnNumber++);
             return true;
         } else {
             // With no matching row, rowId is -1, so every later updateById targets id -1. Language
@@ -194,6 +206,26 @@ public class DeviceSettings {
         if (surveyAnswer1 == null || surveyAnswer1.equals("") || surveyAnswer1.length() < 3)
             surveyAnswer1 = database.getValue("device", "survey_answer1", "_id='1'", 0);
         return surveyAnswer1;
+    }
+
+    public String getUsername() {
+        return this.username;
+    }
+
+    public String getPassword() {
+        return this.password;
+    }
+
+    public String getProductPath() {
+        return this.productPath;
+    }
+
+    public String getInfoText() {
+        return this.infoText;
+    }
+
+    public boolean isLanguageEnabled() {
+        return "zh".equals(this.language);
     }
 
     public String getDownloadPath() {

@@ -2,7 +2,7 @@ package app.data;
 
 import android.content.ContentValues;
 
-import app.storage.LocalDatabase;
+import app.brandmark.BrandmarkDatabase;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ public class ModificationDateStore {
 	private String pendingDate;
 	public final String createTableSql;
 	private String lastModified;
-	private LocalDatabase database;
+	private BrandmarkDatabase database;
 	private ArrayList<ModelRecord> records;
 
 	public ModificationDateStore() {
@@ -30,7 +30,7 @@ public class ModificationDateStore {
 		records = new ArrayList();
 	}
 
-	public ModificationDateStore(LocalDatabase database) {
+	public ModificationDateStore(BrandmarkDatabase database) {
 		this.createTableSql = "CREATE TABLE IF NOT EXISTS modification_date(_id INTEGER PRIMARY KEY,date TEXT)";
 		if(database != null) {
 			this.database = database;
@@ -57,7 +57,7 @@ public class ModificationDateStore {
 		return null;
 	}
 
-	private void loadLastModified(LocalDatabase db) {
+	private void loadLastModified(BrandmarkDatabase db) {
 		if(db != null) {
 			db.execute(this.createTableSql);
 			List<String> param = new ArrayList();

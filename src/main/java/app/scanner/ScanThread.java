@@ -14,13 +14,13 @@ import app.brandmark.ScannerManager;
 
 import app.data.ScanRecord;
 
-import app.events.EventDispatcher;
+import brandmark.BrandmarkScanner;
 
 import app.render.PreviewRenderer;
 
 import app.camera.CameraController;
 
-import com.dorrero.android.brandmark.core.lowlevel.BrandmarkScanner;
+import com.dorrero.android.brandmark.core.lowlevel.BrandmarkEngine;
 
 public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailableListener
 {
@@ -30,7 +30,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
      * Shared by the instance and the static dispatchMessage. It is also installed as the listener
      * of the renderer, camera, engine and settings objects.
      */
-    private static EventDispatcher.ResultListener<CameraError> callback;
+    private static BrandmarkScanner.ResultListener<CameraError> callback;
     private Handler uiHandler;
     private MessageHandler workerHandler;
     private final Context context;
@@ -86,7 +86,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
     private long scanId = -1;
     private int attemptCount = 0;
 
-    private BrandmarkScanner engine;
+    private BrandmarkEngine engine;
 
     /**
      * Not synchronized. The first caller's context is kept, and later contexts are ignored.
@@ -112,14 +112,14 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             this.settings = ScannerManager.getInstance(this.context);
             this.sensor = PreviewRenderer.getInstance(this.context);
             this.reader = CameraController.getInstance(this.context);
-            this.engine = BrandmarkScanner.getInstance();
+            this.engine = BrandmarkEngine.getInstance();
 
             this.initCallback();
 
             this.sensor.setListener(callback);
             this.reader.setResultCallback(callback);
             this.engine.setListener(callback);
-            this.settings.setListener(callback);
+            this.settings.setResultListener(callback);
         }
         catch (Exception ex) {
             // Here scanning is false and uiHandler is unset, so abortSession only reaches
@@ -138,25 +138,23 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         if (this.scanning) {
             this.postState(1103, null);
         }
-        else if (this.settings.isActivated()) {
-            boolean isFront = this.settings.useFrontCamera();
-
-            if (!this.reader.initCamera(isFront)) {
+        else if (this.settings.isConfigLoaded()) {
+            if (!this.reader.initCamera(this.settings.getParsedRows())) {
                 this.abortSession();
             }
-            else if (!this.settings.applySensorOrientation(this.reader.getSensorOrientation())) {
+            else if (!this.settings.selectConfig(this.reader.getSensorOrientation())) {
                 this.abortSession();
             }
-            else if (!this.sensor.setup(surface, orientation, this.settings.isFullscreen(landscape), this.settings.getSurfaceConfig())) {
+            else if (!this.sensor.setup(surface, orientation, this.settings.isActive(landscape), this.settings.isWide())) {
                 this.abortSession();
             }
             else {
-                this.engine.setDebug(this.settings.isBarcodeMode());
+                this.engine.setDebug(this.settings.isBarcodeEnabled());
 
                 // The engine needs the renderer's texture id and view size and the camera's
                 // preview size, so both must be set up first. Preview height is passed ahead of
                 // width here.
-                if (!this.engine.startScan(this.settings.getEngineConfig(), this.settings.getEngineData(), this.settings.getEngineOptions(), this.settings.getTemplates(), this.settings.getTemplateFor(this.title), this.settings.getDeviceInfo(), this.sensor.getTextureId(), this.sensor.getViewWidth(), this.sensor.getViewHeight(), this.reader.getPreviewHeight(), this.reader.getPreviewWidth(), this.settings.getScanArea(), this.settings.isFullscreen(landscape))) {
+                if (!this.engine.startScan(this.settings.getScanMode(), this.settings.getModelCatalog(), this.settings.getDeviceConfig(), this.settings.getRotationTemplate(), this.settings.loadPhotoStore(this.title), this.settings.getConfigId(), this.sensor.getTextureId(), this.sensor.getViewWidth(), this.sensor.getViewHeight(), this.reader.getPreviewHeight(), this.reader.getPreviewWidth(), this.settings.getRatio(), this.settings.isActive(landscape))) {
                     this.abortSession();
                 }
                 else {
@@ -164,8 +162,8 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     this.sensor.setEngineHandle(this.engine.getHandle());
 
                     if (this.sensor.start()) {
-                        this.reader.setFlashPreference(this.settings.getFlashPreference());
-                        this.reader.setSweepEnabled(this.settings.isSweepEnabled());
+                        this.reader.setFlashPreference(this.settings.isTorchReady());
+                        this.reader.setSweepEnabled(this.settings.isWide());
                         // State and counters are reset only after everything started, so a failed
                         // start leaves the previous values.
                         this.scanning = true;
@@ -190,7 +188,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
     private void initCallback()
     {
-        callback = new EventDispatcher.ResultListener<CameraError>() {
+        callback = new BrandmarkScanner.ResultListener<CameraError>() {
             @Override
             public void onResult(CameraError message)
             {
@@ -232,8 +230,8 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.engine.release();
                         break;
                     case 601:
-                        if (ScanThread.this.settings.isActivated()) {
-                            if (!ScanThread.this.settings.activate((Bundle)message.getPayload())) {
+                        if (ScanThread.this.settings.isConfigLoaded()) {
+                            if (!ScanThread.this.settings.login((Bundle)message.getPayload())) {
                                 ScanThread.this.postState(2001, null);
                             }
                         } else {
@@ -249,7 +247,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     case 605:
                         // Nothing is posted while uploads remain, so the stop waits for a later
                         // 605 or 606.
-                        if (!ScanThread.this.settings.hasPendingUploads()) {
+                        if (!ScanThread.this.settings.requestDownload()) {
                             ScanThread.this.pendingStop = false;
                             ScanThread.this.postState(5004, null);
                         }
@@ -259,11 +257,11 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(5004, null);
                         break;
                     case 608:
-                        ScanThread.this.sendInt(1120, ScanThread.this.settings.getStoredScanCount());
+                        ScanThread.this.sendInt(1120, ScanThread.this.settings.getAttempts());
                         break;
                     case 609:
-                        if (ScanThread.this.settings.isActivated()) {
-                            if(ScanThread.this.settings.isRegistered())
+                        if (ScanThread.this.settings.isConfigLoaded()) {
+                            if(ScanThread.this.settings.hasPassword())
                                 ScanThread.this.postState(1108, null);
                             else
                                 ScanThread.this.postState(1109,null);
@@ -272,7 +270,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         }
                         break;
                     case 610:
-                        ScanThread.this.postState(ScanThread.this.settings.isActivated()?1106: 1107, null);
+                        ScanThread.this.postState(ScanThread.this.settings.isConfigLoaded()?1106: 1107, null);
                         break;
                     case 611: {
                         // Scanning is stopped before the result is read, so no further frames
@@ -285,23 +283,23 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         // Mode 331 results are never saved to history. Otherwise scanId takes the
                         // id returned by saveScan. With history off, scanId keeps its previous
                         // value.
-                        if (ScanThread.this.settings.isHistoryEnabled()&&mode!= 331) {
-                            if (ScanThread.this.settings.isBarcodeMode())
-                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.createRecord(false, null));
+                        if (ScanThread.this.settings.isLocationAllowed()&&mode!= 331) {
+                            if (ScanThread.this.settings.isBarcodeEnabled())
+                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.buildResult(false, null));
                             else
-                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.createRecord(true, "true"));
+                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.buildResult(true, "true"));
                         }
 
                         // Non-barcode results go to the UI at once with currentMode. In barcode
                         // mode, 316 and the default branch submit the result first.
-                        if(!ScanThread.this.settings.isBarcodeMode()) {
+                        if(!ScanThread.this.settings.isBarcodeEnabled()) {
                             bundle = new Bundle();
-                            bundle.putString("json", ScanThread.this.settings.toJson(ScanThread.this.engine.getResult(4)));
+                            bundle.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
-                            bundle.putString("scan_date", ScanThread.this.settings.formatScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.formatScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
                             ScanThread.this.sendBundleWithArg(1104, bundle,ScanThread.this.currentMode);
-                            ScanThread.this.settings.finishScan();
+                            ScanThread.this.settings.startSurvey();
                         }else
                             if (mode == 316) {
                                 // resultPending is set before submitResult so that a later 630,
@@ -309,15 +307,15 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                                 // it and reports at once with mode 320.
                                 ScanThread.this.resultPending = true;
 
-                                if (!ScanThread.this.settings.submitResult(ScanThread.this.engine.getResult(4), ScanThread.this.scanId)) {
+                                if (!ScanThread.this.settings.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
                                     ScanThread.this.resultPending = false;
                                     bundle = new Bundle();
 
-                                    bundle.putString("json", ScanThread.this.settings.toJson(ScanThread.this.engine.getResult(4)));
+                                    bundle.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
                                     bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                                    bundle.putString("scan_date", ScanThread.this.settings.formatScanDate(ScanThread.this.scanId));
-                                    bundle.putString("scan_time", ScanThread.this.settings.formatScanTime(ScanThread.this.scanId));
+                                    bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
+                                    bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
 
                                     ScanThread.this.sendBundleWithArg(1104, bundle, 320);
                                 }
@@ -326,27 +324,27 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                                 // 331 results carry only the json field and are not submitted.
                                 if (mode == 331) {
                                     bundle2 = new Bundle();
-                                    bundle2.putString("json", ScanThread.this.settings.toJson(ScanThread.this.engine.getResult(4)));
+                                    bundle2.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
                                     ScanThread.this.sendBundleWithArg(1104, bundle2, 331);
                                 } else {
                                     // Same pattern with mode 315. On failure the history record is
                                     // marked with barcodeResult "false" before reporting.
                                     ScanThread.this.resultPending = true;
-                                    if (!ScanThread.this.settings.submitResult(ScanThread.this.engine.getResult(4), ScanThread.this.scanId)) {
+                                    if (!ScanThread.this.settings.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
                                         ScanThread.this.resultPending = false;
 
-                                        if (ScanThread.this.settings.isHistoryEnabled()) {
-                                            ScanThread.this.settings.updateScan(ScanThread.this.scanId, ScanRecord.barcodeResult, "false");
+                                        if (ScanThread.this.settings.isLocationAllowed()) {
+                                            ScanThread.this.settings.updateScanField(ScanThread.this.scanId, ScanRecord.barcodeResult, "false");
                                         }
 
                                         bundle2 = new Bundle();
-                                        bundle2.putString("json", ScanThread.this.settings.toJson(ScanThread.this.engine.getResult(4)));
+                                        bundle2.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
                                         bundle2.putString("scan_id", String.valueOf(ScanThread.this.scanId));
-                                        bundle2.putString("scan_date", ScanThread.this.settings.formatScanDate(ScanThread.this.scanId));
-                                        bundle2.putString("scan_time", ScanThread.this.settings.formatScanTime(ScanThread.this.scanId));
+                                        bundle2.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
+                                        bundle2.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
                                         ScanThread.this.sendBundleWithArg(1104, bundle2, 315);
-                                        if (ScanThread.this.settings.isHistoryEnabled()) {
-                                            ScanThread.this.settings.finishScan();
+                                        if (ScanThread.this.settings.isLocationAllowed()) {
+                                            ScanThread.this.settings.startSurvey();
                                         }
                                     }
                                 }
@@ -354,26 +352,26 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         break;
                     }
                     case 612:
-                        if (!ScanThread.this.settings.isHistoryEnabled()) {
+                        if (!ScanThread.this.settings.isLocationAllowed()) {
                             ScanThread.this.postState(1114, null);
                         } else {
                             if (!ScanThread.this.settings.isBusy()) {
                                 // Deletion is refused with 1116 while settings is busy. 1114 is
                                 // posted when history is off.
-                                ScanThread.this.settings.deleteScan((Integer)message.getPayload());
+                                ScanThread.this.settings.onActivityResult((Integer)message.getPayload());
                             } else {
                                 ScanThread.this.postState(1116, null);
                             }
                         }
                         break;
                     case 613:
-                        if (ScanThread.this.settings.isHistoryEnabled()) {
+                        if (ScanThread.this.settings.isLocationAllowed()) {
                             // Payload -1 selects the last saved scan (scanId). Any other value is
                             // used as the id. The id is narrowed to int for loadScan.
                             long id = ((Integer)message.getPayload()).intValue() == -1 ? ScanThread.this.scanId : ((Integer)message.getPayload()).intValue();
 
                             try {
-                                Bundle bundle = ScanThread.this.settings.loadScan((int)id);
+                                Bundle bundle = ScanThread.this.settings.getScanBundle((int)id);
                                 if (bundle != null) {
                                     ScanThread.this.sendBundle(1111, bundle);
                                 } else {
@@ -391,8 +389,8 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1113, null);
                         break;
                     case 614:
-                        if (ScanThread.this.settings.hasPendingRequest()) {
-                            ScanThread.this.settings.processPendingRequest();
+                        if (ScanThread.this.settings.isRecordPending()) {
+                            ScanThread.this.settings.savePendingLocation();
                         }
                         break;
                     case 615:
@@ -407,13 +405,13 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1115, null);
                         break;
                     case 617:
-                        ScanThread.this.settings.setTag((String)message.getPayload());
+                        ScanThread.this.settings.handleScan((String)message.getPayload());
                         break;
                     case 618:
-                        ScanThread.this.settings.setLabel((String)message.getPayload());
+                        ScanThread.this.settings.handleToken((String)message.getPayload());
                         break;
                     case 619:
-                        ScanThread.this.settings.setNote((String)message.getPayload());
+                        ScanThread.this.settings.handleHash((String)message.getPayload());
                         break;
                     case 620:
                         ScanThread.this.settings.setAudioEnabled((Boolean)message.getPayload());
@@ -424,23 +422,23 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     case 622:
                         Bundle bundle2 = new Bundle();
                         bundle2.putBoolean("audio", ScanThread.this.settings.isAudioEnabled());
-                        bundle2.putBoolean("barcode", ScanThread.this.settings.isBarcodeMode());
+                        bundle2.putBoolean("barcode", ScanThread.this.settings.isBarcodeEnabled());
                         bundle2.putBoolean("ads", ScanThread.this.settings.isAdsEnabled());
                         bundle2.putString("language", ScanThread.this.settings.getLanguage());
-                        bundle2.putBoolean("fullscreen", ScanThread.this.settings.isFullscreen(true));
-                        bundle2.putString("timestamp", ScanThread.this.settings.getTimestamp());
+                        bundle2.putBoolean("fullscreen", ScanThread.this.settings.isActive(true));
+                        bundle2.putString("timestamp", ScanThread.this.settings.getDatabaseDate());
                         ScanThread.this.sendBundle(1018, bundle2);
                         break;
                     case 623:
                         Bundle message1 = (Bundle)message.getPayload();
-                        ScanThread.this.settings.saveSurvey(message1.getIntArray("survey"));
+                        ScanThread.this.settings.setSurveyAnswers(message1.getIntArray("survey"));
                         ScanThread.this.sendBundle(1020, message1);
                         break;
                     case 624:
                         ScanThread.this.settings.setAdsEnabled((Boolean)message.getPayload());
                         break;
                     case 625:
-                        Bundle bundle3 = ScanThread.this.engine.getResultBundle();
+                        Bundle bundle3 = ScanThread.this.engine.getBundle();
                         if (bundle3 != null) {
                             ScanThread.this.sendBundle(1111, bundle3);
                         } else {
@@ -479,7 +477,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
                         break;
                     case 629:
-                        ScanThread.this.settings.resetSession();
+                        ScanThread.this.settings.geocodeLastScan();
                         break;
                     case 630:
                         // Completes a result left pending by 611, sending the payload as json with
@@ -489,16 +487,16 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                             bundle.putString("json", (String)message.getPayload());
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                            bundle.putString("scan_date", ScanThread.this.settings.formatScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.formatScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
 
                             ScanThread.this.resultPending = false;
                             ScanThread.this.sendBundleWithArg(1104, bundle,ScanThread.this.currentMode);
-                            if (ScanThread.this.settings.isHistoryEnabled()) {
-                                ScanThread.this.settings.finishScan();
+                            if (ScanThread.this.settings.isLocationAllowed()) {
+                                ScanThread.this.settings.startSurvey();
                             }
-                        } else if (ScanThread.this.settings.isHistoryEnabled()) {
-                            ScanThread.this.settings.finishScan();
+                        } else if (ScanThread.this.settings.isLocationAllowed()) {
+                            ScanThread.this.settings.startSurvey();
                         }
 
                         return;
@@ -509,36 +507,36 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                             bundle.putString("json", (String)message.getPayload());
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                            bundle.putString("scan_date", ScanThread.this.settings.formatScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.formatScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
 
                             ScanThread.this.resultPending = false;
                             ScanThread.this.sendBundleWithArg(1104, bundle, 315);
-                            if (ScanThread.this.settings.isHistoryEnabled()) {
-                                ScanThread.this.settings.finishScan();
+                            if (ScanThread.this.settings.isLocationAllowed()) {
+                                ScanThread.this.settings.startSurvey();
                             }
-                        } else if (ScanThread.this.settings.isHistoryEnabled()) {
-                            ScanThread.this.settings.finishScan();
+                        } else if (ScanThread.this.settings.isLocationAllowed()) {
+                            ScanThread.this.settings.startSurvey();
                         }
 
                         return;
                     case 633:
-                        int offsetX = ScanThread.this.settings.getOffset();
+                        int offsetX = ScanThread.this.settings.consumeScanCount();
                         ScanThread.this.sendInt(1128, offsetX);
                         break;
                     case 634:
-                        ScanThread.this.settings.setFullscreenEnabled((Boolean)message.getPayload());
+                        ScanThread.this.settings.setBarcodeEnabled((Boolean)message.getPayload());
                         break;
                     case 635:
                         Boolean message4 = (Boolean)message.getPayload();
                         if (!message4) {
-                            ScanThread.this.settings.finishScan();
+                            ScanThread.this.settings.startSurvey();
                         }
                         break;
                     case 636:
                         // A true return leaves pendingStop set. 5004 is then posted later: by 605
                         // once no uploads remain, or by 606, 701 or 709.
-                        if (!ScanThread.this.settings.flushPendingUploads()) {
+                        if (!ScanThread.this.settings.requestSync()) {
                             ScanThread.this.postState(5004, null);
                         } else {
                             ScanThread.this.pendingStop = true;
@@ -546,15 +544,15 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         break;
                     case 637:
                         if (!ScanThread.this.settings.isBusy()) {
-                            ScanThread.this.settings.cancelPendingWork();
-                            ScanThread.this.settings.finishScan();
+                            ScanThread.this.settings.resetAttempts();
+                            ScanThread.this.settings.startSurvey();
                         } else {
                             ScanThread.this.postState(1116, null);
                         }
                         break;
                     case 638:
                         Bundle message5 = (Bundle)message.getPayload();
-                        ScanThread.this.settings.applySettings(message5);
+                        ScanThread.this.settings.sendSavedReport(message5);
                         break;
                     case 639:
                         ScanThread.this.postState(1122, null);
@@ -563,25 +561,25 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1123, null);
                         break;
                     case 641:
-                        ScanThread.this.postState(ScanThread.this.settings.isUpdateAvailable()? 1125: 1126, null);
+                        ScanThread.this.postState(ScanThread.this.settings.isUserMatch()? 1125: 1126, null);
                         break;
                     case 642:
                         if (!ScanThread.this.settings.isBusy()) {
-                            ScanThread.this.settings.cancelPendingWork();
-                            ScanThread.this.settings.closeScan();
+                            ScanThread.this.settings.resetAttempts();
+                            ScanThread.this.settings.processScan();
                         } else {
                             ScanThread.this.postState(1116, null);
                         }
                         break;
                     case 643:
-                        ScanThread.this.sendInt(1127, ScanThread.this.settings.getStoredScanCount());
+                        ScanThread.this.sendInt(1127, ScanThread.this.settings.getAttempts());
                         break;
                     case 644:
                         // When not busy and handleShortcut returns false, control falls through
                         // into case 645 and posts 1038. A true return ends handling with nothing
                         // posted.
                         if (!ScanThread.this.settings.isBusy()) {
-                            if (ScanThread.this.settings.handleShortcut()) {
+                            if (ScanThread.this.settings.queueSelectedProducts()) {
                                 return;
                             }
                         } else {
@@ -592,10 +590,10 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1038, null);
                         break;
                     case 704:
-                        ScanThread.this.settings.refreshConnection();
+                        ScanThread.this.settings.resetState();
                         break;
                     case 706:
-                        ScanThread.this.settings.refreshConnection();
+                        ScanThread.this.settings.resetState();
                         break;
                     case 707:
                         ScanThread.this.postState(2003, null);
@@ -604,9 +602,9 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         // A stop requested through 636 takes precedence: the next 701 only clears
                         // pendingStop and posts 5004.
                         if (!ScanThread.this.pendingStop) {
-                            if (ScanThread.this.settings.isNetworkUnavailable() && ScanThread.this.resultPending) {
+                            if (ScanThread.this.settings.isBarcodeFound() && ScanThread.this.resultPending) {
 
-                                ScanThread.this.settings.storeOfflineScan();
+                                ScanThread.this.settings.clearPendingBarcodes();
                                 ScanThread.this.resultPending = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("error", "no internet");
@@ -628,9 +626,9 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     case 709:
                         // Same handling as 701.
                         if (!ScanThread.this.pendingStop) {
-                            if (ScanThread.this.settings.isNetworkUnavailable() && ScanThread.this.resultPending) {
+                            if (ScanThread.this.settings.isBarcodeFound() && ScanThread.this.resultPending) {
 
-                                ScanThread.this.settings.storeOfflineScan();
+                                ScanThread.this.settings.clearPendingBarcodes();
                                 ScanThread.this.resultPending = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("error", "no internet");
@@ -935,7 +933,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 return Boolean.FALSE;
             case 317:
                 this.sendInt(1104, 317);
-                this.sensor.showHint(this.settings.getHint());
+                this.sensor.showHint(this.settings.getInfoText());
                 // The hint is shown, then the engine state is read again and handled in this same
                 // call, so the return value belongs to that follow-up state.
                 return this.handleCode(this.engine.getState());
@@ -993,7 +991,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         this.shakeCount = 0;
         ++this.cycleCount;
         this.limitReached = this.cycleCount >= cycleLimit;
-        this.reader.resetPreview();
+        this.reader.captureIfIdle();
     }
 
     private void sendEmptyToUi(int handle)
@@ -1043,19 +1041,19 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             this.postState(1100, null);
         }
         else {
-            this.settings.onSessionStart();
+            this.settings.startLocationTracking();
             if (this.scanning && this.sensor.isReady()) {
                 // The engine mode string is brand, model and OS version joined with '_', e.g.
                 // A_B_C.
                 this.engine.setMode(this.settings.getDeviceBrand() + "_" + this.settings.getDeviceModel() + "_" + this.settings.getOsVersion());
                 if (this.reader.openCamera(this, this.sensor.getTextureId())) {
-                    this.engine.setDebug(this.settings.isBarcodeMode());
+                    this.engine.setDebug(this.settings.isBarcodeEnabled());
                     // The engine is paused and processing cleared, so decodeFrame starts decoding
                     // frames from the newly opened camera.
                     this.engine.pause();
                     this.sessionActive = true;
                     this.processing = false;
-                    this.reader.resetPreview();
+                    this.reader.captureIfIdle();
                     this.postState(1100, null);
                 }
                 else {
@@ -1081,7 +1079,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         else {
             this.sensor.release();
             this.engine.stop();
-            this.settings.onSessionEnd();
+            this.settings.restartTracking();
             this.scanning = false;
             this.processing = true;
             this.sessionActive = false;
@@ -1149,7 +1147,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
     public void run() {
         Looper.prepare();
         this.workerHandler = new MessageHandler(this);
-        this.settings.setWorkerHandler(this.workerHandler);
+        this.settings.setHandler(this.workerHandler);
         synchronized(this.lock) {
             this.ready = true;
             this.lock.notify();

@@ -27,16 +27,19 @@ import com.dorrero.android.brandmarkapp.R;
 
 import brandmark.BrandmarkScanner;
 
-import g1.g_2;
-import g1.h_2;
-import g1.i_2;
+import com.dorrero.android.demoapp.ScanActivity;
+import com.dorrero.android.demoapp.SettingsActivity;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.tasks.d_2;
-import app.tasks.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Entry screen. The scan button is enabled only when camera and location permission are granted
@@ -87,7 +90,7 @@ public class HomeActivity extends Activity {
         intent.getBooleanExtra("showTutorial", false);
 
         sdk = BrandmarkScanner.getInstance(getApplicationContext());
-        sdk.setResultListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        sdk.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult result) {
                 handleScanEvent(result);
@@ -220,7 +223,7 @@ public class HomeActivity extends Activity {
     }
 
     private boolean hasPermission(String permission) {
-        return androidx.core.content.a_2.a(this, permission)
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -299,26 +302,26 @@ public class HomeActivity extends Activity {
      * to handleLocationError().
      */
     private void requestLocationUpdates() {
-        LocationRequest locationRequest = LocationRequest.k();
-        locationRequest.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        h_2.a_2 builder = new h_2.a_2();
-        builder.a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
 
-        h_2 locationSettingsRequest = builder.b();
+        LocationSettingsRequest locationSettingsRequest = builder.build();
 
-        g_2.b(this)
-                .n(locationSettingsRequest)
-                .d(new e_2<i_2>() {
+        LocationServices.getSettingsClient(this)
+                .checkLocationSettings(locationSettingsRequest)
+                .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void a(i_2 locationSettingsResponse) {
+                    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                         navigate(2);
                     }
                 })
-                .c(new d_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
-                        int statusCode = ((q0.b_2) e).b();
+                    public void onFailure(Exception e) {
+                        int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                         handleLocationError(statusCode);
                     }
                 });

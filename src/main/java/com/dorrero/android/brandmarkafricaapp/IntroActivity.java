@@ -104,7 +104,7 @@ public class IntroActivity extends Activity {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         sdk = BrandmarkScanner.getInstance(getApplicationContext());
-        sdk.setResultListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        sdk.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult result) {
                 handleEvent(result);

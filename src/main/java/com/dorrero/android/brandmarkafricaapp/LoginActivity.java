@@ -182,7 +182,7 @@ public class LoginActivity extends Activity {
         client = BrandmarkScanner.getInstance(getApplicationContext());
 
         // Every scanner result comes back through this listener and is handled in handleStatus.
-        client.setResultListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        client.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);

@@ -8,26 +8,28 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorrero.android.brandmarkapp.R;
 
-import h1.c_2;
-import h1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import j1.d_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Shows the location of one scan, with a title and the marker icon passed in by RecordActivity.
  */
-public class MapActivity extends Activity implements e_2 {
+public class MapActivity extends Activity implements OnMapReadyCallback {
 
     private LatLng position;
 
     private MapFragment mapFragment;
 
     @Override
-    public void a( c_2 googleMap ) {
+    public void onMapReady( GoogleMap googleMap ) {
         // Nothing is drawn when the intent carried no usable coordinates.
         if( position != null ) {
             try {
-                googleMap.b(h1.b_2.a(position, 13));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 13));
 
                 String title = "Product: " + product;
 
@@ -43,11 +45,11 @@ public class MapActivity extends Activity implements e_2 {
                     tvAddress.setText(address);
                 }
 
-                googleMap.a(new d_2()
-                        .z(title)
-                                .y(position)
-                                .u(j1.b_2.a(icon))
-                ).a();
+                googleMap.addMarker(new MarkerOptions()
+                        .title(title)
+                                .position(position)
+                                .icon(BitmapDescriptorFactory.fromResource(icon))
+                ).showInfoWindow();
 
             } catch (Exception e) {
                 // Any failure while building the view leaves the screen rather than showing a
@@ -88,6 +90,6 @@ public class MapActivity extends Activity implements e_2 {
             position = new LatLng(latitude, longitude);
 
         mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.map));
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 }

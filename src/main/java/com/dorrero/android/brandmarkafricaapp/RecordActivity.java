@@ -281,7 +281,7 @@ public class RecordActivity extends Activity {
         ((TextView) findViewById(R.id.tvPUrl)).setTypeface(face);
 
         scanService = BrandmarkScanner.getInstance(getApplicationContext());
-        scanService.setResultListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);

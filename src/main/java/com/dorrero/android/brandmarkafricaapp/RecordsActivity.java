@@ -254,7 +254,7 @@ public class RecordsActivity extends ListActivity {
 
         // Set on every resume so that status codes reach this screen again after returning from
         // RecordActivity, which sets its own listener.
-        scanService.setResultListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);

@@ -17,9 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c2.ScanService;
-import c2.ServiceListener;
-import c2.ServiceMessage;
+import brandmark.BrandmarkScanner;
 
 import com.dorrero.android.brandmarkapp.R;
 
@@ -35,7 +33,7 @@ public class HomeActivity extends Activity {
 
     private ImageButton scanButton;
     private ImageButton recordsButton;
-    private ScanService scanner;
+    private BrandmarkScanner scanner;
 
     private boolean cameraGranted;
     private boolean locationGranted;
@@ -47,17 +45,17 @@ public class HomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_home);
+        setContentView(R.layout.demo_activity_home);
 
         // LoginActivity sets this to true after a login failure event.
         if (getIntent().getBooleanExtra("showTutorial", false)) {
             startActivity(new Intent(getApplicationContext(), TutorialActivity.class));
         }
 
-        scanner = ScanService.getInstance(getApplicationContext());
-        scanner.addListener(new ServiceListener<ServiceMessage>() {
+        scanner = BrandmarkScanner.getInstance(getApplicationContext());
+        scanner.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
-            public void onMessage(ServiceMessage message) {
+            public void onResult(BrandmarkScanner.ScanResult message) {
                 handleEvent(message);
             }
         });
@@ -177,10 +175,10 @@ public class HomeActivity extends Activity {
         Intent intent;
         switch (what) {
             case 0:
-                scanButton.setEnabled(cameraGranted && scanner.verifyDevice(false) && locationGranted);
+                scanButton.setEnabled(cameraGranted && scanner.checkPath(false) && locationGranted);
                 break;
             case 2:
-                if (!scanner.verifyDevice(false)) {
+                if (!scanner.checkPath(false)) {
                     Toast.makeText(this, "Sorry. Phone not supported.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -200,10 +198,10 @@ public class HomeActivity extends Activity {
     /**
      * Code 3000 re-runs the device check. Codes 3108 and 3109 re-evaluate the scan button.
      */
-    private void handleEvent(ServiceMessage msg) {
+    private void handleEvent(BrandmarkScanner.ScanResult msg) {
         switch (msg.getCode()) {
             case 3000:
-                scanner.verifyDevice(false);
+                scanner.checkPath(false);
                 break;
             case 3108:
             case 3109:

@@ -17,9 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c2.ScanService;
-import c2.ServiceListener;
-import c2.ServiceMessage;
+import brandmark.BrandmarkScanner;
 
 import com.dorrero.android.brandmarkapp.R;
 
@@ -41,12 +39,12 @@ public class LoginActivity extends Activity {
     private boolean retryLogin = false;
     private boolean internetPermissionGranted;
 
-    private ScanService authService;
+    private BrandmarkScanner authService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.demo_activity_login);
 
         android.os.Process.myTid();
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -81,10 +79,10 @@ public class LoginActivity extends Activity {
             }
         });
 
-        authService = ScanService.getInstance(getApplicationContext());
-        authService.addListener(new ServiceListener<ServiceMessage>() {
+        authService = BrandmarkScanner.getInstance(getApplicationContext());
+        authService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
-            public void onMessage(ServiceMessage msg) {
+            public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleEvent(msg);
             }
         });
@@ -98,12 +96,12 @@ public class LoginActivity extends Activity {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    authService.connect();
+                    authService.requestCapture();
                 } else {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    authService.login(usernameField.getText().toString(), passwordField.getText().toString());
+                    authService.sendCredentials(usernameField.getText().toString(), passwordField.getText().toString());
                 }
             }
         });
@@ -198,19 +196,19 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private void handleEvent(ServiceMessage msg) {
+    private void handleEvent(BrandmarkScanner.ScanResult msg) {
         switch (msg.getCode()) {
             case 3000:
                 if (changeMode) {
                     authService.changeAccount();
                 } else {
-                    authService.resumeSession();
+                    authService.requestRelease();
                 }
                 break;
             case 3100:
                 // Code 3100: the login succeeded, and a connect follows.
                 Toast.makeText(this, R.string.home_login_success, Toast.LENGTH_SHORT).show();
-                authService.connect();
+                authService.requestCapture();
                 break;
             case 3101:
                 Toast.makeText(this, "Login Failed", Toast.LENGTH_SHORT).show();
@@ -220,14 +218,14 @@ public class LoginActivity extends Activity {
                 break;
             case 3108:
                 // Code 3108: clears retry mode and leaves for HomeActivity.
-                authService.setPending(true);
+                authService.setPaused(true);
                 retryLogin = false;
                 updateViewState(3);
                 break;
             case 3109:
                 // Code 3109: the button switches to the update image and to retry mode.
                 // requestInternetPermission may already have shown and enabled it.
-                authService.setPending(true);
+                authService.setPaused(true);
                 Toast.makeText(this, R.string.home_phone_not_supported, Toast.LENGTH_SHORT).show();
                 requestInternetPermission();
                 retryLogin = true;
@@ -236,10 +234,10 @@ public class LoginActivity extends Activity {
                 loginButton.setVisibility(View.VISIBLE);
                 loginButton.setImageResource(R.drawable.update);
                 break;
-            case 3119:
+            case 3124:
                 Toast.makeText(this, R.string.home_updated, Toast.LENGTH_SHORT).show();
-                // Code 3119: this is the only place the device check runs with true.
-                authService.verifyDevice(true);
+                // Code 3124: this is the only place the device check runs with true.
+                authService.checkPath(true);
                 break;
             case 4000:
             case 4003:

@@ -10,28 +10,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c2.ImageDecoder;
-import c2.ScanService;
-import c2.ServiceListener;
-import c2.ServiceMessage;
+import brandmark.BitmapCodec;
+import brandmark.BrandmarkScanner;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.dorrero.android.brandmarkapp.R;
 
-import d1.CameraUpdates;
-import d1.MapController;
-import d1.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import f1.BitmapDescriptors;
-import f1.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Shows one stored scan record: date, barcode, decision, image and a map marker.
  */
-public class RecordActivity extends Activity implements MapReadyCallback {
+public class RecordActivity extends Activity implements OnMapReadyCallback {
 
-    private ScanService scanService;
+    private BrandmarkScanner scanService;
 
     private int recordId = -1;
     private boolean decisionGood = false;
@@ -44,7 +42,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_record);
+        setContentView(R.layout.demo_activity_record);
 
         // -100 means no "ID" extra, and the screen closes. -1 makes back return to HomeActivity.
         recordId = getIntent().getIntExtra("ID", -100);
@@ -54,10 +52,10 @@ public class RecordActivity extends Activity implements MapReadyCallback {
             returnToHome = true;
         }
 
-        scanService = ScanService.getInstance(getApplicationContext());
-        scanService.addListener(new ServiceListener<ServiceMessage>() {
+        scanService = BrandmarkScanner.getInstance(getApplicationContext());
+        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
-            public void onMessage(ServiceMessage msg) {
+            public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleEvent(msg);
             }
         });
@@ -126,7 +124,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
         if (visibleImage != null) {
             try {
                 // If decoding fails or returns null, the view keeps its layout image.
-                Bitmap image = ImageDecoder.decode(visibleImage);
+                Bitmap image = BitmapCodec.decodePixelImage(visibleImage);
                 if (image != null) {
                     ((ImageView) findViewById(R.id.ivVisible)).setImageBitmap(image);
                 }
@@ -138,7 +136,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
         ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
-    private void handleEvent(ServiceMessage msg) {
+    private void handleEvent(BrandmarkScanner.ScanResult msg) {
         switch (msg.getCode()) {
             case 3116:
                 // Code 3116 requests the record after a 30 ms delay. Code 3000 requests it
@@ -146,7 +144,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scanService.requestRecord(recordId);
+                        scanService.setAnswerOne(recordId);
                     }
                 }, 30);
                 break;
@@ -159,7 +157,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
                 onBackPressed();
                 break;
             case 3000:
-                scanService.requestRecord(recordId);
+                scanService.setAnswerOne(recordId);
                 break;
         }
     }
@@ -187,10 +185,10 @@ public class RecordActivity extends Activity implements MapReadyCallback {
     }
 
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         if (location != null) {
             float zoom = 13.0f;
-            map.moveCamera(CameraUpdates.newLatLngZoom(location, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom));
             // Example: ID 7 gives "Scan 7 @ " followed by the date, the time and "UTC". ID -1
             // gives "Scan  @ ". The time is labelled UTC as stored, without any conversion.
             String markerTitle = ((recordId != -1 ? ("Scan " + recordId) : ("Scan ")) + " @ ") + recordDate + " " + recordTime + " UTC";
@@ -200,7 +198,7 @@ public class RecordActivity extends Activity implements MapReadyCallback {
             map.addMarker(new MarkerOptions()
                     .title(markerTitle)
                     .position(location)
-                    .icon(BitmapDescriptors.defaultMarker(markerColor))
+                    .icon(BitmapDescriptorFactory.defaultMarker(markerColor))
             );
         }
     }

@@ -9,36 +9,36 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import scanner.ServiceMessage;
-import scanner.ScanService;
-import scanner.ServiceListener;
+import brandmark.BrandmarkScanner;
+
+import com.dorrero.android.brandmarkafricaapp.RecordsAdapter;
 
 import com.dorrero.android.brandmarkapp.R;
 
 /**
  * List of stored scan records. Each row is a Bundle held by RecordsAdapter, filled from
- * ScanService messages.
+ * BrandmarkScanner messages.
  */
 public class RecordsActivity extends ListActivity {
     RecordsAdapter adapter;
     ImageButton deleteButton;
 
-    private ScanService service;
+    private BrandmarkScanner service;
 
     /**
      * 3112 inserts at position 0, so the newest record is at the top. 3000 and 3116 empty the list
      * and ask for every record again (requestRecords(-1)). 3114 shows a toast and leaves for
      * HomeActivity.
      */
-    private void handleRecordEvent(ServiceMessage msg) {
-        switch (msg.getType()) {
+    private void handleRecordEvent(BrandmarkScanner.ScanResult msg) {
+        switch (msg.getCode()) {
             case 3112: {
                 adapter.insert((Bundle)msg.getData(), 0);
                 break;
             }
             case 3000: {
                 adapter.clear();
-                service.requestRecords(-1);
+                service.setAnswerTwo(-1);
                 break;
             }
             case 3114: {
@@ -57,7 +57,7 @@ public class RecordsActivity extends ListActivity {
                     @Override
                     public void run() {
                         adapter.clear();
-                        service.requestRecords(-1);
+                        service.setAnswerTwo(-1);
                     }
                 }, 30);
                 break;
@@ -72,12 +72,12 @@ public class RecordsActivity extends ListActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_records);
+        setContentView(R.layout.demo_activity_records);
 
         adapter = new RecordsAdapter(this);
         setListAdapter(adapter);
 
-        service = ScanService.getInstance(getApplicationContext());
+        service = BrandmarkScanner.getInstance(getApplicationContext());
 
         deleteButton = (ImageButton)findViewById(R.id.ibDelete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -85,15 +85,15 @@ public class RecordsActivity extends ListActivity {
             public void onClick(View v) {
                 // Delete first, then clear and re-request, so the list is rebuilt only from what
                 // the service still holds.
-                service.deleteRecords();
+                service.requestRefresh();
                 adapter.clear();
-                service.requestRecords(-1);
+                service.setAnswerTwo(-1);
             }
         });
 
         // Setup services
-        service.setListener(new ServiceListener<ServiceMessage>() {
-            @Override public void onMessage(ServiceMessage msg) {
+        service.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+            @Override public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleRecordEvent(msg);
             }
         });

@@ -23,9 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import scanner.ServiceMessage;
-import scanner.ScanService;
-import scanner.ServiceListener;
+import brandmark.BrandmarkScanner;
 
 import com.dorrero.android.brandmarkapp.R;
 
@@ -54,7 +52,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
     private SparseIntArray soundIds;
 
     // Service data
-    private ScanService scanService;
+    private BrandmarkScanner scanService;
 
     // App data
     private int state = 4;
@@ -90,11 +88,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             }
             case 1: {
                 spinner.setVisibility(View.INVISIBLE);
-                scanService.startScan();
+                scanService.requestSnapshot();
                 break;
             }
             case 2: {
-                scanService.stopPreview();
+                scanService.requestStop();
                 break;
             }
             case 3: {
@@ -103,7 +101,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
                 // autoSize, and previewReady becomes false.
                 if (scanService.isPreviewRunning()) {
                     previewReady = true;
-                    scanService.stopPreview();
+                    scanService.requestStop();
                 }
                 else {
                     previewReady = false;
@@ -239,14 +237,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
         }
     }
 
-    private void handleServiceMessage(ServiceMessage msg) {
-        switch (msg.getType()) {
+    private void handleServiceMessage(BrandmarkScanner.ScanResult msg) {
+        switch (msg.getCode()) {
             case 3102: {
                 handleDataMessage((Bundle)msg.getData());
                 break;
             }
             case 3103: {
-                handleScanCode(msg.getValue(), (Bundle)msg.getData());
+                handleScanCode(msg.getArg(), (Bundle)msg.getData());
                 break;
             }
             case 3104: {
@@ -406,7 +404,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
         RelativeLayout rlPreviewContainer = (RelativeLayout)findViewById(R.id.rlPreviewContainer);
         if (rlPreviewContainer == null)
             switchState(2);
-        if (!scanService.isFullScreenPreview() || !autoSize) {
+        if (!scanService.isFullScreen() || !autoSize) {
             autoSize = false;
             overlayId = scanService.isBarcodeEnabled() ? R.drawable.overlaybarcode : R.drawable.overlay;
             int size = (int)(Math.min(rlPreviewContainer.getWidth(), rlPreviewContainer.getHeight()) * .9f);
@@ -456,9 +454,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
 
         // Add service first
         handler = new Handler();
-        scanService = ScanService.getInstance(getApplicationContext());
-        scanService.setListener(new ServiceListener<ServiceMessage>() {
-            @Override public void onMessage(ServiceMessage message) {
+        scanService = BrandmarkScanner.getInstance(getApplicationContext());
+        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+            @Override public void onResult(BrandmarkScanner.ScanResult message) {
                 handleServiceMessage(message);
             }
         });
@@ -470,7 +468,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scanService.focus();
+                    scanService.requestPlay();
                 }
                 return true;
             }
@@ -504,7 +502,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scanService.focus();
+                    scanService.requestPlay();
                 }
                 return true;
             }

@@ -10,26 +10,24 @@ import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import scanner.ServiceMessage;
-import scanner.ScanService;
-import scanner.ServiceListener;
+import brandmark.BrandmarkScanner;
 
 import com.dorrero.android.brandmarkapp.R;
 
 /**
- * Settings screen. Each switch mirrors a ScanService flag: it is read once in onCreate and written
+ * Settings screen. Each switch mirrors a BrandmarkScanner flag: it is read once in onCreate and written
  * back on every change.
  */
 public class SettingsActivity extends Activity {
-    private ScanService service;
+    private BrandmarkScanner service;
     private Switch adsSwitch, audioSwitch, barcodeSwitch;
     private ImageButton tutorialButton, surveyButton, moreButton;
 
     /**
      * Every message type is ignored here.
      */
-    private void handleServiceMessage(ServiceMessage msg) {
-        switch (msg.getType()) {
+    private void handleServiceMessage(BrandmarkScanner.ScanResult msg) {
+        switch (msg.getCode()) {
             default: {
                 break;
             }
@@ -120,9 +118,9 @@ public class SettingsActivity extends Activity {
         });
 
         // Set up service listener and get data
-        service = ScanService.getInstance(getApplicationContext());
-        service.setListener(new ServiceListener<ServiceMessage>() {
-            @Override public void onMessage(ServiceMessage msg) {
+        service = BrandmarkScanner.getInstance(getApplicationContext());
+        service.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+            @Override public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleServiceMessage(msg);
             }
         });
@@ -135,7 +133,7 @@ public class SettingsActivity extends Activity {
         // Version info
         TextView versionTextView = (TextView)findViewById(R.id.tvVer);
         // First line is a fixed label; the second is whatever getVersionInfo returns.
-        versionTextView.setText("v1.7.7\n" + service.getVersionInfo());
+        versionTextView.setText("v1.7.7\n" + service.getTimestamp());
     } /* end of onCreate() */
 
     /**

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import service.ScanService;
+import brandmark.BrandmarkScanner;
 
 import com.dorrero.android.brandmarkapp.R;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * option is checked.
  */
 public class SurveyActivity extends Activity {
-    private ScanService surveySubmitter; 
+    private BrandmarkScanner surveySubmitter; 
     private ArrayList<String> questions = new ArrayList<String>(),
                               rbdata;
     private ArrayList<ArrayList<String>> choices = new ArrayList<ArrayList<String>>();
@@ -85,7 +85,7 @@ public class SurveyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
-        surveySubmitter = ScanService.h(getApplicationContext());
+        surveySubmitter = BrandmarkScanner.getInstance(getApplicationContext());
         pagerImage = (ImageView) findViewById(R.id.ivPager);
         nextButton = (ImageButton) findViewById(R.id.btnNext);
         nextButton.setOnClickListener(new View.OnClickListener() {

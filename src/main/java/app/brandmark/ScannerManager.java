@@ -1,4 +1,4 @@
-package app.engine;
+package app.brandmark;
 
 import android.content.Context;
 import android.location.Address;
@@ -22,7 +22,7 @@ import app.data.ScanStore;
 import app.data.UserAccount;
 import app.data.VipPhotoStore;
 import app.scanner.CameraError;
-import bridge.ScanBridge;
+import brandmark.BrandmarkScanner;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +37,14 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.Vector;
 
-import http.Request;
-import http.RequestError;
-import http.RequestQueue;
-import http.Response;
-import http.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
-import httputil.JsonRequest;
-import httputil.RequestQueueFactory;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import oauth.AccessToken;
 import oauth.OAuthConfig;
@@ -57,12 +57,12 @@ import response.TokenResponse;
  * Singleton that queues backend requests, tracks the device location and
  * keeps the state of the current scans. Results are posted to the Handler
  * set with {@link #setHandler(android.os.Handler)} and to the listener set
- * with {@link #setResultListener(bridge.ScanBridge.ResultListener)}.
+ * with {@link #setResultListener(bridge.BrandmarkScanner.ResultListener)}.
  */
 public class ScannerManager {
     private static ScannerManager instance;
     private Context context;
-    private AppDatabase database;
+    private BrandmarkDatabase database;
     private RequestQueue requestQueue;
     private Response.ErrorListener errorListener;
     private LocationTracker tracker;
@@ -134,7 +134,7 @@ public class ScannerManager {
     private Handler handler;
 
     /** Caller-supplied sink for brokered scan results. */
-    private ScanBridge.ResultListener<CameraError> resultListener;
+    private BrandmarkScanner.ResultListener<CameraError> resultListener;
 
     /** Set while a product batch started by {@link #queueSelectedProducts} is pending. */
     private boolean productBatchActive;
@@ -199,9 +199,9 @@ public class ScannerManager {
      */
     private ScannerManager(Context context) {
         this.context = context;
-        database = new AppDatabase(context.getApplicationContext(),
+        database = new BrandmarkDatabase(context.getApplicationContext(),
                 true, 57);
-        requestQueue = RequestQueueFactory.create(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         // Persisted settings + user account.
         settings = DeviceSettings.getInstance(database);
         userAccount = UserAccount.getInstance(database);
@@ -228,7 +228,7 @@ public class ScannerManager {
         if (errorListener != null) return errorListener;
         errorListener = new Response.ErrorListener() {
             @Override
-            public void onError(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 resetState();
                 postEmpty(701);
             }
@@ -265,7 +265,7 @@ public class ScannerManager {
             ok = false;
         } else {
             String url = settings.getBasePath() + settings.getScanPath() + token.getAccessToken();
-            Request<String> request = new JsonRequest(
+            Request<String> request = new StringRequest(
                     1, url, getStringListener(), getErrorListener()) {
 
                 @Override
@@ -279,7 +279,7 @@ public class ScannerManager {
                     return params;
                 }
             };
-            RetryPolicy policy = new RetryPolicy(15000, 1, 1.0f);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(15000, 1, 1.0f);
             request.setRetryPolicy(policy);
             // add the request object to the queue to be executed
             requestQueue.add(request);
@@ -301,9 +301,9 @@ public class ScannerManager {
             url.append("?access_token=");
             url.append(token.getAccessToken());
             url.append(extra);
-            Request<String> request = new JsonRequest(
+            Request<String> request = new StringRequest(
                     0, url.toString(), getStringListener(), getErrorListener());
-            RetryPolicy policy = new RetryPolicy(15000, 1, 1.0f);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(15000, 1, 1.0f);
             request.setRetryPolicy(policy);
             // add the request object to the queue to be executed
             requestQueue.add(request);
@@ -326,7 +326,7 @@ public class ScannerManager {
     }
 
     /** Registers the caller's broker; receives {@link CameraError} results for scan events. */
-    public void setResultListener(ScanBridge.ResultListener<CameraError> listener) {
+    public void setResultListener(BrandmarkScanner.ResultListener<CameraError> listener) {
         resultListener = listener;
     }
 
@@ -629,7 +629,7 @@ public class ScannerManager {
 
                 return null;
             }
-            final JsonRequest request = new JsonRequest(1,
+            final StringRequest request = new StringRequest(1,
                     oauthConfig.getTokenUrl(),
                     new Response.Listener<String>() {
                         @Override
@@ -639,7 +639,7 @@ public class ScannerManager {
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onError(RequestError error) {
+                        public void onErrorResponse(VolleyError error) {
                             // The token is cleared so the next call starts a fresh fetch instead
                             // of reusing a stale one.
                             accessToken = null;
@@ -704,7 +704,7 @@ public class ScannerManager {
 
     private boolean sendLogin(final String user, final String pass, final String device_id, final String system, final String os) {
         userAccount.setPendingCredentials(device_id, user, pass);
-        JsonRequest request = new JsonRequest(
+        StringRequest request = new StringRequest(
                 1, settings.getCreatePath(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -717,7 +717,7 @@ public class ScannerManager {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onError(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 accessToken = null;
                 oauthConfig = null;
                 // Only failures whose message mentions ConnectException are reported as 701. Every
@@ -768,7 +768,7 @@ public class ScannerManager {
                 locating = true;
                 tracker = new LocationTracker(context, provider);
                 if (tracker.isAvailable()) {
-                    tracker.setListener(this::onLocation);
+                    tracker.setLocationListener(this::onLocation);
                     // This stays false when the provider is unavailable, since no listener is
                     // attached then.
                     trackerActive = tracker.isRequesting();
@@ -952,7 +952,7 @@ public class ScannerManager {
             toStore.append(location.getLongitude());
             toStore.append("&key=");
             toStore.append(settings.getApiKey());
-            JsonRequest request = new JsonRequest(
+            StringRequest request = new StringRequest(
                     0, toStore.toString(), getStringListener(), getErrorListener());
             // add the request object to the queue to be executed
             requestQueue.add(request);
@@ -1085,7 +1085,7 @@ public class ScannerManager {
             final StringBuilder url = new StringBuilder(settings.getBasePath());
             url.append(settings.getReportPath());
             url.append(token.getAccessToken());
-            JsonRequest request = new JsonRequest(
+            StringRequest request = new StringRequest(
                     1, url.toString(), getStringListener(), getErrorListener()
             ) {
 
@@ -1204,7 +1204,7 @@ public class ScannerManager {
                 processNextScan();
                 return;
             }
-            postString(631, scanResult.getDetails());
+            postString(631, scanResult.getRaw());
             return;
         }
         else if (scanResult.getCode() == 12) {
@@ -1213,8 +1213,8 @@ public class ScannerManager {
             resultFlag = true;
 
             lastRecordId = assignRecordId("true", scanResult.getProductId());
-            scanStore.updateField(lastRecordId, ScanRecord.manufacturingDate, scanResult.getManufactureDate());
-            scanStore.updateField(lastRecordId, ScanRecord.expirationDate, scanResult.getExpiryDate());
+            scanStore.updateField((long) lastRecordId, ScanRecord.manufacturingDate, scanResult.getManufactureDate());
+            scanStore.updateField((long) lastRecordId, ScanRecord.expirationDate, scanResult.getExpiryDate());
 
             // During a batch run the product id is only added to the selection. The lookups are
             // sent later by queueSelectedProducts, and pendingCode/pendingPayload are kept for the
@@ -1222,7 +1222,7 @@ public class ScannerManager {
             if (awaitingResult) {
                 attempts++;
                 pendingCode = 630;
-                pendingPayload = scanResult.getDetails();
+                pendingPayload = scanResult.getRaw();
                 productCatalog.addSelectedId(scanResult.getProductId());
                 processNextScan();
                 return;
@@ -1230,12 +1230,12 @@ public class ScannerManager {
             // If the lookup cannot be queued (for example, the same product is already queued),
             // the result is posted immediately. Otherwise the post waits for the code 17 response.
             if (!queueProductId(scanResult.getProductId())) {
-                postString(630, scanResult.getDetails());
+                postString(630, scanResult.getRaw());
                 return;
             }
             // posted once the product response arrives
             pendingCode = 630;
-            pendingPayload = scanResult.getDetails();
+            pendingPayload = scanResult.getRaw();
             return;
         }
         else if (scanResult.getCode() == 14) {
@@ -1244,13 +1244,13 @@ public class ScannerManager {
             resultFlag = false;
 
             lastRecordId = assignRecordId("false", scanResult.getProductId());
-            scanStore.updateField(lastRecordId, ScanRecord.manufacturingDate, scanResult.getManufactureDate());
-            scanStore.updateField(lastRecordId, ScanRecord.expirationDate, scanResult.getExpiryDate());
+            scanStore.updateField((long) lastRecordId, ScanRecord.manufacturingDate, scanResult.getManufactureDate());
+            scanStore.updateField((long) lastRecordId, ScanRecord.expirationDate, scanResult.getExpiryDate());
 
             if (awaitingResult) {
                 attempts++;
                 pendingCode = 630;
-                pendingPayload = scanResult.getDetails();
+                pendingPayload = scanResult.getRaw();
                 productCatalog.addSelectedId(scanResult.getProductId());
                 processNextScan();
                 return;
@@ -1258,12 +1258,12 @@ public class ScannerManager {
             // Same flow as code 12, but the check is stored as "false" and the deferred message is
             // 631.
             if (!queueProductId(scanResult.getProductId())) {
-                postString(631, scanResult.getDetails());
+                postString(631, scanResult.getRaw());
                 return;
             }
             // posted once the product response arrives
             pendingCode = 631;
-            pendingPayload = scanResult.getDetails();
+            pendingPayload = scanResult.getRaw();
             return;
         }
         else {
@@ -1375,6 +1375,18 @@ public class ScannerManager {
         return deviceConfig.isLoaded();
     }
 
+    public String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
+    public String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
     /** Fills in the record's default fields and location, then stores it. */
     public long saveScan(ScanRecord record) {
         recordPending = false;
@@ -1471,7 +1483,7 @@ public class ScannerManager {
     /** Reverse-geocodes the last stored scan location when location use is allowed. */
     public void geocodeLastScan() {
         if (isLocationAllowed()) {
-            reverseGeocode(scanStore.getLastLocation());
+            reverseGeocode(scanStore.getLocation());
         }
     }
 
