@@ -1,0 +1,93 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import brandmark.BrandmarkScanner;
+
+/**
+ * Test helpers: the app keeps its parts in process-wide singletons, so each test starts them
+ * afresh; the core runs on its own thread, so tests wait while the main looper delivers events.
+ */
+public final class Core {
+    private static final String[] SINGLETONS = {
+            "brandmark.BrandmarkScanner", "app.scanner.ScanThread", "app.brandmark.ScannerManager",
+            "app.render.PreviewRenderer", "app.camera.CameraController",
+            "com.dorrero.android.brandmark.core.lowlevel.BrandmarkEngine", "app.data.DeviceSettings",
+            "app.data.UserAccount", "app.data.ScanStore", "app.data.ModelCatalog",
+            "app.data.DeviceConfiguration", "app.data.RotationTemplate", "app.data.VipPhotoStore",
+            "app.data.ProductCatalog"};
+
+    private Core() {
+    }
+
+    /** Stops the core thread of an earlier test and forgets every singleton. */
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Object old = field.get(null);
+                    if (old instanceof Thread) {
+                        Handler worker = ((app.scanner.ScanThread) old).getWorkerHandler();
+                        if (worker != null) worker.getLooper().quit();
+                    }
+                    field.set(null, null);
+                }
+            }
+        }
+        Field pathSet = BrandmarkScanner.class.getDeclaredField("pathSet");
+        pathSet.setAccessible(true);
+        pathSet.set(null, false);
+    }
+
+    /** Starts the backend stand-in on the port that the shipped device settings name. */
+    public static backend.BackendServer startBackend() throws java.io.IOException {
+        return backend.BackendServer.start(8780, java.nio.file.Paths.get("stubs/server/backend/backend.data"));
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Records the codes (and results) that the facade hands to its listener. */
+    public static final class Events implements BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> {
+        public final List<BrandmarkScanner.ScanResult> results = new ArrayList<>();
+
+        @Override
+        public synchronized void onResult(BrandmarkScanner.ScanResult result) {
+            results.add(result);
+        }
+
+        public synchronized boolean has(int code) {
+            return last(code) != null;
+        }
+
+        public synchronized BrandmarkScanner.ScanResult last(int code) {
+            for (int i = results.size() - 1; i >= 0; i--) {
+                if (results.get(i).getCode() == code) return results.get(i);
+            }
+            return null;
+        }
+
+        public void await(int code) throws InterruptedException {
+            waitFor(() -> has(code));
+        }
+    }
+}
