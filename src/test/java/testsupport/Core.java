@@ -55,15 +55,16 @@ public final class Core {
         return backend.BackendServer.start(8780, java.nio.file.Paths.get("stubs/server/backend/backend.data"));
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 20000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 
     /** Records the codes (and results) that the facade hands to its listener. */

@@ -51,11 +51,10 @@ public class ScanRecord {
 	private boolean located = false;
 	private int minPrecision = 0;
 	private Hashtable<String, String> values;
-	private static String quotedNo = "'NO'";
+	private static String quotedNo = "NO";
 
 	/**
-	 * Returned already wrapped in single quotes; ScanStore passes it on as the scan_sent match
-	 * value.
+	 * The scan_sent value of unsent scans; ScanStore binds it as the match value.
 	 */
 	public static String noValue () {
 		return quotedNo;
