@@ -55,6 +55,30 @@ public final class Core {
         return backend.BackendServer.start(8780, java.nio.file.Paths.get("stubs/server/backend/backend.data"));
     }
 
+    /** Signs in with the stand-in backend's demo account and takes its data, as Login does. */
+    public static void signIn(BrandmarkScanner scanner, Events events) throws InterruptedException {
+        scanner.sendCredentials("demo", "demo123");
+        events.await(3100);
+        scanner.requestCapture();
+        events.await(3124);
+    }
+
+    /** Stores a scan with the fields the engine gives a record, as the core does after a decision. */
+    public static long saveScan(String result, String barcode) {
+        app.data.ScanRecord record = new app.data.ScanRecord();
+        record.setValue(app.data.ScanRecord.scanResult, result);
+        record.setValue(app.data.ScanRecord.authDecision1, "focused 4 of 6 frames");
+        record.setValue(app.data.ScanRecord.authDecision2, barcode);
+        record.setValue(app.data.ScanRecord.barcodeNumber, barcode);
+        record.setValue(app.data.ScanRecord.barcodeResult, "unknown");
+        record.setValue(app.data.ScanRecord.acquiredImage, "data:image/png;base64,visible");
+        record.setValue(app.data.ScanRecord.decodedImage, "data:image/png;base64,hidden");
+        record.setValue(app.data.ScanRecord.blendedImage, "data:image/png;base64,expanded");
+        record.setValue(app.data.ScanRecord.doculokImage, "data:image/png;base64,doculok");
+        return app.brandmark.ScannerManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .saveScan(record);
+    }
+
     /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -354,8 +354,8 @@ public class ScanStore {
 		if(database != null) {
 			ContentValues values = new ContentValues();
 			values.put(ScanRecord.reportSent, String.valueOf(reported));
-			values.put(ScanRecord.reportBusiness, summary.getString("report_business", ""));
-			values.put(ScanRecord.reportAddress, summary.getString("report_address", ""));
+			values.put(ScanRecord.reportBusiness, summary.getString("bussiness", ""));
+			values.put(ScanRecord.reportAddress, summary.getString("address", ""));
 			database.updateById("scans", dbId, values);
 		}
 	}

@@ -1,0 +1,95 @@
+package app.brandmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import brandmark.BrandmarkScanner;
+import testsupport.Core;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackendFlowsTest {
+    private BackendServer server;
+    private BrandmarkScanner scanner;
+    private final Core.Events events = new Core.Events();
+
+    @Before
+    public void setUp() throws Exception {
+        Core.reset();
+        server = Core.startBackend();
+        scanner = BrandmarkScanner.getInstance(RuntimeEnvironment.getApplication());
+        scanner.registerListener(events);
+        Core.signIn(scanner, events);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Bundle record(long id) throws InterruptedException {
+        events.results.clear();
+        scanner.setAnswerOne((int) id);
+        events.await(3111);
+        return (Bundle) events.last(3111).getData();
+    }
+
+    @Test
+    public void uploadsEverySavedScanAndMarksItSent() throws Exception {
+        Core.saveScan("316", "6001234567890");
+        Core.saveScan("315", "6001234567906");
+        scanner.requestTorch();
+        events.await(3125);
+        assertEquals(2, server.scans().size());
+        assertEquals("6001234567890", server.scans().get(0).get("barcode_number"));
+        assertEquals("1", server.scans().get(1).get("scan_result"));
+
+        events.results.clear();
+        scanner.requestTorch();
+        events.await(3125);
+        assertEquals("nothing is sent twice", 2, server.scans().size());
+    }
+
+    @Test
+    public void checksBarcodesOfSavedScansAndLooksUpTheirProducts() throws Exception {
+        long genuine = Core.saveScan("316", "6001234567890");
+        long deactivated = Core.saveScan("316", "6001234567906");
+        long unknown = Core.saveScan("316", "4000000000000");
+
+        scanner.requestFlash();
+        events.await(3130);
+        assertEquals(3, events.last(3130).getArg());
+        scanner.requestClose();
+        events.await(3132);
+
+        Bundle product = record(genuine);
+        assertEquals(316, product.getInt("result"));
+        assertEquals("Product Name:Brandmark Tea", product.getString("0"));
+        assertEquals("Weight/Volume:Black tea, 250 g", product.getString("3"));
+        assertEquals("false", record(deactivated).getString("barcode_result"));
+        assertEquals("Product Name:Brandmark Coffee", record(deactivated).getString("0"));
+        Bundle notFound = record(unknown);
+        assertEquals("false", notFound.getString("barcode_result"));
+        assertTrue(!notFound.containsKey("0"));
+    }
+
+    @Test
+    public void sendsAReportAndMarksTheScanReported() throws Exception {
+        long id = Core.saveScan("315", "6001234567906");
+        scanner.sendRecord(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");
+        events.await(3126);
+        assertEquals("Corner Shop", server.reports().get(0).get("business_name"));
+        Bundle reported = record(id);
+        assertEquals("true", reported.getString("report_sent"));
+        assertEquals("Corner Shop", reported.getString("report_business"));
+    }
+}
