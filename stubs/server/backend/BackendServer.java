@@ -206,7 +206,7 @@ public final class BackendServer {
 
     private String storeReport(Map<String, String> form) {
         for (String key : new String[]{"business_name", "business_adress", "report_date", "report_time"}) {
-            if (form.getOrDefault(key, "").isEmpty()) return json("message", "Report error: no " + key);
+            if (form.getOrDefault(key, "").isEmpty()) return json("message", "error: no " + key);
         }
         reports.add(form);
         return json("message", "Report " + reports.size() + " stored");
