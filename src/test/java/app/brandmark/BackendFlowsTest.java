@@ -83,6 +83,24 @@ public class BackendFlowsTest {
     }
 
     @Test
+    public void aTokenTheServerNoLongerKnowsIsRefused() throws Exception {
+        Core.saveScan("316", "6001234567890");
+        server.stop();
+        server = Core.startBackend();
+        scanner.requestFlash();
+        events.await(4003);
+    }
+
+    @Test
+    public void aReportTheServerRefusesLeavesTheScanUnreported() throws Exception {
+        long id = Core.saveScan("315", "6001234567906");
+        scanner.sendRecord(id, "10:00:00", "2026-12-16", "", "1 Main Road");
+        events.await(3127);
+        assertEquals(0, server.reports().size());
+        assertEquals("false", record(id).getString("report_sent"));
+    }
+
+    @Test
     public void sendsAReportAndMarksTheScanReported() throws Exception {
         long id = Core.saveScan("315", "6001234567906");
         scanner.sendRecord(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");

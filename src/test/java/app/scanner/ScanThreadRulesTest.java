@@ -83,6 +83,16 @@ public class ScanThreadRulesTest {
     }
 
     @Test
+    public void aStartWithoutACameraEndsTheSessionAndAStopWithoutOneSaysNothing() throws Exception {
+        start();
+        scanner.requestStop();
+        scanner.startPreview(new testsupport.PhoneSurface(), com.dorrero.android.brandmarkapp.R.drawable.overlay, true);
+        events.await(3106);
+        assertEquals(0, events.results.stream().filter(r -> r.getCode() == 3104).count());
+        assertEquals(1, events.results.stream().filter(r -> r.getCode() == 3106).count());
+    }
+
+    @Test
     public void signInWithOneEmptyFieldFailsAndRecordsAreListedThenEnded() throws Exception {
         start();
         scanner.sendCredentials("demo", "");

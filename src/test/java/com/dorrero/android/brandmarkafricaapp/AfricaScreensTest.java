@@ -149,6 +149,39 @@ public class AfricaScreensTest {
     }
 
     @Test
+    public void aRowOpensTheRecordOrTheReportByItsResultAndReportFlag() throws Exception {
+        BrandmarkScanner.getInstance(app);
+        long partly = Core.saveScan("316", "6001234567913");
+        long reported = Core.saveScan("315", "6001234567906");
+        ScannerManager.getInstance(app).updateScanField(reported, "report_sent", "true");
+
+        RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        ListView list = records.getListView();
+        Core.waitFor(() -> list.getAdapter().getCount() == 2);
+        click(list, row(list, 315));
+        assertEquals("a reported bad scan opens nothing", null, shadowOf(app).getNextStartedActivity());
+        click(list, row(list, 320));
+        assertEquals(partly, nextScreen().getIntExtra("ID", -1));
+    }
+
+    @Test
+    public void productLinesKeepOnlyPiecesOfOneNameAndOneValue() throws Exception {
+        signIn();
+        long scan = Core.saveScan("316", "6001234567906");
+        scanner.requestFlash();
+        events.await(3130);
+        scanner.requestClose();
+        events.await(3132);
+
+        Intent open = new Intent(app, RecordActivity.class).putExtra("ID", (int) scan);
+        ListView lines = Robolectric.buildActivity(RecordActivity.class, open).setup().get()
+                .findViewById(R.id.lvProductInfos);
+        Core.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 5);
+        assertEquals("Country of Origin: Ethiopia", lines.getAdapter().getItem(2));
+        assertEquals("the weight line holds a second colon", "Manufacture Date: 2025-03-01", lines.getAdapter().getItem(3));
+    }
+
+    @Test
     public void aReportIsSentAndTheScanTurnsReported() throws Exception {
         signIn();
         long bad = Core.saveScan("315", "6001234567906");

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
 import brandmark.BrandmarkScanner;
 import testsupport.Core;
 import testsupport.PhoneCamera;
@@ -33,17 +34,22 @@ public class ScanFlowTest {
         PhoneCamera.install(app);
     }
 
-    @Test
-    public void scanFromTheScanScreenReachesTheResultAndIsRecorded() throws Exception {
+    /** Opens the scan screen, lets its surface appear and runs the camera until a screen opens. */
+    private Intent scan() throws InterruptedException {
         ScanActivity screen = Robolectric.buildActivity(ScanActivity.class).setup().get();
         SurfaceViewShadow.of(screen.findViewById(com.dorrero.android.brandmarkapp.R.id.svCamera)).appear();
-
         Intent[] result = new Intent[1];
         Core.waitFor(() -> {
             PhoneCamera.frame();
             result[0] = shadowOf(app).getNextStartedActivity();
             return result[0] != null;
         });
+        return result[0];
+    }
+
+    @Test
+    public void scanFromTheScanScreenReachesTheResultAndIsRecorded() throws Exception {
+        Intent[] result = {scan()};
         assertEquals(ResultActivity.class.getName(), result[0].getComponent().getClassName());
         int decision = result[0].getIntExtra("RESULT", -100);
 
@@ -55,5 +61,24 @@ public class ScanFlowTest {
         Bundle record = (Bundle) events.last(3111).getData();
         assertNotNull(record);
         assertEquals(decision, record.getInt("result"));
+    }
+
+    @Test
+    public void aBarcodeScanIsCheckedWithTheBackend() throws Exception {
+        BackendServer server = Core.startBackend();
+        try {
+            Core.Events events = new Core.Events();
+            BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
+            scanner.registerListener(events);
+            Core.signIn(scanner, events);
+            scanner.setBarcodeEnabled(true);
+            scan();
+
+            app.brandmark.BrandmarkDatabase database = new app.brandmark.BrandmarkDatabase(app, true, 57);
+            Core.waitFor(() -> "false".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
+            assertEquals(13, database.getValue("scans", "barcode_number", "_id=1", 0).length());
+        } finally {
+            server.stop();
+        }
     }
 }
