@@ -90,8 +90,12 @@ public class RecordsActivity extends ListActivity {
                 service.setAnswerTwo(-1);
             }
         });
+    }
 
-        // Setup services
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Setup services on every resume: RecordActivity sets its own listener
         service.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleRecordEvent(msg);

@@ -116,7 +116,8 @@ public class DemoScreensTest {
         long first = Core.saveScan("316", "6001234567890");
         Core.saveScan("315", "6001234567906");
 
-        RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        ActivityController<RecordsActivity> recordsScreen = Robolectric.buildActivity(RecordsActivity.class).setup();
+        RecordsActivity records = recordsScreen.get();
         ListView list = records.getListView();
         Core.waitFor(() -> list.getAdapter().getCount() == 2);
 
@@ -129,6 +130,9 @@ public class DemoScreensTest {
         TextView map = (TextView) record.getFragmentManager().findFragmentById(R.id.map).getView();
         Core.waitFor(() -> map.getText().toString().contains("Scan " + first + " @ "));
 
+        Core.saveScan("316", "6001234567913");
+        recordsScreen.pause().resume();
+        Core.waitFor(() -> list.getAdapter().getCount() == 3);
         records.findViewById(R.id.ibDelete).performClick();
         Core.waitFor(() -> list.getAdapter().getCount() == 0);
     }
