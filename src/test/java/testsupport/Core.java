@@ -79,6 +79,23 @@ public final class Core {
                 .saveScan(record);
     }
 
+    /** Waits for the next screen the app opens, running tick meanwhile; other intents are passed over. */
+    public static android.content.Intent nextScreen(Runnable tick) throws InterruptedException {
+        android.content.Intent[] next = new android.content.Intent[1];
+        waitFor(() -> {
+            tick.run();
+            do {
+                next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    public static android.content.Intent nextScreen() throws InterruptedException {
+        return nextScreen(() -> { });
+    }
+
     /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -1,39 +1,55 @@
 package app.brandmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
 import brandmark.BrandmarkScanner;
+import testsupport.Backend;
 import testsupport.Core;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendFlowsTest {
-    private BackendServer server;
+    @Rule
+    public final Backend backend = new Backend();
     private BrandmarkScanner scanner;
     private final Core.Events events = new Core.Events();
 
     @Before
-    public void setUp() throws Exception {
-        Core.reset();
-        server = Core.startBackend();
+    public void setUp() {
         scanner = BrandmarkScanner.getInstance(RuntimeEnvironment.getApplication());
         scanner.registerListener(events);
-        Core.signIn(scanner, events);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
+    @Test
+    public void signsInSyncsDataAndAcceptsTheDevice() throws Exception {
+        Core.signIn(scanner, events);
+        scanner.checkPath(true);
+        events.await(3108);
+        assertTrue(ScannerManager.getInstance(RuntimeEnvironment.getApplication()).hasPassword());
+    }
+
+    @Test
+    public void refusesAWrongPassword() throws Exception {
+        scanner.sendCredentials("demo", "wrong");
+        events.await(3101);
+        assertFalse(events.has(3100));
+    }
+
+    @Test
+    public void reportsNoInternetWithoutAServer() throws Exception {
+        backend.server().stop();
+        scanner.sendCredentials("demo", "demo123");
+        events.await(4003);
     }
 
     private Bundle record(long id) throws InterruptedException {
@@ -45,22 +61,24 @@ public class BackendFlowsTest {
 
     @Test
     public void uploadsEverySavedScanAndMarksItSent() throws Exception {
+        Core.signIn(scanner, events);
         Core.saveScan("316", "6001234567890");
         Core.saveScan("315", "6001234567906");
         scanner.requestTorch();
         events.await(3125);
-        assertEquals(2, server.scans().size());
-        assertEquals("6001234567890", server.scans().get(0).get("barcode_number"));
-        assertEquals("1", server.scans().get(1).get("scan_result"));
+        assertEquals(2, backend.server().scans().size());
+        assertEquals("6001234567890", backend.server().scans().get(0).get("barcode_number"));
+        assertEquals("1", backend.server().scans().get(1).get("scan_result"));
 
         events.results.clear();
         scanner.requestTorch();
         events.await(3125);
-        assertEquals("nothing is sent twice", 2, server.scans().size());
+        assertEquals("nothing is sent twice", 2, backend.server().scans().size());
     }
 
     @Test
     public void checksBarcodesOfSavedScansAndLooksUpTheirProducts() throws Exception {
+        Core.signIn(scanner, events);
         long genuine = Core.saveScan("316", "6001234567890");
         long deactivated = Core.saveScan("316", "6001234567906");
         long unknown = Core.saveScan("316", "4000000000000");
@@ -84,28 +102,30 @@ public class BackendFlowsTest {
 
     @Test
     public void aTokenTheServerNoLongerKnowsIsRefused() throws Exception {
+        Core.signIn(scanner, events);
         Core.saveScan("316", "6001234567890");
-        server.stop();
-        server = Core.startBackend();
+        backend.restart();
         scanner.requestFlash();
         events.await(4003);
     }
 
     @Test
     public void aReportTheServerRefusesLeavesTheScanUnreported() throws Exception {
+        Core.signIn(scanner, events);
         long id = Core.saveScan("315", "6001234567906");
         scanner.sendRecord(id, "10:00:00", "2026-12-16", "", "1 Main Road");
         events.await(3127);
-        assertEquals(0, server.reports().size());
+        assertEquals(0, backend.server().reports().size());
         assertEquals("false", record(id).getString("report_sent"));
     }
 
     @Test
     public void sendsAReportAndMarksTheScanReported() throws Exception {
+        Core.signIn(scanner, events);
         long id = Core.saveScan("315", "6001234567906");
         scanner.sendRecord(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");
         events.await(3126);
-        assertEquals("Corner Shop", server.reports().get(0).get("business_name"));
+        assertEquals("Corner Shop", backend.server().reports().get(0).get("business_name"));
         Bundle reported = record(id);
         assertEquals("true", reported.getString("report_sent"));
         assertEquals("Corner Shop", reported.getString("report_business"));

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.dorrero.android.brandmarkapp.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,40 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.brandmark.ScannerManager;
-import backend.BackendServer;
 import brandmark.BrandmarkScanner;
+import testsupport.Backend;
 import testsupport.Core;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfricaScreensTest {
     private Application app;
-    private BackendServer server;
+
+    @Rule
+    public final Backend backend = new Backend();
     private BrandmarkScanner scanner;
     private final Core.Events events = new Core.Events();
 
     @Before
     public void setUp() throws Exception {
-        Core.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Core.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void signIn() throws InterruptedException {
         scanner = BrandmarkScanner.getInstance(app);
         scanner.registerListener(events);
         Core.signIn(scanner, events);
-    }
-
-    private Intent nextScreen() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Core.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && next[0].getComponent() != null);
-        return next[0];
     }
 
     private Bundle row(ListView list, int result) {
@@ -90,15 +78,15 @@ public class AfricaScreensTest {
 
         View resend = records.findViewById(R.id.ibResend);
         resend.performClick();
-        Core.waitFor(() -> resend.isEnabled() && server.scans().size() == 2 && row(list, 316) != null);
+        Core.waitFor(() -> resend.isEnabled() && backend.server().scans().size() == 2 && row(list, 316) != null);
 
         click(list, row(list, 316));
-        Intent record = nextScreen();
+        Intent record = Core.nextScreen();
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
         assertEquals(genuine, record.getIntExtra("ID", -1));
 
         click(list, row(list, 315));
-        Intent report = nextScreen();
+        Intent report = Core.nextScreen();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(bad, report.getIntExtra("scan_id", -1));
 
@@ -139,7 +127,7 @@ public class AfricaScreensTest {
         View mapButton = record.findViewById(R.id.ibRecordMap);
         assertEquals(View.VISIBLE, mapButton.getVisibility());
         mapButton.performClick();
-        Intent place = nextScreen();
+        Intent place = Core.nextScreen();
         assertEquals(-1.2921, place.getDoubleExtra("latitude", 0), 1e-6);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, place).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +149,7 @@ public class AfricaScreensTest {
         click(list, row(list, 315));
         assertEquals("a reported bad scan opens nothing", null, shadowOf(app).getNextStartedActivity());
         click(list, row(list, 320));
-        assertEquals(partly, nextScreen().getIntExtra("ID", -1));
+        assertEquals(partly, Core.nextScreen().getIntExtra("ID", -1));
     }
 
     @Test
@@ -192,7 +180,7 @@ public class AfricaScreensTest {
         ((EditText) report.findViewById(R.id.etAddress)).setText("1 Main Road");
         report.findViewById(R.id.ibSend).performClick();
         Core.waitFor(report::isFinishing);
-        assertEquals("1 Main Road", server.reports().get(0).get("business_adress"));
+        assertEquals("1 Main Road", backend.server().reports().get(0).get("business_adress"));
         assertEquals("true", ScannerManager.getInstance(app).getScanBundle((int) bad).getString("report_sent"));
     }
 }

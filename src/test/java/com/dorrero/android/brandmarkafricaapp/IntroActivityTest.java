@@ -4,51 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
 import brandmark.BrandmarkScanner;
+import testsupport.Backend;
 import testsupport.Core;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     private Application app;
-    private BackendServer server;
+
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        Core.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Core.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String screenAfterIntro() throws InterruptedException {
         Robolectric.buildActivity(IntroActivity.class).setup();
-        Intent[] next = new Intent[1];
-        Core.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            do {
-                next[0] = shadowOf(app).getNextStartedActivity();
-            } while (next[0] != null && next[0].getComponent() == null);
-            return next[0] != null;
-        });
-        return next[0].getComponent().getClassName();
+        return Core.nextScreen(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)))
+                .getComponent().getClassName();
     }
 
     @Test

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.dorrero.android.brandmarkapp.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,33 +26,21 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.brandmark.BrandmarkDatabase;
 import app.brandmark.ScannerManager;
-import backend.BackendServer;
 import brandmark.BrandmarkScanner;
+import testsupport.Backend;
 import testsupport.Core;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreensTest {
     private Application app;
-    private BackendServer server;
+
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        Core.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Core.startBackend();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Intent nextScreen() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Core.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && next[0].getComponent() != null);
-        return next[0];
     }
 
     /** The settings the core sent when the app came up, as the launcher's resume(true) asks. */
@@ -107,7 +95,7 @@ public class DemoScreensTest {
         ((EditText) login.findViewById(R.id.etUser)).setText("demo");
         ((EditText) login.findViewById(R.id.etPassword)).setText("demo123");
         button.performClick();
-        assertEquals(HomeActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), Core.nextScreen().getComponent().getClassName());
     }
 
     @Test

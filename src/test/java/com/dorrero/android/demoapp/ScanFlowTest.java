@@ -10,14 +10,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
 import brandmark.BrandmarkScanner;
+import testsupport.Backend;
 import testsupport.Core;
 import testsupport.PhoneCamera;
 import testsupport.SurfaceViewShadow;
@@ -26,9 +27,11 @@ import testsupport.SurfaceViewShadow;
 public class ScanFlowTest {
     private Application app;
 
+    @Rule
+    public final Backend backend = new Backend();
+
     @Before
     public void setUp() throws Exception {
-        Core.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PhoneCamera.install(app);
@@ -38,20 +41,14 @@ public class ScanFlowTest {
     private Intent scan() throws InterruptedException {
         ScanActivity screen = Robolectric.buildActivity(ScanActivity.class).setup().get();
         SurfaceViewShadow.of(screen.findViewById(com.dorrero.android.brandmarkapp.R.id.svCamera)).appear();
-        Intent[] result = new Intent[1];
-        Core.waitFor(() -> {
-            PhoneCamera.frame();
-            result[0] = shadowOf(app).getNextStartedActivity();
-            return result[0] != null;
-        });
-        return result[0];
+        return Core.nextScreen(PhoneCamera::frame);
     }
 
     @Test
     public void scanFromTheScanScreenReachesTheResultAndIsRecorded() throws Exception {
-        Intent[] result = {scan()};
-        assertEquals(ResultActivity.class.getName(), result[0].getComponent().getClassName());
-        int decision = result[0].getIntExtra("RESULT", -100);
+        Intent result = scan();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        int decision = result.getIntExtra("RESULT", -100);
 
         Core.Events events = new Core.Events();
         BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
@@ -65,20 +62,15 @@ public class ScanFlowTest {
 
     @Test
     public void aBarcodeScanIsCheckedWithTheBackend() throws Exception {
-        BackendServer server = Core.startBackend();
-        try {
-            Core.Events events = new Core.Events();
-            BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
-            scanner.registerListener(events);
-            Core.signIn(scanner, events);
-            scanner.setBarcodeEnabled(true);
-            scan();
+        Core.Events events = new Core.Events();
+        BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
+        scanner.registerListener(events);
+        Core.signIn(scanner, events);
+        scanner.setBarcodeEnabled(true);
+        scan();
 
-            app.brandmark.BrandmarkDatabase database = new app.brandmark.BrandmarkDatabase(app, true, 57);
-            Core.waitFor(() -> "false".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
-            assertEquals(13, database.getValue("scans", "barcode_number", "_id=1", 0).length());
-        } finally {
-            server.stop();
-        }
+        app.brandmark.BrandmarkDatabase database = new app.brandmark.BrandmarkDatabase(app, true, 57);
+        Core.waitFor(() -> "false".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
+        assertEquals(13, database.getValue("scans", "barcode_number", "_id=1", 0).length());
     }
 }
