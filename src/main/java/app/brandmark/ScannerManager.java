@@ -57,7 +57,7 @@ import response.TokenResponse;
  * Singleton that queues backend requests, tracks the device location and
  * keeps the state of the current scans. Results are posted to the Handler
  * set with {@link #setHandler(android.os.Handler)} and to the listener set
- * with {@link #setResultListener(bridge.BrandmarkScanner.ResultListener)}.
+ * with {@link #setResultListener(brandmark.BrandmarkScanner.ResultListener)}.
  */
 public class ScannerManager {
     private static ScannerManager instance;
