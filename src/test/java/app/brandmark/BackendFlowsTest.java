@@ -101,6 +101,19 @@ public class BackendFlowsTest {
     }
 
     @Test
+    public void aLookupWaitsForTheTokenAndIsQueuedOnce() throws Exception {
+        Core.signIn(scanner, events);
+        Core.reset();
+        scanner = BrandmarkScanner.getInstance(RuntimeEnvironment.getApplication());
+        long id = Core.saveScan("316", "6001234567890");
+        ScannerManager core = ScannerManager.getInstance(RuntimeEnvironment.getApplication());
+
+        assertTrue(core.queueBarcodeNumber("6001234567890", id));
+        assertFalse("the same lookup is already queued", core.queueBarcodeNumber("6001234567890", id));
+        Core.waitFor(() -> "true".equals(core.getScanBundle((int) id).getString("barcode_result")));
+    }
+
+    @Test
     public void aTokenTheServerNoLongerKnowsIsRefused() throws Exception {
         Core.signIn(scanner, events);
         Core.saveScan("316", "6001234567890");
