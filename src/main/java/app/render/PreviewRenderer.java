@@ -75,7 +75,6 @@ public class PreviewRenderer {
     private boolean started;
     private boolean overlayVisible;
     private float overlayAlpha = 1f;
-    private float threshold;
     private String hint;
 
     private PreviewRenderer(Context context) {
@@ -210,7 +209,6 @@ public class PreviewRenderer {
 
     /** Draws the frame just taken by the camera; a threshold above 0 dims it while a hint stands. */
     public void setThreshold(float threshold) {
-        this.threshold = threshold;
         if (!started) return;
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
