@@ -211,6 +211,7 @@ public class LoginActivity extends Activity {
                 authService.requestCapture();
                 break;
             case 3101:
+            case 4002:
                 Toast.makeText(this, "Login Failed", Toast.LENGTH_SHORT).show();
                 // Code 3101: a later move to HomeActivity will ask it to show the tutorial.
                 showTutorial = true;

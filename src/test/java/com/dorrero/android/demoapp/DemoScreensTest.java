@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.brandmark.BrandmarkDatabase;
 import app.brandmark.ScannerManager;
@@ -96,6 +97,17 @@ public class DemoScreensTest {
         ((EditText) login.findViewById(R.id.etPassword)).setText("demo123");
         button.performClick();
         assertEquals(HomeActivity.class.getName(), Core.nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginWithEmptyFieldsGivesTheButtonBack() throws Exception {
+        Intent change = new Intent(app, LoginActivity.class).putExtra("change", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, change).setup().get();
+        View button = login.findViewById(R.id.btnLogIn);
+        button.performClick();
+        Core.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertTrue(button.isEnabled());
+        assertEquals("Login Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
