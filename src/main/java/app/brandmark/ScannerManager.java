@@ -1168,6 +1168,7 @@ public class ScannerManager {
         }
         else if (scanResult.getCode() == 15) {
             reportBundle(savedBundle, true);
+            savedBundle = null;
             message = 639;
         }
         else if (scanResult.getCode() == 16) {

@@ -133,7 +133,7 @@ public class BackendFlowsTest {
     }
 
     @Test
-    public void sendsAReportAndMarksTheScanReported() throws Exception {
+    public void sendsAReportOnceAndMarksTheScanReported() throws Exception {
         Core.signIn(scanner, events);
         long id = Core.saveScan("315", "6001234567906");
         scanner.sendRecord(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");
@@ -142,5 +142,10 @@ public class BackendFlowsTest {
         Bundle reported = record(id);
         assertEquals("true", reported.getString("report_sent"));
         assertEquals("Corner Shop", reported.getString("report_business"));
+
+        Core.signIn(scanner, events);
+        scanner.requestTorch();
+        events.await(3125);
+        assertEquals("a new token sends no report again", 1, backend.server().reports().size());
     }
 }
