@@ -1,11 +1,13 @@
 /*
  * Stand-in for the native recognition engine libbrandmark-library, which can't be had here. It
  * keeps what the app hands it (models, rotation samples, thresholds, sizes), counts the camera
- * frames of a session, reports progress while the camera is focused and then a decision: genuine
- * (316) when the share of focused frames reaches the configuration's "original" threshold, else
- * not verified (315). It sees no pixels, so its texts and images come from the session and the
- * samples it was given. Built by the Maven build into target/native for the machine's own
- * architecture.
+ * frames of a session, reports progress while the camera is focused and then a decision. It sees
+ * no pixels, so the host tells it what the camera is pointed at: at each session's start it reads
+ * the JVM system property brandmark.scene, whose first word, "genuine" or "copy", decides 316 or
+ * 315, and whose optional second word is the barcode printed on the product, read in barcode mode
+ * (unset: a genuine product without a barcode). Its texts and images come from the session, the
+ * scene and the samples it was given. Built by the Maven build into target/native for the
+ * machine's own architecture.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -24,6 +26,23 @@ static int canvas_width, canvas_height, preview_height, preview_width, scale_per
 static int next_handle, handle = -1;
 static int focused, frames, focused_frames, unfocused_run, progress, decision, barcode_mode;
 static char mode[128];
+static int scene_copy;
+static char scene_barcode[32];
+
+/* What the camera is pointed at, as the host's property brandmark.scene tells it. */
+static void read_scene(JNIEnv *env) {
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "brandmark.scene"));
+    char word[16] = "genuine";
+    scene_barcode[0] = 0;
+    if (value != NULL) {
+        const char *text = (*env)->GetStringUTFChars(env, value, NULL);
+        sscanf(text, "%15s %31s", word, scene_barcode);
+        (*env)->ReleaseStringUTFChars(env, value, text);
+    }
+    scene_copy = strcmp(word, "copy") == 0;
+}
 
 JNIEXPORT jboolean JNICALL PACKAGE(r2)(JNIEnv *env, jclass cls, jstring model, jstring type,
                                       jstring path, jint block, jint row) {
@@ -67,6 +86,7 @@ JNIEXPORT void JNICALL PACKAGE(w)(JNIEnv *env, jclass cls, jint height, jint wid
 /* A session needs a model and a sample; the handle numbers the sessions. */
 JNIEXPORT jint JNICALL PACKAGE(a)(JNIEnv *env, jclass cls, jint config, jint texture) {
     if (models == 0 || samples[0] == NULL || texture <= 0) return -1;
+    read_scene(env);
     handle = ++next_handle;
     return handle;
 }
@@ -93,14 +113,13 @@ JNIEXPORT void JNICALL PACKAGE(srb)(JNIEnv *env, jclass cls, jboolean flag) { ba
 /*
  * One call a frame. Unfocused frames report nothing (312), and every third one asks for a new
  * focus (319). Focused frames add a quarter each; the full count reports 317 (detected) and the
- * next call the decision.
+ * next call the scene's decision.
  */
 JNIEXPORT jint JNICALL PACKAGE(g)(JNIEnv *env, jclass cls) {
     if (handle < 0) return 312;
     if (decision) return decision;
     if (progress >= 100) {
-        float share = frames ? (float) focused_frames / frames : 0;
-        decision = share >= thresholds[15] ? 316 : 315;
+        decision = scene_copy ? 315 : 316;
         return decision;
     }
     frames++;
@@ -135,8 +154,8 @@ JNIEXPORT jbyteArray JNICALL PACKAGE(s)(JNIEnv *env, jclass cls, jint type) {
 }
 
 /*
- * 0: the decision; 2: how it was reached; 4: the code read: in barcode mode an EAN-13 number
- * numbered by the session, else a hash of the session.
+ * 0: the decision; 2: how it was reached; 4: the code read: in barcode mode the scene's barcode,
+ * or without one an EAN-13 number numbered by the session, else a hash of the session.
  */
 JNIEXPORT jstring JNICALL PACKAGE(tt)(JNIEnv *env, jclass cls, jint type) {
     char text[160];
@@ -144,6 +163,8 @@ JNIEXPORT jstring JNICALL PACKAGE(tt)(JNIEnv *env, jclass cls, jint type) {
         snprintf(text, sizeof text, "%d", decision);
     } else if (type == 2) {
         snprintf(text, sizeof text, "focused %d of %d frames on %s", focused_frames, frames, mode);
+    } else if (type == 4 && barcode_mode && scene_barcode[0]) {
+        snprintf(text, sizeof text, "%s", scene_barcode);
     } else if (type == 4 && barcode_mode) {
         char digits[14];
         snprintf(digits, sizeof digits, "600%09d", next_handle * 1000 + frames);

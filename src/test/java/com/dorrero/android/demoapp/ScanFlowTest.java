@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.brandmark.BrandmarkDatabase;
+import app.brandmark.ScannerManager;
 import brandmark.BrandmarkScanner;
 import testsupport.Backend;
 import testsupport.Core;
@@ -37,39 +39,75 @@ public class ScanFlowTest {
         PhoneCamera.install(app);
     }
 
-    /** Opens the scan screen, lets its surface appear and runs the camera until a screen opens. */
-    private Intent scan() throws InterruptedException {
-        ScanActivity screen = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        SurfaceViewShadow.of(screen.findViewById(com.dorrero.android.brandmarkapp.R.id.svCamera)).appear();
-        return Core.nextScreen(PhoneCamera::frame);
+    /**
+     * Points the camera at the scene that the engine stand-in reads, opens the scan screen, lets its
+     * surface appear and runs the camera until a screen opens.
+     */
+    private Intent scan(String scene) throws InterruptedException {
+        System.setProperty("brandmark.scene", scene);
+        try {
+            ScanActivity screen = Robolectric.buildActivity(ScanActivity.class).setup().get();
+            SurfaceViewShadow.of(screen.findViewById(com.dorrero.android.brandmarkapp.R.id.svCamera)).appear();
+            return Core.nextScreen(PhoneCamera::frame);
+        } finally {
+            System.clearProperty("brandmark.scene");
+        }
     }
 
-    @Test
-    public void scanFromTheScanScreenReachesTheResultAndIsRecorded() throws Exception {
-        Intent result = scan();
-        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-        int decision = result.getIntExtra("RESULT", -100);
-
+    /** The record that the records screens show for a scan id (-1: the last scan). */
+    private Bundle record(int id) throws InterruptedException {
         Core.Events events = new Core.Events();
         BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
         scanner.registerListener(events);
-        scanner.setAnswerOne(-1);
+        scanner.setAnswerOne(id);
         events.await(3111);
-        Bundle record = (Bundle) events.last(3111).getData();
-        assertNotNull(record);
-        assertEquals(decision, record.getInt("result"));
+        return (Bundle) events.last(3111).getData();
     }
 
-    @Test
-    public void aBarcodeScanIsCheckedWithTheBackend() throws Exception {
+    /** Signs in and scans the scene in barcode mode, as Home's choice asks; the database it is stored in. */
+    private BrandmarkDatabase barcodeScan(String scene) throws InterruptedException {
         Core.Events events = new Core.Events();
         BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
         scanner.registerListener(events);
         Core.signIn(scanner, events);
         scanner.setBarcodeEnabled(true);
-        scan();
+        scan(scene);
+        return new BrandmarkDatabase(app, true, 57);
+    }
 
-        app.brandmark.BrandmarkDatabase database = new app.brandmark.BrandmarkDatabase(app, true, 57);
+    @Test
+    public void aCopyIsNotVerifiedAndIsRecorded() throws Exception {
+        Intent result = scan("copy");
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(315, result.getIntExtra("RESULT", -100));
+
+        Bundle record = record(-1);
+        assertNotNull(record);
+        assertEquals(315, record.getInt("result"));
+    }
+
+    @Test
+    public void aGenuineProductPlaysTheAdBeforeTheGreenResult() throws Exception {
+        BrandmarkScanner.getInstance(app).setAdsEnabled(true);
+        Core.waitFor(() -> ScannerManager.getInstance(app).isAdsEnabled());
+        Intent ad = scan("genuine");
+        assertEquals(AdsVideoActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals(316, ad.getIntExtra("RESULT", -100));
+    }
+
+    @Test
+    public void aGenuineBarcodeScanIsCheckedAndItsProductStored() throws Exception {
+        BrandmarkDatabase database = barcodeScan("genuine 6001234567890");
+        Core.waitFor(() -> "true".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
+        Bundle record = record(1);
+        assertEquals(316, record.getInt("result"));
+        assertEquals("6001234567890", record.getString("barcode"));
+        assertEquals("Product Name:Brandmark Tea", record.getString("0"));
+    }
+
+    @Test
+    public void aBarcodeTheBackendDoesNotKnowIsNotRegistered() throws Exception {
+        BrandmarkDatabase database = barcodeScan("genuine");
         Core.waitFor(() -> "false".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
         assertEquals(13, database.getValue("scans", "barcode_number", "_id=1", 0).length());
     }
