@@ -79,6 +79,18 @@ public final class Core {
                 .saveScan(record);
     }
 
+    /**
+     * The record that the records screens show for a scan id (-1: the last scan), as the facade
+     * hands it to the listener events, which it registers.
+     */
+    public static android.os.Bundle record(BrandmarkScanner scanner, Events events, long id) throws InterruptedException {
+        events.results.clear();
+        scanner.registerListener(events);
+        scanner.setAnswerOne((int) id);
+        events.await(3111);
+        return (android.os.Bundle) events.last(3111).getData();
+    }
+
     /** Waits for the next screen the app opens, running tick meanwhile; other intents are passed over. */
     public static android.content.Intent nextScreen(Runnable tick) throws InterruptedException {
         android.content.Intent[] next = new android.content.Intent[1];

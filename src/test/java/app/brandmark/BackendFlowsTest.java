@@ -53,10 +53,7 @@ public class BackendFlowsTest {
     }
 
     private Bundle record(long id) throws InterruptedException {
-        events.results.clear();
-        scanner.setAnswerOne((int) id);
-        events.await(3111);
-        return (Bundle) events.last(3111).getData();
+        return Core.record(scanner, events, id);
     }
 
     @Test

@@ -54,16 +54,6 @@ public class ScanFlowTest {
         }
     }
 
-    /** The record that the records screens show for a scan id (-1: the last scan). */
-    private Bundle record(int id) throws InterruptedException {
-        Core.Events events = new Core.Events();
-        BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
-        scanner.registerListener(events);
-        scanner.setAnswerOne(id);
-        events.await(3111);
-        return (Bundle) events.last(3111).getData();
-    }
-
     /** Signs in and scans the scene in barcode mode, as Home's choice asks; the database it is stored in. */
     private BrandmarkDatabase barcodeScan(String scene) throws InterruptedException {
         Core.Events events = new Core.Events();
@@ -81,7 +71,7 @@ public class ScanFlowTest {
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(315, result.getIntExtra("RESULT", -100));
 
-        Bundle record = record(-1);
+        Bundle record = Core.record(BrandmarkScanner.getInstance(app), new Core.Events(), -1);
         assertNotNull(record);
         assertEquals(315, record.getInt("result"));
     }
@@ -99,7 +89,7 @@ public class ScanFlowTest {
     public void aGenuineBarcodeScanIsCheckedAndItsProductStored() throws Exception {
         BrandmarkDatabase database = barcodeScan("genuine 6001234567890");
         Core.waitFor(() -> "true".equals(database.getValue("scans", "barcode_result", "_id=1", 0)));
-        Bundle record = record(1);
+        Bundle record = Core.record(BrandmarkScanner.getInstance(app), new Core.Events(), 1);
         assertEquals(316, record.getInt("result"));
         assertEquals("6001234567890", record.getString("barcode"));
         assertEquals("Product Name:Brandmark Tea", record.getString("0"));
