@@ -343,7 +343,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return date;
     }
 
-    public String getValue(String tableName, String field, String where, int recNumber)
+    public synchronized String getValue(String tableName, String field, String where, int recNumber)
     {
         String selectQuery = "SELECT  "+ field +" FROM " + tableName +" WHERE " + where;
         SQLiteDatabase db = getReadableDatabase();
@@ -358,7 +358,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<String> getRowValues(String tableName, List<String>fields, String field, String value)
+    public synchronized List<String> getRowValues(String tableName, List<String>fields, String field, String value)
     {
         List<String> data=new ArrayList<>();
         String selectQuery = "SELECT  * FROM "+ tableName +" WHERE " + field +" = ?";
@@ -376,7 +376,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<String> getColumnValues(String tableName, String column)
+    public synchronized List<String> getColumnValues(String tableName, String column)
     {
         List<String> data=new ArrayList<>();
         String selectQuery = "SELECT  " + column + " FROM "+ tableName;
@@ -391,7 +391,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<List<String>> getAllRows(String tableName, List<String> fields)
+    public synchronized List<List<String>> getAllRows(String tableName, List<String> fields)
     {
         List<List<String>>data=new ArrayList<>();
         String selectQuery = "SELECT  * FROM "+ tableName;
@@ -413,7 +413,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<String> getColumnValuesWhere(String tableName, String column, String where, int options)
+    public synchronized List<String> getColumnValuesWhere(String tableName, String column, String where, int options)
     {
         List<String> data=new ArrayList<>();
         String selectQuery = "SELECT  " + column + " FROM "+ tableName + " WHERE " + where;
@@ -433,7 +433,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         saveDate(date);
     }
 
-    public int updateById(String tableName, long id, ContentValues values)
+    public synchronized int updateById(String tableName, long id, ContentValues values)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         int result=db.update(tableName, values, "_id = ?", new String[]{String.valueOf(id)});
@@ -441,7 +441,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public int updateByStringId(String tableName, String id, ContentValues values)
+    public synchronized int updateByStringId(String tableName, String id, ContentValues values)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         int result=db.update(tableName, values, "_id = ?", new String[]{id});
@@ -449,7 +449,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean tableExists(String tableName)
+    public synchronized boolean tableExists(String tableName)
     {
         String selectQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
         SQLiteDatabase db = getReadableDatabase();
@@ -460,14 +460,14 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return count>0;
     }
 
-    public void vacuum()
+    public synchronized void vacuum()
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("VACUUM");
         if (db.isOpen()) db.close();
     }
 
-    public void execute(String statement)
+    public synchronized void execute(String statement)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
@@ -480,7 +480,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         if (db.isOpen()) db.close();
     }
 
-    public long insertRow(String tableName, ContentValues values)
+    public synchronized long insertRow(String tableName, ContentValues values)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         long result = db.insert(tableName, null, values);
@@ -491,7 +491,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {}
 
-    public int deleteById(String tableName, long id)
+    public synchronized int deleteById(String tableName, long id)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         int result = db.delete(tableName, "_id = ?", new String[]{String.valueOf(id)});
@@ -499,14 +499,14 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void clearTable(String tableName)
+    public synchronized void clearTable(String tableName)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("delete from "+ tableName+";VACUUM");
         if (db.isOpen()) db.close();
     }
 
-    public int deleteWhere(String tableName, String where, String value)
+    public synchronized int deleteWhere(String tableName, String where, String value)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         int result=db.delete(tableName,where+" = ?",new String[]{value});
@@ -523,7 +523,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         onUpgrade(db,oldVersion,newVersion);
     }
 
-    public String[] getColumnNames( String tableName) {
+    public synchronized String[] getColumnNames( String tableName) {
 
         String selectQuery = "SELECT  * FROM " + tableName;
         SQLiteDatabase db = getReadableDatabase();
@@ -539,7 +539,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return getStoredDate();
     }
 
-    public List<String> getJoinedRows( String tableName, List<String> fields, String where)
+    public synchronized List<String> getJoinedRows( String tableName, List<String> fields, String where)
     {
         List<String> data = new ArrayList<>();
         String selectQuery = "SELECT * FROM "+ tableName +" WHERE " + where;
@@ -562,7 +562,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public ProductRecord findRow( String tableName, List<String> fields, String field, String value)
+    public synchronized ProductRecord findRow( String tableName, List<String> fields, String field, String value)
     {
         ProductRecord data = null;
         String selectQuery = "SELECT  * FROM "+ tableName +" WHERE " + field +" = ?";
@@ -582,7 +582,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<Integer> getIds(String tableName, String whereClause)
+    public synchronized List<Integer> getIds(String tableName, String whereClause)
     {
         List<Integer> ids=new ArrayList<>();
         String selectQuery = "SELECT _id FROM "+ tableName + whereClause;
@@ -596,7 +596,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         cursor.close();
         return ids;
     }
-    public ScanRecord findRecord(String tableName, List<String> fields, String field, String value)
+    public synchronized ScanRecord findRecord(String tableName, List<String> fields, String field, String value)
     {
         ScanRecord data = null;
         String selectQuery = "SELECT  * FROM "+ tableName +" WHERE " + field +" = ?";
@@ -616,7 +616,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<ScanRecord> getAllRecords(String tableName, List<String> fields)
+    public synchronized List<ScanRecord> getAllRecords(String tableName, List<String> fields)
     {
         List<ScanRecord>data=new ArrayList<>();
         String selectQuery = "SELECT * FROM "+ tableName;
@@ -638,7 +638,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<ScanRecord>queryRecords( String tableName, List<String> fields, String field, String value)
+    public synchronized List<ScanRecord>queryRecords( String tableName, List<String> fields, String field, String value)
     {
         List<ScanRecord>data=new ArrayList<>();
         String selectQuery = "SELECT  * FROM "+ tableName +" WHERE " + field +" = ?";
@@ -660,7 +660,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<ScanRecord>selectRecords(String tableName, List<String> fields, String whereClause)
+    public synchronized List<ScanRecord>selectRecords(String tableName, List<String> fields, String whereClause)
     {
         if (fields==null || fields.isEmpty() || tableName==null) return null;
         List<ScanRecord>data=new ArrayList<>();
@@ -685,7 +685,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public List<String> getRowsSafe( String tableName, List<String> fields)
+    public synchronized List<String> getRowsSafe( String tableName, List<String> fields)
     {
         List<String> data=new ArrayList<>();
         String selectQuery = "SELECT  * FROM "+ tableName;
