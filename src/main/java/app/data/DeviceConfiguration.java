@@ -182,12 +182,12 @@ public class DeviceConfiguration {
 			}
 		} while(!this.exactMatch && !fieldsValues.isEmpty());
 
-		// Applies the first collected row, in _id order.
+		// Applies the exact match, which is collected last, or else the first fallback row.
 		if(this.configurations != null && !this.configurations.isEmpty()) {
 			this.buildParsedRows();
 			// True when only zzdefault rows were found.
 			this.fallbackMatch = !this.exactMatch;
-      return this.applyRow(this.configurations.get(0));
+      return this.applyRow(this.configurations.get(this.exactMatch ? this.configurations.size() - 1 : 0));
 		} else {
 			return false;
 		}
@@ -318,7 +318,8 @@ public class DeviceConfiguration {
 					entry.add(Integer.parseInt(vals.get(19)));
 					String[] aspectSplit = vals.get(9).split("x");
 					// zzdefault rows whose device list includes the running SDK level move to the
-					// front; a non-numeric level drops the row.
+					// front, and the exact match, collected last, before them; a non-numeric level
+					// drops the row.
 					if(vals.get(2).contains("zzdefault")) {
 						String[] versionSplit = vals.get(1).split(";");
 
@@ -342,7 +343,7 @@ public class DeviceConfiguration {
 
 				if(entry.size() == 6) {
 					try {
-						if(isTuple) {
+						if(isTuple || (this.exactMatch && !row.hasNext())) {
 							this.parsedRows.add(0, entry);
 						} else {
 							this.parsedRows.add(entry);
@@ -423,6 +424,8 @@ public class DeviceConfiguration {
 					if(this.exactMatch) {
 						result = this.database.updateById("configuration", this.rowId, values);
 					} else {
+						// A new row takes the next free _id, which loading reaches.
+						values.remove(resultColumns.get(0));
 						result = (int)this.database.insertRow("configuration", values);
 						this.rowId = (long)result;
 					}
