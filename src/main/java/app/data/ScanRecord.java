@@ -203,7 +203,8 @@ public class ScanRecord {
 	
 	public Bundle toBundle() {
 		Bundle summary = new Bundle();
-		if(id == -1) {
+		// A record that was never saved has no row id yet.
+		if(id == -1 || values.get(idColumn()).isEmpty()) {
 			return null;
 		}
 		String result = values.get(scanResult);
@@ -252,7 +253,7 @@ public class ScanRecord {
 
 	public Bundle toDetailBundle() {
 		Bundle detail = new Bundle();
-		if(id == -1) {
+		if(id == -1 || values.get(idColumn()).isEmpty()) {
 			return null;
 		}
 		String result = values.get(scanResult);

@@ -106,4 +106,15 @@ public class ScanThreadRulesTest {
         scanner.setAnswerOne((int) first + 100);
         events.await(3113);
     }
+
+    @Test
+    public void aScanThatCouldNotBeSavedHasNoRecordYet() throws Exception {
+        start();
+        app.data.ScanRecord incomplete = new app.data.ScanRecord();
+        incomplete.setValue(app.data.ScanRecord.scanResult, "316");
+        incomplete.setValue(app.data.ScanRecord.barcodeResult, "unknown");
+        app.brandmark.ScannerManager core = app.brandmark.ScannerManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(-1, core.saveScan(incomplete));
+        assertEquals(null, core.getScanBundle(-1));
+    }
 }
