@@ -140,8 +140,9 @@ public class LocationTracker  implements LocationListener {
         if ((ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 && (ContextCompat.checkSelfPermission(context,android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
             // Once cleared here, available stays false until detectProvider or setProvider sets it
-            // again.
-            available = false;
+            // again. On the fused path it keeps the Play services check, so updates start once
+            // the permission is granted.
+            if (provider != Provider.FUSED) available = false;
             return false;
         }
         else return true;
@@ -199,7 +200,7 @@ public class LocationTracker  implements LocationListener {
                                 detectProvider();
                                 requestUpdates();
                             }
-                            requesting=false;
+                            else requesting=false;
                             break;
                         }
 
@@ -211,6 +212,8 @@ public class LocationTracker  implements LocationListener {
                             break;
                         }
 
+                        default:
+                            requesting=false;
                     }
                 }
             });

@@ -5,6 +5,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -791,7 +792,7 @@ public class ScannerManager {
             locating = false;
             postObject(614, Boolean.FALSE);
             locationCount++;
-            if (!singleShot) {
+            if (singleShot) {
                 tracker.stopUpdates();
             }
         }
@@ -1250,7 +1251,7 @@ public class ScannerManager {
 
             if (awaitingResult) {
                 attempts++;
-                pendingCode = 630;
+                pendingCode = 631;
                 pendingPayload = scanResult.getRaw();
                 productCatalog.addSelectedId(scanResult.getProductId());
                 processNextScan();
@@ -1345,6 +1346,7 @@ public class ScannerManager {
         awaitingResult = false;
         barcodeDetected = false;
         productBatchActive = false;
+        productBatchRemaining = 0;
 
     }
 
@@ -1718,7 +1720,7 @@ public class ScannerManager {
         String url = endpointFor(1011);
         // The URL is queued before the barcode on purpose. If the URL is a duplicate, nothing is
         // added to barcodeQueue and no scan state changes.
-        boolean queued = queueUrl(url, "&barcode_number=" + barcode);
+        boolean queued = queueUrl(url, "&barcode_number=" + Uri.encode(barcode));
         if (queued) {
             boolean queued2 = queueBarcode(barcode, timestamp);
             if (queued2) {

@@ -98,6 +98,23 @@ public class BackendFlowsTest {
     }
 
     @Test
+    public void aProductBatchCancelledBeforeItsRepliesLeavesTheNextOneToFinish() throws Exception {
+        Core.signIn(scanner, events);
+        long genuine = Core.saveScan("316", "6001234567890");
+        scanner.requestFlash();
+        events.await(3130);
+        ScannerManager core = ScannerManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(core.queueSelectedProducts());
+        core.clearPendingBarcodes();
+        // the late reply is stored as a single lookup, and the scans are then uploaded
+        events.await(3125);
+        assertTrue(core.getScanBundle((int) genuine).containsKey("0"));
+
+        scanner.requestClose();
+        events.await(3132);
+    }
+
+    @Test
     public void aLookupWaitsForTheTokenAndIsQueuedOnce() throws Exception {
         Core.signIn(scanner, events);
         Core.reset();
