@@ -751,11 +751,11 @@ public class CameraController {
     }
 
     public boolean isFocused(){
-        return captureState == STATE_AUTO_FOCUS;
+        return focusComplete;
     }
 
     public boolean isStopped(){
-        return captureState == STATE_NOT_STARTED;
+        return captureState == STATE_NOT_STARTED || captureState == STATE_CLOSED;
     }
 
     public boolean requestStop(){
@@ -765,8 +765,8 @@ public class CameraController {
         if(captureState <= STATE_AUTO_FOCUS){
             captureState = STATE_STOPPING;
         }
-        // This is true only in STATE_NOT_STARTED, so a stop requested on a running session returns
-        // false.
+        // This is true only before a session or once the stop sequence has closed it, so a stop
+        // requested on a running session returns false.
         return isStopped();
     }
 

@@ -1069,7 +1069,8 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
     /**
      * When not scanning it only posts 1101, so repeat calls release nothing twice. Setting
-     * processing keeps decodeFrame away from the released engine and renderer.
+     * processing keeps decodeFrame away from the released engine and renderer, and the camera is
+     * asked to stop as well.
      */
     private void abortSession()
     {
@@ -1079,6 +1080,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         else {
             this.sensor.release();
             this.engine.stop();
+            this.reader.requestStop();
             this.settings.restartTracking();
             this.scanning = false;
             this.processing = true;
