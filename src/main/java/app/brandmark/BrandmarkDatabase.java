@@ -502,7 +502,8 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     public synchronized void clearTable(String tableName)
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("delete from "+ tableName+";VACUUM");
+        db.execSQL("delete from "+ tableName);
+        db.execSQL("VACUUM");
         if (db.isOpen()) db.close();
     }
 

@@ -75,6 +75,8 @@ public class RotationTemplate {
 		// Format is "width,height,v1,...,vN" with N = width*height. For example, "2,3" needs six
 		// values, eight fields in all.
 		String[] row = rawData[index].split(",");
+		// A string without data leaves no size of an earlier template behind.
+		widths[index] = heights[index] = sizes[index] = 0;
 		if(row.length > 2) {
 			widths[index]  = Integer.valueOf(row[0]);
 			heights[index] = Integer.valueOf(row[1]);
