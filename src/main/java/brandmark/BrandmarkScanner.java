@@ -156,11 +156,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
     /** Translates messages from the core into results for the listener. */
     private void handleEvent(Message msg)
     {
-        // With no listener the whole message is dropped, including the state-only cases below, so
-        // no state updates happen either.
-        if (resultListener == null) {
-            return;
-        }
+        // With no listener the state updates below still happen; only the result is dropped.
         ScanResult r;
         // State-only cases return without notifying anyone. All other known codes become a
         // ScanResult sent to the listener, and unknown codes are ignored.
@@ -341,7 +337,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         default:
             return;
         }
-        resultListener.onResult(r);
+        if (resultListener != null) resultListener.onResult(r);
     }
 
     /**
@@ -711,6 +707,12 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         this.resultListener.onResult(new ScanResult(3000, null));
         return true;
 
+    }
+
+    /** Drops the listener of a screen that is gone, unless another one has replaced it. */
+    public void unregisterListener(ResultListener<ScanResult> resultListener)
+    {
+        if (this.resultListener == resultListener) this.resultListener = null;
     }
 
     private boolean recording = false;

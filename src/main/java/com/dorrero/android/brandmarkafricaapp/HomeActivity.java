@@ -67,6 +67,7 @@ public class HomeActivity extends Activity {
     private final int permissionRequestCode = 124;
 
     private BrandmarkScanner sdk;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
     private ImageButton stopButton;
     private ImageButton recordsButton;
     private boolean tutorialShown = false;
@@ -90,7 +91,7 @@ public class HomeActivity extends Activity {
         intent.getBooleanExtra("showTutorial", false);
 
         sdk = BrandmarkScanner.getInstance(getApplicationContext());
-        sdk.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        sdk.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult result) {
                 handleScanEvent(result);
@@ -337,10 +338,9 @@ public class HomeActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.choices, (ViewGroup) findViewById(R.id.rlChoices));
 
-        // only the whole-number part of the screen density is used for scaling
-        int width = (int) getResources().getDisplayMetrics().density * 200;
-        // With density 2.75 the popup is 2 * 200 = 400 by 2 * 240 = 480 px, not 550 by 660.
-        int height = (int) getResources().getDisplayMetrics().density * 240;
+        // 200 by 240 dp: with density 2.75 the popup is 550 by 660 px
+        int width = (int) (getResources().getDisplayMetrics().density * 200);
+        int height = (int) (getResources().getDisplayMetrics().density * 240);
         final PopupWindow popup = new PopupWindow(popupView, width, height, true);
 
         View yesView = popupView.findViewById(R.id.ivQRcode_yes);
@@ -496,5 +496,12 @@ public class HomeActivity extends Activity {
     protected void onResume() {
         super.onResume();
         checkPermissions();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        sdk.unregisterListener(listener);
     }
 }

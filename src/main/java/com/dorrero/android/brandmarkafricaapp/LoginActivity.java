@@ -30,6 +30,7 @@ import support.StartupTasks;
 public class LoginActivity extends Activity {
 
     private BrandmarkScanner client;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     // UI elements reference
     private EditText usernameField;
@@ -182,7 +183,7 @@ public class LoginActivity extends Activity {
         client = BrandmarkScanner.getInstance(getApplicationContext());
 
         // Every scanner result comes back through this listener and is handled in handleStatus.
-        client.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        client.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);
@@ -300,5 +301,12 @@ public class LoginActivity extends Activity {
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        client.unregisterListener(listener);
     }
 }

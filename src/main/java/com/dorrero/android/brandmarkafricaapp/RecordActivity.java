@@ -28,6 +28,7 @@ import com.dorrero.android.brandmarkapp.R;
 public class RecordActivity extends Activity {
 
     private BrandmarkScanner scanService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     private ProductInfoAdapter productAdapter;
     private boolean reportSent;
@@ -281,7 +282,7 @@ public class RecordActivity extends Activity {
         ((TextView) findViewById(R.id.tvPUrl)).setTypeface(face);
 
         scanService = BrandmarkScanner.getInstance(getApplicationContext());
-        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);
@@ -314,5 +315,12 @@ public class RecordActivity extends Activity {
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanService.unregisterListener(listener);
     }
 }

@@ -28,6 +28,7 @@ public class RecordsActivity extends ListActivity {
 
     // reference to scanner service
     private BrandmarkScanner scanService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     ImageButton deleteButton;
     ImageButton resendButton;
@@ -254,11 +255,18 @@ public class RecordsActivity extends ListActivity {
 
         // Set on every resume so that status codes reach this screen again after returning from
         // RecordActivity, which sets its own listener.
-        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanService.unregisterListener(listener);
     }
 }

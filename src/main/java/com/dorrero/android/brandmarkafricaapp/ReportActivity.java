@@ -19,6 +19,7 @@ import brandmark.BrandmarkScanner;
 public class ReportActivity extends Activity {
 
     private BrandmarkScanner scanService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     private EditText businessField;
     private EditText addressField;
@@ -75,11 +76,18 @@ public class ReportActivity extends Activity {
         });
 
         scanService = BrandmarkScanner.getInstance(getApplicationContext());
-        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult r) {
                 handleStatus(r);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanService.unregisterListener(listener);
     }
 }

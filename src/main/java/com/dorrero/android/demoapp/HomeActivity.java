@@ -34,6 +34,7 @@ public class HomeActivity extends Activity {
     private ImageButton scanButton;
     private ImageButton recordsButton;
     private BrandmarkScanner scanner;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     private boolean cameraGranted;
     private boolean locationGranted;
@@ -53,7 +54,7 @@ public class HomeActivity extends Activity {
         }
 
         scanner = BrandmarkScanner.getInstance(getApplicationContext());
-        scanner.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanner.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult message) {
                 handleEvent(message);
@@ -255,5 +256,12 @@ public class HomeActivity extends Activity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanner.unregisterListener(listener);
     }
 }

@@ -40,6 +40,7 @@ public class LoginActivity extends Activity {
     private boolean internetPermissionGranted;
 
     private BrandmarkScanner authService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class LoginActivity extends Activity {
         });
 
         authService = BrandmarkScanner.getInstance(getApplicationContext());
-        authService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        authService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleEvent(msg);
@@ -271,5 +272,12 @@ public class LoginActivity extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        authService.unregisterListener(listener);
     }
 }

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 public class RecordActivity extends Activity implements OnMapReadyCallback {
 
     private BrandmarkScanner scanService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     private int recordId = -1;
     private boolean decisionGood = false;
@@ -53,7 +54,7 @@ public class RecordActivity extends Activity implements OnMapReadyCallback {
         }
 
         scanService = BrandmarkScanner.getInstance(getApplicationContext());
-        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleEvent(msg);
@@ -201,5 +202,12 @@ public class RecordActivity extends Activity implements OnMapReadyCallback {
                     .icon(BitmapDescriptorFactory.defaultMarker(markerColor))
             );
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanService.unregisterListener(listener);
     }
 }

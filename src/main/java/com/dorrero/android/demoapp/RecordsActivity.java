@@ -24,6 +24,7 @@ public class RecordsActivity extends ListActivity {
     ImageButton deleteButton;
 
     private BrandmarkScanner service;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     /**
      * 3112 inserts at position 0, so the newest record is at the top. 3000 and 3116 empty the list
@@ -96,7 +97,7 @@ public class RecordsActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         // Setup services on every resume: RecordActivity sets its own listener
-        service.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        service.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleRecordEvent(msg);
             }
@@ -125,5 +126,12 @@ public class RecordsActivity extends ListActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        service.unregisterListener(listener);
     }
 }

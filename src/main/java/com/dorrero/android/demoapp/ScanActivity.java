@@ -53,6 +53,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
 
     // Service data
     private BrandmarkScanner scanService;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
 
     // App data
     private int state = 4;
@@ -455,7 +456,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
         // Add service first
         handler = new Handler();
         scanService = BrandmarkScanner.getInstance(getApplicationContext());
-        scanService.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        scanService.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override public void onResult(BrandmarkScanner.ScanResult message) {
                 handleServiceMessage(message);
             }
@@ -583,5 +584,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
     protected void onResume() {
         super.onResume();
         checkCameraPermission();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        scanService.unregisterListener(listener);
     }
 }

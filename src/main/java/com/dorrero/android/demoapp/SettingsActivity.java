@@ -20,6 +20,7 @@ import com.dorrero.android.brandmarkapp.R;
  */
 public class SettingsActivity extends Activity {
     private BrandmarkScanner service;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
     private Switch adsSwitch, audioSwitch, barcodeSwitch;
     private ImageButton tutorialButton, surveyButton, moreButton;
 
@@ -119,7 +120,7 @@ public class SettingsActivity extends Activity {
 
         // Set up service listener and get data
         service = BrandmarkScanner.getInstance(getApplicationContext());
-        service.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        service.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override public void onResult(BrandmarkScanner.ScanResult msg) {
                 handleServiceMessage(msg);
             }
@@ -147,5 +148,12 @@ public class SettingsActivity extends Activity {
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        service.unregisterListener(listener);
     }
 }

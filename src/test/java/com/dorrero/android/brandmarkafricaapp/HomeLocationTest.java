@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import brandmark.BrandmarkScanner;
@@ -56,10 +57,13 @@ public class HomeLocationTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void withLocationOnTheScanAsksForBarcodeModeAndOpensTheScan() throws Exception {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         pressScan();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals("200 by 240 dp at density 1.5", 300, popup.getWidth());
+        assertEquals(360, popup.getHeight());
         popup.getContentView().findViewById(R.id.ivQRcode_yes).performClick();
 
         Intent scan = shadowOf(app).getNextStartedActivity();

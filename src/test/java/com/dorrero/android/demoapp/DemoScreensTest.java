@@ -100,6 +100,23 @@ public class DemoScreensTest {
     }
 
     @Test
+    public void aScreenThatIsGoneNoLongerHearsTheCore() throws Exception {
+        Intent change = new Intent(app, LoginActivity.class).putExtra("change", true);
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class, change).setup();
+        ActivityController<LoginActivity> second = Robolectric.buildActivity(LoginActivity.class, change).setup();
+        BrandmarkScanner scanner = BrandmarkScanner.getInstance(app);
+        ShadowToast.reset();
+        first.pause().stop().destroy();
+        scanner.changeAccount();
+        assertEquals("the screen in front still hears", "Login Failed", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        second.pause().stop().destroy();
+        scanner.changeAccount();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void loginWithEmptyFieldsGivesTheButtonBack() throws Exception {
         Intent change = new Intent(app, LoginActivity.class).putExtra("change", true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, change).setup().get();

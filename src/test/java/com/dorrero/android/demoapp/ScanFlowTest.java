@@ -78,6 +78,9 @@ public class ScanFlowTest {
 
     @Test
     public void aGenuineProductPlaysTheAdBeforeTheGreenResult() throws Exception {
+        Core.Events events = new Core.Events();
+        BrandmarkScanner.getInstance(app).registerListener(events);
+        events.await(3117);
         BrandmarkScanner.getInstance(app).setAdsEnabled(true);
         Core.waitFor(() -> ScannerManager.getInstance(app).isAdsEnabled());
         Intent ad = scan("genuine");
