@@ -17,11 +17,13 @@ import brandmark.BrandmarkScanner;
 public class IntroActivity extends Activity {
 
     private BrandmarkScanner sdk;
+    private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
     private final int initialLevel = 0x01;
     private boolean canProceed = false;
     private boolean timerFinished = false;
     private int retryCount = 0;
     private boolean showHome = true;
+    private CountDownTimer timer;
 
 
     private void handleEvent(BrandmarkScanner.ScanResult authResult) {
@@ -79,7 +81,7 @@ public class IntroActivity extends Activity {
                 // if the timer is still running, it will open the login screen
                 showHome = false;
                 if (timerFinished) {
-                    Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
                     finish();
                 }
@@ -104,7 +106,7 @@ public class IntroActivity extends Activity {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         sdk = BrandmarkScanner.getInstance(getApplicationContext());
-        sdk.registerListener(new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
+        sdk.registerListener(listener = new BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult>() {
             @Override
             public void onResult(BrandmarkScanner.ScanResult result) {
                 handleEvent(result);
@@ -112,7 +114,7 @@ public class IntroActivity extends Activity {
         });
 
         // Runs for 3000 ms; the ticks are ignored.
-        new CountDownTimer(3000, 1000) {
+        timer = new CountDownTimer(3000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -148,5 +150,13 @@ public class IntroActivity extends Activity {
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The core keeps one listener; the screen that is gone gives it up.
+        sdk.unregisterListener(listener);
+        timer.cancel();
     }
 }

@@ -53,11 +53,11 @@ public class AdsVideoActivity extends Activity implements MediaPlayer.OnBufferin
         audioOn = getIntent().getBooleanExtra("AUDIO", false);
         finishedPlaying = false;
 
-        // finishedPlaying is still false here, so a missing extra sends the user to HomeActivity.
+        // finishedPlaying stays false until the video completes, so a missing extra, or back
+        // before the end, sends the user to HomeActivity.
         if (videoResId == -1 || resultCode == -100) {
             onBackPressed();
         }
-        finishedPlaying = true;
 
         // Resume point for the next player. It is only updated in pausePlayback.
         if (savedInstanceState != null) {
@@ -207,6 +207,8 @@ public class AdsVideoActivity extends Activity implements MediaPlayer.OnBufferin
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+        // The next surface gets a new player, which seeks back to the saved position.
+        releasePlayer();
     }
 
     // --- Video sizing ---

@@ -184,6 +184,16 @@ public class ResultActivity extends Activity {
         super.onPause();
     }
 
+    /** Also stops the sound of a screen left by "scan again". */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -42,6 +42,8 @@ public class SurveyActivity extends Activity {
         // Index 3 means the last question has been answered, so answers go to surveySubmitter and
         // the activity closes.
         if (num >= 3) {
+            // The button goes off with the first tap, so the answers are sent once.
+            nextButton.setEnabled(false);
             surveySubmitter.C(answers);
             finish();
         }

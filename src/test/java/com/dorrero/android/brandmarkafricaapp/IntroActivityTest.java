@@ -53,4 +53,16 @@ public class IntroActivityTest {
 
         assertEquals(HomeActivity.class.getName(), screenAfterIntro());
     }
+
+    @Test
+    public void signInFailingWithoutTheServerAfterTheSplashOpensLogin() throws Exception {
+        new app.brandmark.BrandmarkDatabase(app, true, 57)
+                .execute("UPDATE device SET username = 'demo', password = 'demo123'");
+        backend.server().stop();
+
+        Robolectric.buildActivity(IntroActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(LoginActivity.class.getName(), Core.nextScreen(() -> shadowOf(Looper.getMainLooper()).idle())
+                .getComponent().getClassName());
+    }
 }

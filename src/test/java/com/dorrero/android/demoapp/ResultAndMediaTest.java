@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -77,13 +78,38 @@ public class ResultAndMediaTest {
                 .putExtra("RESULT", 316).putExtra("AUDIO", false);
         AdsVideoActivity screen = Robolectric.buildActivity(AdsVideoActivity.class, ad).setup().get();
         SurfaceViewShadow.of((SurfaceView) screen.findViewById(R.id.surface)).appear();
-        shadowOf(player[0]).invokePreparedListener();
         screen.onVideoSizeChanged(player[0], 64, 64);
         idle(1000);
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(316, next.getIntExtra("RESULT", 0));
+    }
+
+    @Test
+    public void aNewSurfaceGetsANewPlayerAndBackBeforeTheEndGoesHome() throws Exception {
+        Intent ad = new Intent(app, AdsVideoActivity.class).putExtra("PATH", R.raw.promo)
+                .putExtra("RESULT", 316).putExtra("AUDIO", false);
+        AdsVideoActivity screen = Robolectric.buildActivity(AdsVideoActivity.class, ad).setup().get();
+        testsupport.PhoneSurface surface = SurfaceViewShadow.of((SurfaceView) screen.findViewById(R.id.surface));
+        surface.appear();
+        MediaPlayer first = player[0];
+        screen.surfaceDestroyed(surface);
+        surface.appear();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        screen.onBackPressed();
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanningAgainStopsTheResultsSound() {
+        Intent copy = new Intent(app, ResultActivity.class).putExtra("RESULT", 315).putExtra("AUDIO", true);
+        ActivityController<ResultActivity> screen = Robolectric.buildActivity(ResultActivity.class, copy).setup();
+        screen.get().findViewById(R.id.ibScanAgain).performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     @Test
