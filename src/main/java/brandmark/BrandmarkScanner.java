@@ -53,7 +53,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
 
     private boolean adsEnabled = false;
 
-    private boolean audioEnabled = false;;
+    private boolean audioEnabled = false;
     private boolean active = true;
 
     /**
@@ -103,16 +103,16 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
      * mode goes in arg1 and the flag in arg2 as 1 or 0, with the holder in obj. A null handler
      * throws a NullPointerException, which is caught here, so the message is dropped.
      */
-    private void sendSurfaceMessage(Handler h, int id, SurfaceHolder holder, int mode, boolean b)
+    private void sendSurfaceMessage(Handler h, int id, SurfaceHolder holder, int mode, boolean isFullScreen)
     {
-        int fR;
-        if (b) {
-            fR = 1;
+        int flag;
+        if (isFullScreen) {
+            flag = 1;
         } else {
-            fR = 0;
+            flag = 0;
         }
         try {
-            h.sendMessage(Message.obtain(h, id, mode, fR, holder));
+            h.sendMessage(Message.obtain(h, id, mode, flag, holder));
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -242,16 +242,16 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
             r = new ScanResult(3107, null);
             break;
         case 1106:
-            // 1106 and 1107 both mark the path as answered, which stops checkPath from sending
+            // 1106 and 1107 both mark the device as checked, which stops verifyDevice from sending
             // more 1007 queries.
-            pathSet = true;
-            pathReady = true;
+            deviceChecked = true;
+            deviceSupported = true;
             filePath = msg.getData().getString("path", "NOT CREATED");
             r = new ScanResult(3108, null);
             break;
         case 1107:
-            pathSet = true;
-            pathReady = false;
+            deviceChecked = true;
+            deviceSupported = false;
             r = new ScanResult(3109, null);
             break;
         case 1108:
@@ -391,7 +391,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
 
     }
 
-    public void requestSnapshot()
+    public void startScan()
     {
         sendEmpty(core.getWorkerHandler(), 1002);
     }
@@ -401,22 +401,22 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         sendEmpty(core.getWorkerHandler(), 1004);
     }
 
-    public void requestFlash()
+    public void checkBarcodes()
     {
         sendEmpty(core.getWorkerHandler(), 1036);
     }
 
-    public void requestTorch()
+    public void uploadScans()
     {
         sendEmpty(core.getWorkerHandler(), 1034);
     }
 
-    public void requestCapture()
+    public void connect()
     {
         sendEmpty(core.getWorkerHandler(), 1031);
     }
 
-    public void requestRelease()
+    public void resumeSession()
     {
         sendEmpty(core.getWorkerHandler(), 1009);
     }
@@ -435,12 +435,12 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         sendWithBundle(core.getWorkerHandler(), 1008, b);
     }
 
-    public void requestRefresh()
+    public void deleteRecords()
     {
         sendEmpty(core.getWorkerHandler(), 1032);
     }
 
-    public void requestClose()
+    public void requestProducts()
     {
         sendEmpty(core.getWorkerHandler(), 1037);
     }
@@ -450,14 +450,14 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         return timestamp;
     }
 
-    public void setAnswerTwo(int ans)
+    public void requestRecords(int resultCode)
     {
-        sendWithArg(core.getWorkerHandler(), 1011, ans);
+        sendWithArg(core.getWorkerHandler(), 1011, resultCode);
     }
 
-    public void setAnswerOne(int ans)
+    public void requestRecord(int recordId)
     {
-        sendWithArg(core.getWorkerHandler(), 1010, ans);
+        sendWithArg(core.getWorkerHandler(), 1010, recordId);
     }
 
     public void setSurface(SurfaceHolder sh, int mode, boolean isFullScreen)
@@ -473,20 +473,20 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
     /**
      * Static, so their values outlive any one instance.
      */
-    private static boolean pathSet;
-    private static boolean pathReady;
+    private static boolean deviceChecked;
+    private static boolean deviceSupported;
 
-    /** Asks the core for the path until it has reported one; returns whether it is ready. */
-    public boolean checkPath(boolean update)
+    /** Asks the core whether this device is supported until it has answered; returns the answer. */
+    public boolean verifyDevice(boolean update)
     {
-        // update=true forces a new query and returns false even if a path was known. Until 1106 or
+        // update=true forces a new query and returns false even if the answer was known. Until 1106 or
         // 1107 arrives, every call sends another 1007.
-        if (update) pathSet = false;
-        if (!pathSet) {
+        if (update) deviceChecked = false;
+        if (!deviceChecked) {
             sendEmpty(core.getWorkerHandler(), 1007);
             return false;
         } else {
-            return pathReady;
+            return deviceSupported;
         }
     }
 
@@ -592,7 +592,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
     }
 
     /** Sends the three survey answers to the core, which stores them and echoes them as 1020. */
-    public void C(int[] answers)
+    public void sendSurveyAnswers(int[] answers)
     {
         Bundle b = new Bundle();
         b.putIntArray("survey", answers);
@@ -636,7 +636,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         sendWithArg(core.getWorkerHandler(), 1003, reason);
     }
 
-    public void requestPlay()
+    public void focus()
     {
         sendEmpty(core.getWorkerHandler(), 1024);
     }

@@ -45,9 +45,9 @@ public final class Core {
                 }
             }
         }
-        Field pathSet = BrandmarkScanner.class.getDeclaredField("pathSet");
-        pathSet.setAccessible(true);
-        pathSet.set(null, false);
+        Field deviceChecked = BrandmarkScanner.class.getDeclaredField("deviceChecked");
+        deviceChecked.setAccessible(true);
+        deviceChecked.set(null, false);
     }
 
     /** Starts the backend stand-in on the port that the shipped device settings name. */
@@ -59,7 +59,7 @@ public final class Core {
     public static void signIn(BrandmarkScanner scanner, Events events) throws InterruptedException {
         scanner.sendCredentials("demo", "demo123");
         events.await(3100);
-        scanner.requestCapture();
+        scanner.connect();
         events.await(3124);
     }
 
@@ -86,7 +86,7 @@ public final class Core {
     public static android.os.Bundle record(BrandmarkScanner scanner, Events events, long id) throws InterruptedException {
         events.results.clear();
         scanner.registerListener(events);
-        scanner.setAnswerOne((int) id);
+        scanner.requestRecord((int) id);
         events.await(3111);
         return (android.os.Bundle) events.last(3111).getData();
     }

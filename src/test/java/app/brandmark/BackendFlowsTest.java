@@ -33,7 +33,7 @@ public class BackendFlowsTest {
     @Test
     public void signsInSyncsDataAndAcceptsTheDevice() throws Exception {
         Core.signIn(scanner, events);
-        scanner.checkPath(true);
+        scanner.verifyDevice(true);
         events.await(3108);
         assertTrue(ScannerManager.getInstance(RuntimeEnvironment.getApplication()).hasPassword());
     }
@@ -61,14 +61,14 @@ public class BackendFlowsTest {
         Core.signIn(scanner, events);
         Core.saveScan("316", "6001234567890");
         Core.saveScan("315", "6001234567906");
-        scanner.requestTorch();
+        scanner.uploadScans();
         events.await(3125);
         assertEquals(2, backend.server().scans().size());
         assertEquals("6001234567890", backend.server().scans().get(0).get("barcode_number"));
         assertEquals("1", backend.server().scans().get(1).get("scan_result"));
 
         events.results.clear();
-        scanner.requestTorch();
+        scanner.uploadScans();
         events.await(3125);
         assertEquals("nothing is sent twice", 2, backend.server().scans().size());
     }
@@ -80,10 +80,10 @@ public class BackendFlowsTest {
         long deactivated = Core.saveScan("316", "6001234567906");
         long unknown = Core.saveScan("316", "4000000000000");
 
-        scanner.requestFlash();
+        scanner.checkBarcodes();
         events.await(3130);
         assertEquals(3, events.last(3130).getArg());
-        scanner.requestClose();
+        scanner.requestProducts();
         events.await(3132);
 
         Bundle product = record(genuine);
@@ -101,7 +101,7 @@ public class BackendFlowsTest {
     public void aProductBatchCancelledBeforeItsRepliesLeavesTheNextOneToFinish() throws Exception {
         Core.signIn(scanner, events);
         long genuine = Core.saveScan("316", "6001234567890");
-        scanner.requestFlash();
+        scanner.checkBarcodes();
         events.await(3130);
         ScannerManager core = ScannerManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(core.queueSelectedProducts());
@@ -110,7 +110,7 @@ public class BackendFlowsTest {
         events.await(3125);
         assertTrue(core.getScanBundle((int) genuine).containsKey("0"));
 
-        scanner.requestClose();
+        scanner.requestProducts();
         events.await(3132);
     }
 
@@ -132,7 +132,7 @@ public class BackendFlowsTest {
         Core.signIn(scanner, events);
         Core.saveScan("316", "6001234567890");
         backend.restart();
-        scanner.requestFlash();
+        scanner.checkBarcodes();
         events.await(4003);
     }
 
@@ -158,7 +158,7 @@ public class BackendFlowsTest {
         assertEquals("Corner Shop", reported.getString("report_business"));
 
         Core.signIn(scanner, events);
-        scanner.requestTorch();
+        scanner.uploadScans();
         events.await(3125);
         assertEquals("a new token sends no report again", 1, backend.server().reports().size());
     }

@@ -32,8 +32,8 @@ public class CoreStartTest {
         scanner.registerListener(events);
         assertEquals(3000, events.results.get(0).getCode());
 
-        scanner.checkPath(true);
+        scanner.verifyDevice(true);
         events.await(3108);
-        assertTrue(scanner.checkPath(false));
+        assertTrue(scanner.verifyDevice(false));
     }
 }

@@ -51,7 +51,7 @@ public class ScanThreadRulesTest {
     public void aDeviceThatNoRowAdmitsIsNotSupported() throws Exception {
         ShadowBuild.setModel("Pixel 9");
         start();
-        scanner.checkPath(true);
+        scanner.verifyDevice(true);
         events.await(3109);
         scanner.sendCredentials("demo", "demo123");
         Core.waitFor(() -> events.results.stream().filter(r -> r.getCode() == 3109).count() == 2);
@@ -100,10 +100,10 @@ public class ScanThreadRulesTest {
 
         long first = Core.saveScan("316", "6001234567890");
         Core.saveScan("315", "6001234567906");
-        scanner.setAnswerTwo(-1);
+        scanner.requestRecords(-1);
         events.await(3115);
         assertEquals(2, events.results.stream().filter(r -> r.getCode() == 3112).count());
-        scanner.setAnswerOne((int) first + 100);
+        scanner.requestRecord((int) first + 100);
         events.await(3113);
     }
 

@@ -43,7 +43,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Entry screen. The scan button is enabled only when camera and location permission are granted
- * and checkPath(false) accepts the device.
+ * and verifyDevice(false) accepts the device.
  */
 public class HomeActivity extends Activity {
 
@@ -408,13 +408,13 @@ public class HomeActivity extends Activity {
     private void navigate(int action) {
         switch (action) {
             case homeAction:
-                stopButton.setEnabled(cameraGranted && sdk.checkPath(false) && locationGranted);
+                stopButton.setEnabled(cameraGranted && sdk.verifyDevice(false) && locationGranted);
                 break;
 
             case scanAction:
 
                 // An unsupported device is stopped here, before any popup or scan screen opens.
-                if (!sdk.checkPath(false)) {
+                if (!sdk.verifyDevice(false)) {
                     Toast.makeText(this, "Sorry. Phone not supported.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -448,7 +448,7 @@ public class HomeActivity extends Activity {
 
         switch (scanResult.getCode()) {
             case 3000:
-                sdk.checkPath(false);
+                sdk.verifyDevice(false);
                 break;
 
             case 3108:

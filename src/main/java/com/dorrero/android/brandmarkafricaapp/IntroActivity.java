@@ -40,12 +40,12 @@ public class IntroActivity extends Activity {
                 break;
 
             case 3124:
-                sdk.checkPath(true);
+                sdk.verifyDevice(true);
                 sdk.resume(true);
                 break;
 
             case 3100:
-                sdk.requestCapture();
+                sdk.connect();
                 break;
 
             case 3101:
@@ -89,7 +89,7 @@ public class IntroActivity extends Activity {
                 break;
 
             case 3000:
-                sdk.requestRelease();
+                sdk.resumeSession();
                 sdk.setPaused(false);
                 break;
         }

@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 
     private boolean hasInternetPermission;
     /**
-     * When true, the login button acts as the update button, and a click calls requestCapture
+     * When true, the login button acts as the update button, and a click calls connect
      * instead of sending credentials.
      */
     private boolean updateRequired = false;
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
                     client.sendCredentials("","");
                 break;
             case 3100:
-                client.requestCapture();
+                client.connect();
                 break;
             case 3101:
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
                 loginButton.setImageResource(R.drawable.update);
                 break;
             case 3124:
-                client.checkPath(true);
+                client.verifyDevice(true);
                 client.resume(true);
                 break;
         }
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);
                     loginProgress.setVisibility(View.VISIBLE);
-                    client.requestCapture();
+                    client.connect();
                 } else {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);

@@ -237,7 +237,7 @@ public class RecordActivity extends Activity {
         switch ( r.getCode() ) {
             case 3000:
                 // The record is requested once the scanner reports 3000.
-                scanService.setAnswerOne(recordId);
+                scanService.requestRecord(recordId);
                 break;
             case 3113:
                 Toast.makeText(this, "Record not available", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class RecordActivity extends Activity {
                 new Handler().postDelayed( new Runnable() {
                     @Override
                     public void run() {
-                        scanService.setAnswerOne(recordId);
+                        scanService.requestRecord(recordId);
                     }
                 }, 30);
                 break;

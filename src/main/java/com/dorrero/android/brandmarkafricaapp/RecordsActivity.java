@@ -44,7 +44,7 @@ public class RecordsActivity extends ListActivity {
                 // load the records only once
                 if( retryCount == 0 ) {
                     recordsAdapter.clear();
-                    scanService.setAnswerTwo(-1);
+                    scanService.requestRecords(-1);
                     retryCount++;
                 }
                 break;
@@ -59,9 +59,9 @@ public class RecordsActivity extends ListActivity {
                 break;
             case 3115:
                 if (resending) {
-                    // During a resend, 3115 continues with requestTorch instead of re-enabling the
+                    // During a resend, 3115 continues with uploadScans instead of re-enabling the
                     // buttons.
-                    scanService.requestTorch();
+                    scanService.uploadScans();
                 } else {
                     deleteButton.setEnabled(true);
                     resendButton.setEnabled(true);
@@ -82,7 +82,7 @@ public class RecordsActivity extends ListActivity {
                         @Override
                         public void run() {
                             recordsAdapter.clear();
-                            scanService.setAnswerTwo(-1);
+                            scanService.requestRecords(-1);
                         }
                     }, 100);
                 }
@@ -98,24 +98,24 @@ public class RecordsActivity extends ListActivity {
             case 3130:
                 if (resending) {
                     if( r.getArg() > 0) {
-                        scanService.requestClose();
+                        scanService.requestProducts();
                     } else {
-                        // resending is cleared before requestTorch, so a following 3115 re-enables
-                        // the buttons rather than calling requestTorch again.
+                        // resending is cleared before uploadScans, so a following 3115 re-enables
+                        // the buttons rather than calling uploadScans again.
                         resending = false;
-                        scanService.requestTorch();
+                        scanService.uploadScans();
                     }
                 }
                 break;
             case 3131:
                 recordsAdapter.clear();
-                scanService.setAnswerTwo(-1);
+                scanService.requestRecords(-1);
                 break;
             case 3132:
                 // Unlike 3131, which always reloads, 3132 reloads only during a resend.
                 if (resending) {
                     recordsAdapter.clear();
-                    scanService.setAnswerTwo(-1);
+                    scanService.requestRecords(-1);
                 }
                 break;
             case 4003:
@@ -170,7 +170,7 @@ public class RecordsActivity extends ListActivity {
                 progressBar.setVisibility(View.VISIBLE);
 
                 // The buttons come back only when a later status code re-enables them.
-                scanService.requestRefresh();
+                scanService.deleteRecords();
             }
         });
 
@@ -189,8 +189,8 @@ public class RecordsActivity extends ListActivity {
                     resendButton.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    // request flash
-                    scanService.requestFlash();
+                    // check the barcodes of the stored scans
+                    scanService.checkBarcodes();
                 }
             }
         });

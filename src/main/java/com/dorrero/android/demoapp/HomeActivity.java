@@ -176,10 +176,10 @@ public class HomeActivity extends Activity {
         Intent intent;
         switch (what) {
             case 0:
-                scanButton.setEnabled(cameraGranted && scanner.checkPath(false) && locationGranted);
+                scanButton.setEnabled(cameraGranted && scanner.verifyDevice(false) && locationGranted);
                 break;
             case 2:
-                if (!scanner.checkPath(false)) {
+                if (!scanner.verifyDevice(false)) {
                     Toast.makeText(this, "Sorry. Phone not supported.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -202,7 +202,7 @@ public class HomeActivity extends Activity {
     private void handleEvent(BrandmarkScanner.ScanResult msg) {
         switch (msg.getCode()) {
             case 3000:
-                scanner.checkPath(false);
+                scanner.verifyDevice(false);
                 break;
             case 3108:
             case 3109:

@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    authService.requestCapture();
+                    authService.connect();
                 } else {
                     loginButton.setEnabled(false);
                     loginButton.setVisibility(View.INVISIBLE);
@@ -203,13 +203,13 @@ public class LoginActivity extends Activity {
                 if (changeMode) {
                     authService.changeAccount();
                 } else {
-                    authService.requestRelease();
+                    authService.resumeSession();
                 }
                 break;
             case 3100:
                 // Code 3100: the login succeeded, and a connect follows.
                 Toast.makeText(this, R.string.home_login_success, Toast.LENGTH_SHORT).show();
-                authService.requestCapture();
+                authService.connect();
                 break;
             case 3101:
             case 4002:
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity {
             case 3124:
                 Toast.makeText(this, R.string.home_updated, Toast.LENGTH_SHORT).show();
                 // Code 3124: this is the only place the device check runs with true.
-                authService.checkPath(true);
+                authService.verifyDevice(true);
                 break;
             case 4000:
             case 4003:

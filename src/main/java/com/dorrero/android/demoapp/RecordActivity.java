@@ -145,7 +145,7 @@ public class RecordActivity extends Activity implements OnMapReadyCallback {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scanService.setAnswerOne(recordId);
+                        scanService.requestRecord(recordId);
                     }
                 }, 30);
                 break;
@@ -158,7 +158,7 @@ public class RecordActivity extends Activity implements OnMapReadyCallback {
                 onBackPressed();
                 break;
             case 3000:
-                scanService.setAnswerOne(recordId);
+                scanService.requestRecord(recordId);
                 break;
         }
     }

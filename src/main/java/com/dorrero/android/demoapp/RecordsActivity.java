@@ -39,7 +39,7 @@ public class RecordsActivity extends ListActivity {
             }
             case 3000: {
                 adapter.clear();
-                service.setAnswerTwo(-1);
+                service.requestRecords(-1);
                 break;
             }
             case 3114: {
@@ -58,7 +58,7 @@ public class RecordsActivity extends ListActivity {
                     @Override
                     public void run() {
                         adapter.clear();
-                        service.setAnswerTwo(-1);
+                        service.requestRecords(-1);
                     }
                 }, 30);
                 break;
@@ -86,9 +86,9 @@ public class RecordsActivity extends ListActivity {
             public void onClick(View v) {
                 // Delete first, then clear and re-request, so the list is rebuilt only from what
                 // the service still holds.
-                service.requestRefresh();
+                service.deleteRecords();
                 adapter.clear();
-                service.setAnswerTwo(-1);
+                service.requestRecords(-1);
             }
         });
     }

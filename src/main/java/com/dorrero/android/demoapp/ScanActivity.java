@@ -89,7 +89,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             }
             case 1: {
                 spinner.setVisibility(View.INVISIBLE);
-                scanService.requestSnapshot();
+                scanService.startScan();
                 break;
             }
             case 2: {
@@ -469,7 +469,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scanService.requestPlay();
+                    scanService.focus();
                 }
                 return true;
             }
@@ -503,7 +503,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Al
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scanService.requestPlay();
+                    scanService.focus();
                 }
                 return true;
             }

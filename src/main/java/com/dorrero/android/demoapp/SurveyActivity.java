@@ -44,7 +44,7 @@ public class SurveyActivity extends Activity {
         if (num >= 3) {
             // The button goes off with the first tap, so the answers are sent once.
             nextButton.setEnabled(false);
-            surveySubmitter.C(answers);
+            surveySubmitter.sendSurveyAnswers(answers);
             finish();
         }
         else {

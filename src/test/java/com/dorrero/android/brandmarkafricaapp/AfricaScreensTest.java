@@ -108,9 +108,9 @@ public class AfricaScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         long genuine = Core.saveScan("316", "6001234567890");
-        scanner.requestFlash();
+        scanner.checkBarcodes();
         events.await(3130);
-        scanner.requestClose();
+        scanner.requestProducts();
         events.await(3132);
 
         Intent open = new Intent(app, RecordActivity.class).putExtra("ID", (int) genuine);
@@ -156,9 +156,9 @@ public class AfricaScreensTest {
     public void productLinesKeepOnlyPiecesOfOneNameAndOneValue() throws Exception {
         signIn();
         long scan = Core.saveScan("316", "6001234567906");
-        scanner.requestFlash();
+        scanner.checkBarcodes();
         events.await(3130);
-        scanner.requestClose();
+        scanner.requestProducts();
         events.await(3132);
 
         Intent open = new Intent(app, RecordActivity.class).putExtra("ID", (int) scan);
