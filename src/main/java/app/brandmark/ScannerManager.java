@@ -238,7 +238,7 @@ public class ScannerManager {
     }
 
     /**
-     * Successful GET, survey, report and geocode responses all arrive as 617. The handler must
+     * Successful GET, scan upload, report and geocode responses all arrive as 617. The handler must
      * tell them apart by content.
      */
     private Response.Listener<String> getStringListener() {
@@ -256,7 +256,7 @@ public class ScannerManager {
      * Posts the given scan fields; false when there are no fields or no
      * valid access token.
      */
-    private boolean postSurvey(final Map<String, String> params, AccessToken token) {
+    private boolean postScan(final Map<String, String> params, AccessToken token) {
         boolean ok;
         boolean expired = (token == null || token.isExpired());
         if (params == null) {
@@ -267,7 +267,7 @@ public class ScannerManager {
         } else {
             String url = settings.getBasePath() + settings.getScanPath() + token.getAccessToken();
             Request<String> request = new StringRequest(
-                    1, url, getStringListener(), getErrorListener()) {
+                    Request.Method.POST, url, getStringListener(), getErrorListener()) {
 
                 @Override
                 public Map<String, String> getHeaders() {
@@ -303,7 +303,7 @@ public class ScannerManager {
             url.append(token.getAccessToken());
             url.append(extra);
             Request<String> request = new StringRequest(
-                    0, url.toString(), getStringListener(), getErrorListener());
+                    Request.Method.GET, url.toString(), getStringListener(), getErrorListener());
             DefaultRetryPolicy policy = new DefaultRetryPolicy(15000, 1, 1.0f);
             request.setRetryPolicy(policy);
             // add the request object to the queue to be executed
@@ -583,19 +583,18 @@ public class ScannerManager {
         }
     }
 
-    /** Queues a survey POST if one is not already pending. */
-    public void startSurvey() {
-        boolean quick = isBusy();
-        if (!quick) {
+    /** Queues a scan upload POST if one is not already pending. */
+    public void uploadScans() {
+        if (!isBusy()) {
             AccessToken token = getAccessToken();
             if (token != null) {
-                submitSurvey(false);
+                uploadNextScan(false);
             }
         }
     }
 
-    /** Sends the next pending scan as a survey, optionally discarding the last. */
-    private void submitSurvey(boolean pop) {
+    /** Sends the next pending scan, optionally discarding the last. */
+    private void uploadNextScan(boolean pop) {
         if (pop) {
             scanStore.markSent();
             scanStore.removeFirst();
@@ -605,8 +604,7 @@ public class ScannerManager {
             fields.put("survey_answer1", "");
             fields.put("survey_answer2", "");
             fields.put("survey_answer3", "");
-            boolean load = postSurvey(fields, getAccessToken());
-            scanning = load;
+            scanning = postScan(fields, getAccessToken());
         } else {
             scanning = false;
             notifyResult(608);
@@ -615,7 +613,7 @@ public class ScannerManager {
 
     /**
      * A null return means "not yet": a token request has been queued, or no OAuth config exists.
-     * Callers must treat null as a reason to wait. handleToken retries the survey, the URL queue
+     * Callers must treat null as a reason to wait. handleToken retries the scan upload, the URL queue
      * and the saved report once the 618 response has been turned into a token.
      */
     private AccessToken getAccessToken() {
@@ -630,7 +628,7 @@ public class ScannerManager {
 
                 return null;
             }
-            final StringRequest request = new StringRequest(1,
+            final StringRequest request = new StringRequest(Request.Method.POST,
                     oauthConfig.getTokenUrl(),
                     new Response.Listener<String>() {
                         @Override
@@ -688,14 +686,10 @@ public class ScannerManager {
         } else if (!userAccount.hasPassword()) {
             configured = false;
         } else {
-            String variableSubTemp = userAccount.getUsername();
-            String keyTemp = userAccount.getPassword();
-            String client_idTemp = userAccount.getClientId();
-            String client_secretTemp = userAccount.getClientPassword();
-            oauthConfig = new OAuthConfig(variableSubTemp,
-                    keyTemp,
-                   client_idTemp,
-                    client_secretTemp,
+            oauthConfig = new OAuthConfig(userAccount.getUsername(),
+                    userAccount.getPassword(),
+                    userAccount.getClientId(),
+                    userAccount.getClientPassword(),
                     settings.getBasePath(),
                     "password");
             configured = true;
@@ -706,7 +700,7 @@ public class ScannerManager {
     private boolean sendLogin(final String user, final String pass, final String device_id, final String system, final String os) {
         userAccount.setPendingCredentials(device_id, user, pass);
         StringRequest request = new StringRequest(
-                1, settings.getCreatePath(), new Response.Listener<String>() {
+                Request.Method.POST, settings.getCreatePath(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Both the token and the config are cleared on success and on failure.
@@ -781,13 +775,13 @@ public class ScannerManager {
     }
 
     /**
-     * Only the network fix is used here. It is copied so that later changes by the tracker do not
+     * Only the new fix is used here. It is copied so that later changes by the tracker do not
      * alter the stored fused location.
      */
-    private void onLocation(Location gps, long gpsTime, Location network, long networkTime) {
-        if (network != null) {
+    private void onLocation(Location oldLocation, long oldTime, Location newLocation, long newTime) {
+        if (newLocation != null) {
             this.fusedLocation = null;
-            this.fusedLocation = new Location(network);
+            this.fusedLocation = new Location(newLocation);
             fusedAddress = reverseGeocode(this.fusedLocation);
             locating = false;
             postObject(614, Boolean.FALSE);
@@ -954,7 +948,7 @@ public class ScannerManager {
             toStore.append("&key=");
             toStore.append(settings.getApiKey());
             StringRequest request = new StringRequest(
-                    0, toStore.toString(), getStringListener(), getErrorListener());
+                    Request.Method.GET, toStore.toString(), getStringListener(), getErrorListener());
             // add the request object to the queue to be executed
             requestQueue.add(request);
             remote = true;
@@ -1087,7 +1081,7 @@ public class ScannerManager {
             url.append(settings.getReportPath());
             url.append(token.getAccessToken());
             StringRequest request = new StringRequest(
-                    1, url.toString(), getStringListener(), getErrorListener()
+                    Request.Method.POST, url.toString(), getStringListener(), getErrorListener()
             ) {
 
                 @Override
@@ -1104,7 +1098,7 @@ public class ScannerManager {
         }
     }
 
-    public void handleScan(String raw) {
+    public void handleResponse(String raw) {
         ScanResult scanResult = new ScanResult(raw);
         int message;
         // message is set before each try block. If parsing throws, control falls through to
@@ -1161,9 +1155,9 @@ public class ScannerManager {
             }
         }
         else if (scanResult.getCode() == 6) {
-            // The survey was accepted, so the sent scan is popped and the next one is posted. When
-            // none is left, submitSurvey reports 608.
-            submitSurvey(true);
+            // The upload was accepted, so the sent scan is popped and the next one is posted. When
+            // none is left, uploadNextScan reports 608.
+            uploadNextScan(true);
             return;
 
         }
@@ -1286,7 +1280,7 @@ public class ScannerManager {
                 accessToken = null;
             }
             accessToken = new AccessToken(tr);
-            startSurvey();
+            uploadScans();
             drainUrlQueue();
             sendSavedReport(null);
         } else {
@@ -1302,7 +1296,7 @@ public class ScannerManager {
 
     /**
      * True while a network request or queued operation is in flight — callers
-     * must not start another scan/survey/download until this clears.
+     * must not start another scan/upload/download until this clears.
      */
     public boolean isBusy() {
         return scanning || queueActive;
@@ -1319,8 +1313,8 @@ public class ScannerManager {
     /**
      * The count is read before the session counter is reset.
      */
-    public int consumeScanCount() {
-        int count = scanStore.countScans();
+    public int deleteScans() {
+        int count = scanStore.deleteScans();
         settings.resetSessionCount();
         return count;
     }
@@ -1330,10 +1324,10 @@ public class ScannerManager {
     }
 
     /** Stops location tracking unless a record is pending or location is not allowed. */
-    public void restartTracking() {
-        boolean canStart = (!recordPending) &&
+    public void stopTracking() {
+        boolean canStop = (!recordPending) &&
                 isLocationAllowed();
-        if (canStart) {
+        if (canStop) {
             startTrackingWith(false, null, false);
         }
     }
@@ -1442,7 +1436,7 @@ public class ScannerManager {
             result = scanStore.saveRecord(scanRecord);
             if (result <= 0) {
                 recordPending = false;
-                restartTracking();
+                stopTracking();
                 return -1;
             }
         } else {
@@ -1563,7 +1557,7 @@ public class ScannerManager {
     /**
      * -1 is Activity.RESULT_OK. Every stored bundle is sent as 615, followed by a single 616.
      */
-    public void onActivityResult(int resultCode) {
+    public void sendStoredScans(int resultCode) {
 
         if (resultCode == -1) {
             boolean allDone = false;
@@ -1674,13 +1668,13 @@ public class ScannerManager {
     }
 
     /**
-     * This works only while a record is pending. It clears the pending flag, restarts tracking and
+     * This works only while a record is pending. It clears the pending flag, stops tracking and
      * tries the network fix before the GPS fix.
      */
     public boolean savePendingLocation() {
         if (!recordPending) return false;
         recordPending = false;
-        restartTracking();
+        stopTracking();
         // Use the network fix, else the GPS fix.
         if (!scanRecord.updateLocation(networkLocation, networkAddress, 2)
                 && !scanRecord.updateLocation(gpsLocation, gpsAddress, 1)) {

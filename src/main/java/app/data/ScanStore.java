@@ -274,12 +274,12 @@ public class ScanStore {
 		return true;
 	}
 
-	public int countScans() {
+	public int deleteScans() {
 		// Deletes every row whose scan_sent is "YES" or "NO" and returns the number deleted.
-		int answer1 = database.deleteWhere("scans", ScanRecord.scanSentColumn(), "YES");
-		int answer2 = database.deleteWhere("scans", ScanRecord.scanSentColumn(), "NO");
+		int sent = database.deleteWhere("scans", ScanRecord.scanSentColumn(), "YES");
+		int unsent = database.deleteWhere("scans", ScanRecord.scanSentColumn(), "NO");
 		reset();
-		return (answer1+answer2);
+		return (sent+unsent);
 	}
 
 	public void removeFirst() {

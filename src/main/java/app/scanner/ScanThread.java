@@ -28,7 +28,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
     /**
      * Shared by the instance and the static dispatchMessage. It is also installed as the listener
-     * of the renderer, camera, engine and settings objects.
+     * of the renderer, camera, engine and manager objects.
      */
     private static BrandmarkScanner.ResultListener<CameraError> callback;
     private Handler uiHandler;
@@ -41,9 +41,9 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
     private boolean ready = false;
 
 
-    private CameraController reader;
-    private PreviewRenderer sensor;
-    private ScannerManager settings;
+    private CameraController camera;
+    private PreviewRenderer renderer;
+    private ScannerManager manager;
 
     private boolean scanning = false;
     /**
@@ -109,17 +109,17 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         this.context = context;
 
         try {
-            this.settings = ScannerManager.getInstance(this.context);
-            this.sensor = PreviewRenderer.getInstance(this.context);
-            this.reader = CameraController.getInstance(this.context);
+            this.manager = ScannerManager.getInstance(this.context);
+            this.renderer = PreviewRenderer.getInstance(this.context);
+            this.camera = CameraController.getInstance(this.context);
             this.engine = BrandmarkEngine.getInstance();
 
             this.initCallback();
 
-            this.sensor.setListener(callback);
-            this.reader.setResultCallback(callback);
+            this.renderer.setListener(callback);
+            this.camera.setResultCallback(callback);
             this.engine.setListener(callback);
-            this.settings.setResultListener(callback);
+            this.manager.setResultListener(callback);
         }
         catch (Exception ex) {
             // Here scanning is false and uiHandler is unset, so abortSession only reaches
@@ -130,40 +130,40 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
     /**
      * Handles listener code 0. Each setup step must succeed before the next, and any failure
-     * aborts. While already scanning it only reposts 1103. It posts 1107 when settings is not
-     * activated.
+     * aborts. While already scanning it only reposts 1103. It posts 1107 when the device
+     * configuration is not loaded.
      */
-    private void startScan(SurfaceHolder surface, int orientation, boolean landscape)
+    private void startScan(SurfaceHolder surface, int overlayId, boolean fullScreen)
     {
         if (this.scanning) {
             this.postState(1103, null);
         }
-        else if (this.settings.isConfigLoaded()) {
-            if (!this.reader.initCamera(this.settings.getParsedRows())) {
+        else if (this.manager.isConfigLoaded()) {
+            if (!this.camera.initCamera(this.manager.getParsedRows())) {
                 this.abortSession();
             }
-            else if (!this.settings.selectConfig(this.reader.getSensorOrientation())) {
+            else if (!this.manager.selectConfig(this.camera.getSensorOrientation())) {
                 this.abortSession();
             }
-            else if (!this.sensor.setup(surface, orientation, this.settings.isActive(landscape), this.settings.isWide())) {
+            else if (!this.renderer.setup(surface, overlayId, this.manager.isActive(fullScreen), this.manager.isWide())) {
                 this.abortSession();
             }
             else {
-                this.engine.setDebug(this.settings.isBarcodeEnabled());
+                this.engine.setDebug(this.manager.isBarcodeEnabled());
 
                 // The engine needs the renderer's texture id and view size and the camera's
                 // preview size, so both must be set up first. Preview height is passed ahead of
                 // width here.
-                if (!this.engine.startScan(this.settings.getScanMode(), this.settings.getModelCatalog(), this.settings.getDeviceConfig(), this.settings.getRotationTemplate(), this.settings.loadPhotoStore(this.title), this.settings.getConfigId(), this.sensor.getTextureId(), this.sensor.getViewWidth(), this.sensor.getViewHeight(), this.reader.getPreviewHeight(), this.reader.getPreviewWidth(), this.settings.getRatio(), this.settings.isActive(landscape))) {
+                if (!this.engine.startScan(this.manager.getScanMode(), this.manager.getModelCatalog(), this.manager.getDeviceConfig(), this.manager.getRotationTemplate(), this.manager.loadPhotoStore(this.title), this.manager.getConfigId(), this.renderer.getTextureId(), this.renderer.getViewWidth(), this.renderer.getViewHeight(), this.camera.getPreviewHeight(), this.camera.getPreviewWidth(), this.manager.getRatio(), this.manager.isActive(fullScreen))) {
                     this.abortSession();
                 }
                 else {
                     // The renderer receives the engine handle before start.
-                    this.sensor.setEngineHandle(this.engine.getHandle());
+                    this.renderer.setEngineHandle(this.engine.getHandle());
 
-                    if (this.sensor.start()) {
-                        this.reader.setFlashPreference(this.settings.isTorchReady());
-                        this.reader.setSweepEnabled(this.settings.isWide());
+                    if (this.renderer.start()) {
+                        this.camera.setFlashPreference(this.manager.isTorchReady());
+                        this.camera.setSweepEnabled(this.manager.isWide());
                         // State and counters are reset only after everything started, so a failed
                         // start leaves the previous values.
                         this.scanning = true;
@@ -230,8 +230,8 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.engine.release();
                         break;
                     case 601:
-                        if (ScanThread.this.settings.isConfigLoaded()) {
-                            if (!ScanThread.this.settings.login((Bundle)message.getPayload())) {
+                        if (ScanThread.this.manager.isConfigLoaded()) {
+                            if (!ScanThread.this.manager.login((Bundle)message.getPayload())) {
                                 ScanThread.this.postState(2001, null);
                             }
                         } else {
@@ -247,7 +247,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     case 605:
                         // Nothing is posted while uploads remain, so the stop waits for a later
                         // 605 or 606.
-                        if (!ScanThread.this.settings.requestDownload()) {
+                        if (!ScanThread.this.manager.requestDownload()) {
                             ScanThread.this.pendingStop = false;
                             ScanThread.this.postState(5004, null);
                         }
@@ -257,11 +257,11 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(5004, null);
                         break;
                     case 608:
-                        ScanThread.this.sendInt(1120, ScanThread.this.settings.getAttempts());
+                        ScanThread.this.sendInt(1120, ScanThread.this.manager.getAttempts());
                         break;
                     case 609:
-                        if (ScanThread.this.settings.isConfigLoaded()) {
-                            if(ScanThread.this.settings.hasPassword())
+                        if (ScanThread.this.manager.isConfigLoaded()) {
+                            if(ScanThread.this.manager.hasPassword())
                                 ScanThread.this.postState(1108, null);
                             else
                                 ScanThread.this.postState(1109,null);
@@ -270,7 +270,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         }
                         break;
                     case 610:
-                        ScanThread.this.postState(ScanThread.this.settings.isConfigLoaded()?1106: 1107, null);
+                        ScanThread.this.postState(ScanThread.this.manager.isConfigLoaded()?1106: 1107, null);
                         break;
                     case 611: {
                         // Scanning is stopped before the result is read, so no further frames
@@ -283,23 +283,23 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         // Mode 331 results are never saved to history. Otherwise scanId takes the
                         // id returned by saveScan. With history off, scanId keeps its previous
                         // value.
-                        if (ScanThread.this.settings.isLocationAllowed()&&mode!= 331) {
-                            if (ScanThread.this.settings.isBarcodeEnabled())
-                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.buildResult(false, null));
+                        if (ScanThread.this.manager.isLocationAllowed()&&mode!= 331) {
+                            if (ScanThread.this.manager.isBarcodeEnabled())
+                                ScanThread.this.scanId = ScanThread.this.manager.saveScan(ScanThread.this.engine.buildResult(false, null));
                             else
-                                ScanThread.this.scanId = ScanThread.this.settings.saveScan(ScanThread.this.engine.buildResult(true, "true"));
+                                ScanThread.this.scanId = ScanThread.this.manager.saveScan(ScanThread.this.engine.buildResult(true, "true"));
                         }
 
                         // Non-barcode results go to the UI at once with currentMode. In barcode
                         // mode, 316 and the default branch submit the result first.
-                        if(!ScanThread.this.settings.isBarcodeEnabled()) {
+                        if(!ScanThread.this.manager.isBarcodeEnabled()) {
                             bundle = new Bundle();
-                            bundle.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
+                            bundle.putString("json", ScanThread.this.manager.buildCqrJson(ScanThread.this.engine.getText(4)));
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
-                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.manager.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.manager.getScanTime(ScanThread.this.scanId));
                             ScanThread.this.sendBundleWithArg(1104, bundle,ScanThread.this.currentMode);
-                            ScanThread.this.settings.startSurvey();
+                            ScanThread.this.manager.uploadScans();
                         }else
                             if (mode == 316) {
                                 // resultPending is set before submitResult so that a later 630,
@@ -307,44 +307,43 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                                 // it and reports at once with mode 320.
                                 ScanThread.this.resultPending = true;
 
-                                if (!ScanThread.this.settings.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
+                                if (!ScanThread.this.manager.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
                                     ScanThread.this.resultPending = false;
                                     bundle = new Bundle();
 
-                                    bundle.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
+                                    bundle.putString("json", ScanThread.this.manager.buildCqrJson(ScanThread.this.engine.getText(4)));
                                     bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                                    bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
-                                    bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
+                                    bundle.putString("scan_date", ScanThread.this.manager.getScanDate(ScanThread.this.scanId));
+                                    bundle.putString("scan_time", ScanThread.this.manager.getScanTime(ScanThread.this.scanId));
 
                                     ScanThread.this.sendBundleWithArg(1104, bundle, 320);
                                 }
                             } else {
-                                Bundle bundle2;
                                 // 331 results carry only the json field and are not submitted.
                                 if (mode == 331) {
-                                    bundle2 = new Bundle();
-                                    bundle2.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
-                                    ScanThread.this.sendBundleWithArg(1104, bundle2, 331);
+                                    bundle = new Bundle();
+                                    bundle.putString("json", ScanThread.this.manager.buildCqrJson(ScanThread.this.engine.getText(4)));
+                                    ScanThread.this.sendBundleWithArg(1104, bundle, 331);
                                 } else {
                                     // Same pattern with mode 315. On failure the history record is
                                     // marked with barcodeResult "false" before reporting.
                                     ScanThread.this.resultPending = true;
-                                    if (!ScanThread.this.settings.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
+                                    if (!ScanThread.this.manager.queueBarcodeNumber(ScanThread.this.engine.getText(4), ScanThread.this.scanId)) {
                                         ScanThread.this.resultPending = false;
 
-                                        if (ScanThread.this.settings.isLocationAllowed()) {
-                                            ScanThread.this.settings.updateScanField(ScanThread.this.scanId, ScanRecord.barcodeResult, "false");
+                                        if (ScanThread.this.manager.isLocationAllowed()) {
+                                            ScanThread.this.manager.updateScanField(ScanThread.this.scanId, ScanRecord.barcodeResult, "false");
                                         }
 
-                                        bundle2 = new Bundle();
-                                        bundle2.putString("json", ScanThread.this.settings.buildCqrJson(ScanThread.this.engine.getText(4)));
-                                        bundle2.putString("scan_id", String.valueOf(ScanThread.this.scanId));
-                                        bundle2.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
-                                        bundle2.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
-                                        ScanThread.this.sendBundleWithArg(1104, bundle2, 315);
-                                        if (ScanThread.this.settings.isLocationAllowed()) {
-                                            ScanThread.this.settings.startSurvey();
+                                        bundle = new Bundle();
+                                        bundle.putString("json", ScanThread.this.manager.buildCqrJson(ScanThread.this.engine.getText(4)));
+                                        bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
+                                        bundle.putString("scan_date", ScanThread.this.manager.getScanDate(ScanThread.this.scanId));
+                                        bundle.putString("scan_time", ScanThread.this.manager.getScanTime(ScanThread.this.scanId));
+                                        ScanThread.this.sendBundleWithArg(1104, bundle, 315);
+                                        if (ScanThread.this.manager.isLocationAllowed()) {
+                                            ScanThread.this.manager.uploadScans();
                                         }
                                     }
                                 }
@@ -352,26 +351,26 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         break;
                     }
                     case 612:
-                        if (!ScanThread.this.settings.isLocationAllowed()) {
+                        if (!ScanThread.this.manager.isLocationAllowed()) {
                             ScanThread.this.postState(1114, null);
                         } else {
-                            if (!ScanThread.this.settings.isBusy()) {
-                                // Deletion is refused with 1116 while settings is busy. 1114 is
+                            if (!ScanThread.this.manager.isBusy()) {
+                                // Listing is refused with 1116 while the manager is busy. 1114 is
                                 // posted when history is off.
-                                ScanThread.this.settings.onActivityResult((Integer)message.getPayload());
+                                ScanThread.this.manager.sendStoredScans((Integer)message.getPayload());
                             } else {
                                 ScanThread.this.postState(1116, null);
                             }
                         }
                         break;
                     case 613:
-                        if (ScanThread.this.settings.isLocationAllowed()) {
+                        if (ScanThread.this.manager.isLocationAllowed()) {
                             // Payload -1 selects the last saved scan (scanId). Any other value is
                             // used as the id. The id is narrowed to int for loadScan.
                             long id = ((Integer)message.getPayload()).intValue() == -1 ? ScanThread.this.scanId : ((Integer)message.getPayload()).intValue();
 
                             try {
-                                Bundle bundle = ScanThread.this.settings.getScanBundle((int)id);
+                                Bundle bundle = ScanThread.this.manager.getScanBundle((int)id);
                                 if (bundle != null) {
                                     ScanThread.this.sendBundle(1111, bundle);
                                 } else {
@@ -389,14 +388,14 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1113, null);
                         break;
                     case 614:
-                        if (ScanThread.this.settings.isRecordPending()) {
-                            ScanThread.this.settings.savePendingLocation();
+                        if (ScanThread.this.manager.isRecordPending()) {
+                            ScanThread.this.manager.savePendingLocation();
                         }
                         break;
                     case 615:
-                        Bundle message2 = (Bundle)message.getPayload();
-                        if (message2 != null) {
-                            ScanThread.this.sendBundle(1112, message2);
+                        Bundle record = (Bundle)message.getPayload();
+                        if (record != null) {
+                            ScanThread.this.sendBundle(1112, record);
                         } else {
                             ScanThread.this.postState(1114, null);
                         }
@@ -405,69 +404,69 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1115, null);
                         break;
                     case 617:
-                        ScanThread.this.settings.handleScan((String)message.getPayload());
+                        ScanThread.this.manager.handleResponse((String)message.getPayload());
                         break;
                     case 618:
-                        ScanThread.this.settings.handleToken((String)message.getPayload());
+                        ScanThread.this.manager.handleToken((String)message.getPayload());
                         break;
                     case 619:
-                        ScanThread.this.settings.handleHash((String)message.getPayload());
+                        ScanThread.this.manager.handleHash((String)message.getPayload());
                         break;
                     case 620:
-                        ScanThread.this.settings.setAudioEnabled((Boolean)message.getPayload());
+                        ScanThread.this.manager.setAudioEnabled((Boolean)message.getPayload());
                         break;
                     case 621:
-                        ScanThread.this.settings.setBarcodeEnabled((Boolean)message.getPayload());
+                        ScanThread.this.manager.setBarcodeEnabled((Boolean)message.getPayload());
                         break;
                     case 622:
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putBoolean("audio", ScanThread.this.settings.isAudioEnabled());
-                        bundle2.putBoolean("barcode", ScanThread.this.settings.isBarcodeEnabled());
-                        bundle2.putBoolean("ads", ScanThread.this.settings.isAdsEnabled());
-                        bundle2.putString("language", ScanThread.this.settings.getLanguage());
-                        bundle2.putBoolean("fullscreen", ScanThread.this.settings.isActive(true));
-                        bundle2.putString("timestamp", ScanThread.this.settings.getDatabaseDate());
-                        ScanThread.this.sendBundle(1018, bundle2);
+                        Bundle state = new Bundle();
+                        state.putBoolean("audio", ScanThread.this.manager.isAudioEnabled());
+                        state.putBoolean("barcode", ScanThread.this.manager.isBarcodeEnabled());
+                        state.putBoolean("ads", ScanThread.this.manager.isAdsEnabled());
+                        state.putString("language", ScanThread.this.manager.getLanguage());
+                        state.putBoolean("fullscreen", ScanThread.this.manager.isActive(true));
+                        state.putString("timestamp", ScanThread.this.manager.getDatabaseDate());
+                        ScanThread.this.sendBundle(1018, state);
                         break;
                     case 623:
-                        Bundle message1 = (Bundle)message.getPayload();
-                        ScanThread.this.settings.setSurveyAnswers(message1.getIntArray("survey"));
-                        ScanThread.this.sendBundle(1020, message1);
+                        Bundle survey = (Bundle)message.getPayload();
+                        ScanThread.this.manager.setSurveyAnswers(survey.getIntArray("survey"));
+                        ScanThread.this.sendBundle(1020, survey);
                         break;
                     case 624:
-                        ScanThread.this.settings.setAdsEnabled((Boolean)message.getPayload());
+                        ScanThread.this.manager.setAdsEnabled((Boolean)message.getPayload());
                         break;
                     case 625:
-                        Bundle bundle3 = ScanThread.this.engine.getBundle();
-                        if (bundle3 != null) {
-                            ScanThread.this.sendBundle(1111, bundle3);
+                        Bundle images = ScanThread.this.engine.getBundle();
+                        if (images != null) {
+                            ScanThread.this.sendBundle(1111, images);
                         } else {
                             ScanThread.this.postState(1113, null);
                         }
                         break;
                     case 626:
-                        Bundle message3 = new Bundle();
-                        String[] titles = ScanThread.this.settings.getTitles();
-                        String builder = "";
+                        Bundle joinedTitles = new Bundle();
+                        String[] titles = ScanThread.this.manager.getTitles();
+                        String joined = "";
                         // Titles are joined with ';', e.g. {"A","B"} becomes "A;B". An empty array
                         // sends an empty string.
                         if (titles.length > 0) {
-                            StringBuffer builder2 = new StringBuffer();
-                            builder2.append(titles[0]);
+                            StringBuffer builder = new StringBuffer();
+                            builder.append(titles[0]);
 
                             for(int index = 1; index < titles.length; ++index) {
-                                builder2.append(";");
-                                builder2.append(titles[index]);
+                                builder.append(";");
+                                builder.append(titles[index]);
                             }
 
-                            builder = builder2.toString();
+                            joined = builder.toString();
                         }
 
-                        message3.putString("titles", builder);
-                        ScanThread.this.sendBundle(1026, message3);
+                        joinedTitles.putString("titles", joined);
+                        ScanThread.this.sendBundle(1026, joinedTitles);
                         break;
                     case 627:
-                        ScanThread.this.title = ScanThread.this.settings.getTitle((Integer)message.getPayload());
+                        ScanThread.this.title = ScanThread.this.manager.getTitle((Integer)message.getPayload());
                         break;
                     case 628:
                         if (ScanThread.this.awaitingResult) {
@@ -477,7 +476,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
                         break;
                     case 629:
-                        ScanThread.this.settings.geocodeLastScan();
+                        ScanThread.this.manager.geocodeLastScan();
                         break;
                     case 630:
                         // Completes a result left pending by 611, sending the payload as json with
@@ -487,16 +486,16 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                             bundle.putString("json", (String)message.getPayload());
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.manager.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.manager.getScanTime(ScanThread.this.scanId));
 
                             ScanThread.this.resultPending = false;
                             ScanThread.this.sendBundleWithArg(1104, bundle,ScanThread.this.currentMode);
-                            if (ScanThread.this.settings.isLocationAllowed()) {
-                                ScanThread.this.settings.startSurvey();
+                            if (ScanThread.this.manager.isLocationAllowed()) {
+                                ScanThread.this.manager.uploadScans();
                             }
-                        } else if (ScanThread.this.settings.isLocationAllowed()) {
-                            ScanThread.this.settings.startSurvey();
+                        } else if (ScanThread.this.manager.isLocationAllowed()) {
+                            ScanThread.this.manager.uploadScans();
                         }
 
                         return;
@@ -507,52 +506,49 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                             bundle.putString("json", (String)message.getPayload());
                             bundle.putString("scan_id", String.valueOf(ScanThread.this.scanId));
 
-                            bundle.putString("scan_date", ScanThread.this.settings.getScanDate(ScanThread.this.scanId));
-                            bundle.putString("scan_time", ScanThread.this.settings.getScanTime(ScanThread.this.scanId));
+                            bundle.putString("scan_date", ScanThread.this.manager.getScanDate(ScanThread.this.scanId));
+                            bundle.putString("scan_time", ScanThread.this.manager.getScanTime(ScanThread.this.scanId));
 
                             ScanThread.this.resultPending = false;
                             ScanThread.this.sendBundleWithArg(1104, bundle, 315);
-                            if (ScanThread.this.settings.isLocationAllowed()) {
-                                ScanThread.this.settings.startSurvey();
+                            if (ScanThread.this.manager.isLocationAllowed()) {
+                                ScanThread.this.manager.uploadScans();
                             }
-                        } else if (ScanThread.this.settings.isLocationAllowed()) {
-                            ScanThread.this.settings.startSurvey();
+                        } else if (ScanThread.this.manager.isLocationAllowed()) {
+                            ScanThread.this.manager.uploadScans();
                         }
 
                         return;
                     case 633:
-                        int offsetX = ScanThread.this.settings.consumeScanCount();
-                        ScanThread.this.sendInt(1128, offsetX);
+                        ScanThread.this.sendInt(1128, ScanThread.this.manager.deleteScans());
                         break;
                     case 634:
-                        ScanThread.this.settings.setBarcodeEnabled((Boolean)message.getPayload());
+                        ScanThread.this.manager.setBarcodeEnabled((Boolean)message.getPayload());
                         break;
                     case 635:
-                        Boolean message4 = (Boolean)message.getPayload();
-                        if (!message4) {
-                            ScanThread.this.settings.startSurvey();
+                        if (!(Boolean)message.getPayload()) {
+                            ScanThread.this.manager.uploadScans();
                         }
                         break;
                     case 636:
                         // A true return leaves pendingStop set. 5004 is then posted later: by 605
                         // once no uploads remain, or by 606, 701 or 709.
-                        if (!ScanThread.this.settings.requestSync()) {
+                        if (!ScanThread.this.manager.requestSync()) {
                             ScanThread.this.postState(5004, null);
                         } else {
                             ScanThread.this.pendingStop = true;
                         }
                         break;
                     case 637:
-                        if (!ScanThread.this.settings.isBusy()) {
-                            ScanThread.this.settings.resetAttempts();
-                            ScanThread.this.settings.startSurvey();
+                        if (!ScanThread.this.manager.isBusy()) {
+                            ScanThread.this.manager.resetAttempts();
+                            ScanThread.this.manager.uploadScans();
                         } else {
                             ScanThread.this.postState(1116, null);
                         }
                         break;
                     case 638:
-                        Bundle message5 = (Bundle)message.getPayload();
-                        ScanThread.this.settings.sendSavedReport(message5);
+                        ScanThread.this.manager.sendSavedReport((Bundle)message.getPayload());
                         break;
                     case 639:
                         ScanThread.this.postState(1122, null);
@@ -561,25 +557,25 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1123, null);
                         break;
                     case 641:
-                        ScanThread.this.postState(ScanThread.this.settings.isUserMatch()? 1125: 1126, null);
+                        ScanThread.this.postState(ScanThread.this.manager.isUserMatch()? 1125: 1126, null);
                         break;
                     case 642:
-                        if (!ScanThread.this.settings.isBusy()) {
-                            ScanThread.this.settings.resetAttempts();
-                            ScanThread.this.settings.processScan();
+                        if (!ScanThread.this.manager.isBusy()) {
+                            ScanThread.this.manager.resetAttempts();
+                            ScanThread.this.manager.processScan();
                         } else {
                             ScanThread.this.postState(1116, null);
                         }
                         break;
                     case 643:
-                        ScanThread.this.sendInt(1127, ScanThread.this.settings.getAttempts());
+                        ScanThread.this.sendInt(1127, ScanThread.this.manager.getAttempts());
                         break;
                     case 644:
                         // When not busy and handleShortcut returns false, control falls through
                         // into case 645 and posts 1038. A true return ends handling with nothing
                         // posted.
-                        if (!ScanThread.this.settings.isBusy()) {
-                            if (ScanThread.this.settings.queueSelectedProducts()) {
+                        if (!ScanThread.this.manager.isBusy()) {
+                            if (ScanThread.this.manager.queueSelectedProducts()) {
                                 return;
                             }
                         } else {
@@ -590,10 +586,10 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         ScanThread.this.postState(1038, null);
                         break;
                     case 704:
-                        ScanThread.this.settings.resetState();
+                        ScanThread.this.manager.resetState();
                         break;
                     case 706:
-                        ScanThread.this.settings.resetState();
+                        ScanThread.this.manager.resetState();
                         break;
                     case 707:
                         ScanThread.this.postState(2003, null);
@@ -602,9 +598,9 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                         // A stop requested through 636 takes precedence: the next 701 only clears
                         // pendingStop and posts 5004.
                         if (!ScanThread.this.pendingStop) {
-                            if (ScanThread.this.settings.isBarcodeFound() && ScanThread.this.resultPending) {
+                            if (ScanThread.this.manager.isBarcodeFound() && ScanThread.this.resultPending) {
 
-                                ScanThread.this.settings.clearPendingBarcodes();
+                                ScanThread.this.manager.clearPendingBarcodes();
                                 ScanThread.this.resultPending = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("error", "no internet");
@@ -626,9 +622,9 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                     case 709:
                         // Same handling as 701.
                         if (!ScanThread.this.pendingStop) {
-                            if (ScanThread.this.settings.isBarcodeFound() && ScanThread.this.resultPending) {
+                            if (ScanThread.this.manager.isBarcodeFound() && ScanThread.this.resultPending) {
 
-                                ScanThread.this.settings.clearPendingBarcodes();
+                                ScanThread.this.manager.clearPendingBarcodes();
                                 ScanThread.this.resultPending = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("error", "no internet");
@@ -660,7 +656,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         }else {
             this.processing = true;
             this.sessionActive = false;
-            this.reader.requestStop();
+            this.camera.requestStop();
         }
     }
 
@@ -677,13 +673,12 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             try {
                 // When no new texture image was taken, processing is cleared so the next frame is
                 // tried.
-                if (this.reader.updateTexture()) {
+                if (this.camera.updateTexture()) {
                     // Focus state reaches the engine before its state for this frame is read.
-                    this.engine.setRunning(this.reader.isFocused());
+                    this.engine.setRunning(this.camera.isFocused());
                     int state = this.engine.getState();
-                    this.sensor.setThreshold(this.thresholdFor(state));
-                    Boolean successFrame = this.handleCode(state);
-                    this.processing = successFrame.booleanValue();
+                    this.renderer.setThreshold(this.thresholdFor(state));
+                    this.processing = this.handleCode(state);
                 }
                 else {
                     this.processing = false;
@@ -751,7 +746,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 break;
             case 1001:
                 // The start request carries obj, arg1 and arg2. Case 0 reads them back through
-                // getPayload, getArg and getFlag as startScan's surface, orientation and landscape
+                // getPayload, getArg and getFlag as startScan's surface, overlay id and full-screen
                 // arguments.
                 cam = new CameraError(0, message.obj, message.arg1, message.arg2);
                 break;
@@ -872,11 +867,11 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
     }
 
     // Reacts to the engine state of the current frame; returns true when frame processing should pause.
-    private Boolean handleCode(int errorCode)
+    private Boolean handleCode(int state)
     {
         // A FALSE return clears processing in decodeFrame so the next frame is decoded. TRUE
         // leaves it set until startSession clears it.
-        switch(errorCode) {
+        switch(state) {
             case 301:
             case 302:
             case 303:
@@ -889,8 +884,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 // state code. Reordering these cases changes that alternation.
                 if(this.attemptCount==0) {
                     this.attemptCount++;
-                    CameraError message1 = new CameraError(611,Integer.valueOf(315));
-                    ScanThread.callback.onResult(message1);
+                    ScanThread.callback.onResult(new CameraError(611,Integer.valueOf(315)));
                     return Boolean.TRUE;
                 }
             case 316:
@@ -911,14 +905,14 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 // Same sixth-hit throttle, for 306.
                 if (++this.shakeCount > 5) {
                     this.shakeCount = 0;
-                    this.sendInt(1104, errorCode);
+                    this.sendInt(1104, state);
                 }
 
                 return Boolean.FALSE;
             case 307:
             case 308:
             case 318:
-                this.sendInt(1104, errorCode);
+                this.sendInt(1104, state);
                 return Boolean.FALSE;
 
             case 309:
@@ -933,7 +927,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 return Boolean.FALSE;
             case 317:
                 this.sendInt(1104, 317);
-                this.sensor.showHint(this.settings.getInfoText());
+                this.renderer.showHint(this.manager.getInfoText());
                 // The hint is shown, then the engine state is read again and handled in this same
                 // call, so the return value belongs to that follow-up state.
                 return this.handleCode(this.engine.getState());
@@ -946,12 +940,12 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
                 // by resetCounters.
                 if (++this.overexposeCount > 5) {
                     this.overexposeCount = 0;
-                    this.sendInt(1104, errorCode);
+                    this.sendInt(1104, state);
                 }
                 return Boolean.FALSE;
             case 324:
-                if (this.sensor.isOverlayEnabled() && !this.sensor.isOverlayVisible()) {
-                    this.sensor.showOverlay(this.engine.getConfidence(), true);
+                if (this.renderer.isOverlayEnabled() && !this.renderer.isOverlayVisible()) {
+                    this.renderer.showOverlay(this.engine.getConfidence(), true);
                 }
                 return Boolean.FALSE;
             case 325:
@@ -959,15 +953,15 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             case 326:
                 break;
             case 330:
-                this.sendInt(1104, errorCode);
+                this.sendInt(1104, state);
                 return Boolean.FALSE;
             default:
                 // Unlisted states are sent only when they differ from the last one, so a state
                 // that persists over many frames is reported once. startScan resets lastState to
                 // 0.
-                if (this.lastState != errorCode) {
-                    this.lastState = errorCode;
-                    this.sendInt(1104, errorCode);
+                if (this.lastState != state) {
+                    this.lastState = state;
+                    this.sendInt(1104, state);
                 }
 
                 return Boolean.FALSE;
@@ -975,8 +969,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
         // Reached only by cases that break out of the switch. The 611 stops scanning and builds
         // the result, and returning TRUE keeps processing set so no further frames are decoded.
-        CameraError br = new CameraError(611,Integer.valueOf(errorCode));
-        callback.onResult(br);
+        callback.onResult(new CameraError(611,Integer.valueOf(state)));
         return Boolean.TRUE;
     }
 
@@ -991,30 +984,30 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
         this.shakeCount = 0;
         ++this.cycleCount;
         this.limitReached = this.cycleCount >= cycleLimit;
-        this.reader.captureIfIdle();
+        this.camera.captureIfIdle();
     }
 
-    private void sendEmptyToUi(int handle)
+    private void sendEmptyToUi(int eventId)
     {
         if(this.uiHandler==null)
             return;
-        this.uiHandler.sendEmptyMessage(handle);
+        this.uiHandler.sendEmptyMessage(eventId);
     }
 
-    private void sendBundle(int handle, Bundle data)
+    private void sendBundle(int eventId, Bundle data)
     {
         if(this.uiHandler==null)
             return;
-        Message msg = Message.obtain(this.uiHandler, handle);
+        Message msg = Message.obtain(this.uiHandler, eventId);
         msg.setData(data);
         this.uiHandler.sendMessage(msg);
     }
 
-    private void sendBundleWithArg(int handle, Bundle data, int arg)
+    private void sendBundleWithArg(int eventId, Bundle data, int arg)
     {
         if(this.uiHandler==null)
             return;
-        Message msg = Message.obtain(this.uiHandler, handle);
+        Message msg = Message.obtain(this.uiHandler, eventId);
         msg.setData(data);
         msg.arg1 = arg;
         this.uiHandler.sendMessage(msg);
@@ -1041,19 +1034,19 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             this.postState(1100, null);
         }
         else {
-            this.settings.startLocationTracking();
-            if (this.scanning && this.sensor.isReady()) {
+            this.manager.startLocationTracking();
+            if (this.scanning && this.renderer.isReady()) {
                 // The engine mode string is brand, model and OS version joined with '_', e.g.
                 // A_B_C.
-                this.engine.setMode(this.settings.getDeviceBrand() + "_" + this.settings.getDeviceModel() + "_" + this.settings.getOsVersion());
-                if (this.reader.openCamera(this, this.sensor.getTextureId())) {
-                    this.engine.setDebug(this.settings.isBarcodeEnabled());
+                this.engine.setMode(this.manager.getDeviceBrand() + "_" + this.manager.getDeviceModel() + "_" + this.manager.getOsVersion());
+                if (this.camera.openCamera(this, this.renderer.getTextureId())) {
+                    this.engine.setDebug(this.manager.isBarcodeEnabled());
                     // The engine is paused and processing cleared, so decodeFrame starts decoding
                     // frames from the newly opened camera.
                     this.engine.pause();
                     this.sessionActive = true;
                     this.processing = false;
-                    this.reader.captureIfIdle();
+                    this.camera.captureIfIdle();
                     this.postState(1100, null);
                 }
                 else {
@@ -1078,10 +1071,10 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             this.postState(1101, null);
         }
         else {
-            this.sensor.release();
+            this.renderer.release();
             this.engine.stop();
-            this.reader.requestStop();
-            this.settings.restartTracking();
+            this.camera.requestStop();
+            this.manager.stopTracking();
             this.scanning = false;
             this.processing = true;
             this.sessionActive = false;
@@ -1142,14 +1135,14 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
     /**
      * Looper.prepare must come before creating the handler, which binds to this thread's looper.
-     * settings receives the handler before ready is signalled. loop blocks until the looper quits,
+     * manager receives the handler before ready is signalled. loop blocks until the looper quits,
      * and ready is cleared after that.
      */
     @Override
     public void run() {
         Looper.prepare();
         this.workerHandler = new MessageHandler(this);
-        this.settings.setHandler(this.workerHandler);
+        this.manager.setHandler(this.workerHandler);
         synchronized(this.lock) {
             this.ready = true;
             this.lock.notify();
@@ -1178,7 +1171,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
 
         @Override
         public void handleMessage(Message msg) {
-            ScanThread ct = (ScanThread)this.owner.get();
+            ScanThread ct = this.owner.get();
             if(ct != null) {
                 ScanThread.dispatchMessage(msg);
             }
