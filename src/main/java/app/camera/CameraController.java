@@ -104,7 +104,7 @@ public class CameraController {
     private final int maxIso = 0;
     private final boolean recordingEnabled = false;
     private final ArrayList<Integer> pendingFrames = new ArrayList<>();
-    private int sensorOrientation;
+    private int configId;
     private boolean started = true;
     private final Integer aeThreshold = 0;
     private int exposureSteps = 10;
@@ -452,7 +452,7 @@ public class CameraController {
                     continue;
                 }
 
-                // Each configuration: width, height, zoom width, zoom height, request template, orientation
+                // Each configuration: width, height, zoom width, zoom height, request template, configuration id
                 for (List<Integer> cameraConfig : fallback) {
                     // Entries without exactly six values are skipped. The first entry that yields
                     // a preview size decides every derived value.
@@ -463,10 +463,10 @@ public class CameraController {
                     if (previewSize == null) {
                         continue;
                     }
-                    sensorOrientation = cameraConfig.get(5);
+                    configId = cameraConfig.get(5);
                     zoomWidth = cameraConfig.get(2);
                     zoomHeight = cameraConfig.get(3);
-                    setFocusMode(cameraConfig.get(4));
+                    setRequestTemplate(cameraConfig.get(4));
                     break;
                 }
 
@@ -732,8 +732,8 @@ public class CameraController {
         }
     };
 
-    public int getSensorOrientation(){
-        return sensorOrientation;
+    public int getConfigId(){
+        return configId;
     }
 
     public int getPreviewHeight(){ return previewSize.getHeight(); }
@@ -820,11 +820,11 @@ public class CameraController {
      * the texture even when the listener is null. A true result only means the open or session
      * request was issued, and the outcome arrives through the callbacks.
      */
-    public boolean openCamera(ScanThread listener, int TextureId){
+    public boolean openCamera(ScanThread listener, int textureId){
         int code;
         if(!cameraFound){
             code = 303;
-        }else if(!setTextureId(TextureId)){
+        }else if(!setTextureId(textureId)){
             code = 304;
         }else if(listener == null){
             code = 308;
@@ -888,11 +888,11 @@ public class CameraController {
      * Only the PREVIEW, RECORD and STILL_CAPTURE templates are accepted. Any other value is
      * ignored. The template is read when the next capture request is created.
      */
-    public void setFocusMode(int focusMode){
-        if(focusMode != requestTemplate && (focusMode == CameraDevice.TEMPLATE_PREVIEW
-                || focusMode == CameraDevice.TEMPLATE_RECORD
-                || focusMode == CameraDevice.TEMPLATE_STILL_CAPTURE)) {
-            requestTemplate = focusMode;
+    public void setRequestTemplate(int template){
+        if(template != requestTemplate && (template == CameraDevice.TEMPLATE_PREVIEW
+                || template == CameraDevice.TEMPLATE_RECORD
+                || template == CameraDevice.TEMPLATE_STILL_CAPTURE)) {
+            requestTemplate = template;
         }
     }
 

@@ -142,7 +142,7 @@ public class ScanThread extends Thread implements SurfaceTexture.OnFrameAvailabl
             if (!this.camera.initCamera(this.manager.getParsedRows())) {
                 this.abortSession();
             }
-            else if (!this.manager.selectConfig(this.camera.getSensorOrientation())) {
+            else if (!this.manager.selectConfig(this.camera.getConfigId())) {
                 this.abortSession();
             }
             else if (!this.renderer.setup(surface, overlayId, this.manager.isActive(fullScreen), this.manager.isWide())) {

@@ -135,7 +135,7 @@ public class BrandmarkEngine {
      */
     private boolean applyThresholds(float[] thresholds) {
         for (int t = 0; t < thresholds.length; t++) {
-            thresholdsPassed = BrandmarkNativeLibrary.checkFrame(thresholds[t], t);
+            thresholdsPassed = BrandmarkNativeLibrary.setThreshold(thresholds[t], t);
         }
 
         return thresholdsPassed;
@@ -263,23 +263,23 @@ public class BrandmarkEngine {
      * Patterns and frames load once and stay loaded; thresholds are sent again on every call.
      * config must not be null.
      */
-    public boolean startScan(int width,
+    public boolean startScan(int scanMode,
                              ModelCatalog catalog,
                              DeviceConfiguration config,
                              RotationTemplate frameTemplate,
                              VipPhotoStore photoStore,
-                             int frameWidth,
-                             int frameHeight,
+                             int configId,
+                             int textureId,
                              int canvasWidth,
                              int canvasHeight,
-                             int color1,
-                             int color2,
+                             int previewHeight,
+                             int previewWidth,
                              float scaleFactor,
                              boolean expanded) {
 
-        // Each size or colour pair is rejected only when both values are zero or below; one
-        // positive value is enough.
-        if ((frameWidth <= 0 && frameHeight <= 0)) {
+        // Each pair is rejected only when both values are zero or below; one positive value is
+        // enough.
+        if ((configId <= 0 && textureId <= 0)) {
             return false;
         }
 
@@ -287,7 +287,7 @@ public class BrandmarkEngine {
             return false;
         }
 
-        if ((color1 <= 0 && color2 <= 0)) {
+        if ((previewHeight <= 0 && previewWidth <= 0)) {
             return false;
         }
 
@@ -311,13 +311,13 @@ public class BrandmarkEngine {
 
         BrandmarkNativeLibrary.setFlags(canvasWidth, canvasHeight, expanded);
         // scaleFactor is sent as a truncated percentage: 1.25 becomes 125, and 0.005 becomes 0.
-        BrandmarkNativeLibrary.setParams(color1, color2, (int) (scaleFactor * 100));
+        BrandmarkNativeLibrary.setParams(previewHeight, previewWidth, (int) (scaleFactor * 100));
 
-        handle = BrandmarkNativeLibrary.createHandle(frameWidth, frameHeight);
+        handle = BrandmarkNativeLibrary.createHandle(configId, textureId);
 
         // A negative handle means the native side refused the session, and the scan does not count
         // as running.
-        scanning = ( handle >= 0 ? true : false);
+        scanning = handle >= 0;
 
         return scanning;
     }

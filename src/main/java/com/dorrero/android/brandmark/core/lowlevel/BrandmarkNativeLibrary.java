@@ -12,15 +12,15 @@ public class BrandmarkNativeLibrary {
         System.loadLibrary("brandmark-library");
     }
 
-    private static native boolean r2(String model, String type, String path, int block, int row);
+    private static native boolean r2(String model, String type, String mode, int block, int row);
     private static native void n();
-    private static native boolean aa(int width, int height, int rotation, byte[] rect);
-    private static native int a(int width, int height);
-    private static native boolean i(float threshold, int format);
+    private static native boolean aa(int slot, int width, int height, byte[] data);
+    private static native int a(int configId, int textureId);
+    private static native boolean i(float threshold, int index);
     private static native void l();
     private static native void j(String type);
     private static native void f(int width, int height, boolean cumulate);
-    private static native void w(int mode, int method, int debug);
+    private static native void w(int previewHeight, int previewWidth, int scalePercent);
     private static native void t();
     private static native void d();
     private static native void srb(boolean flag);
@@ -29,9 +29,9 @@ public class BrandmarkNativeLibrary {
     private static native float ii();
     private static native int g();
     
-    static boolean initialize(String model, String type, String path, int block, int row)
+    static boolean initialize(String model, String type, String mode, int block, int row)
     {
-        return r2(model, type, path, block, row);
+        return r2(model, type, mode, block, row);
     }
     
     static void startSession() {
@@ -44,24 +44,24 @@ public class BrandmarkNativeLibrary {
 
     static void releaseSession() { d(); }
 
-    static boolean addSample(int type, int width, int height, byte[] data)
+    static boolean addSample(int slot, int width, int height, byte[] data)
     {
-      return aa(type, width, height, data);
+      return aa(slot, width, height, data);
     }
 
     static void reset() { t(); }
 
     static void setFlags(int width, int height, boolean cumulate) { f(width, height, cumulate); }
 
-    static void setParams(int mode, int method, int debug) { w(mode, method, debug);  }
+    static void setParams(int previewHeight, int previewWidth, int scalePercent) { w(previewHeight, previewWidth, scalePercent);  }
 
     /**
      * The native result is returned as is; BrandmarkEngine treats any negative value as a failed
      * start.
      */
-    static int createHandle(int width, int height) { int handle = a(width, height); return handle; }
+    static int createHandle(int configId, int textureId) { return a(configId, textureId); }
 
-    static boolean checkFrame(float threshold, int format) { return i(threshold, format); }
+    static boolean setThreshold(float threshold, int index) { return i(threshold, index); }
 
     static float getConfidence() { return ii(); }
 
@@ -69,7 +69,7 @@ public class BrandmarkNativeLibrary {
 
     static int getState() { return g(); }
 
-    public static void setDebugMode(boolean mode) { srb(mode);  }
+    public static void setDebugMode(boolean enabled) { srb(enabled);  }
 
     static byte[] getImageData(int type) { return  s(type); }
 
