@@ -47,17 +47,13 @@ public final class BitmapCodec
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(format, quality, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     /** Encodes bytes as Base64. */
     public static String encodeBytes(byte[] data)
     {
-        String temp = Base64.encodeToString(data, Base64.DEFAULT);
-
-        return temp;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     public static Bitmap decodeImage(String image)

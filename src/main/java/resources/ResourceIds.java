@@ -6,13 +6,13 @@ import com.dorrero.android.brandmarkapp.R;
  * Copies view ids into static fields once, on class initialization.
  */
 public final class ResourceIds {
-    public static final int firstId;
-    public static final int secondId;
-    public static final int thirdId;
+    public static final int containerId;
+    public static final int navigationId;
+    public static final int surfaceId;
 
     static {
-        firstId = R.id.container;
-        secondId = R.id.navigation;
-        thirdId = R.id.surface;
+        containerId = R.id.container;
+        navigationId = R.id.navigation;
+        surfaceId = R.id.surface;
     }
 }

@@ -239,9 +239,9 @@ public class ScanResult {
                         changeInfo = new ModificationDateStore();
                         // Both fields are Base64 text with default flags, decoded as UTF-8; a
                         // missing field yields code 1 after changeInfo was already created.
-                        final byte[] logoBytes = Base64.decode(resp.getString("top_logo"), 0);
+                        final byte[] logoBytes = Base64.decode(resp.getString("top_logo"), Base64.DEFAULT);
                         logoText = new String(logoBytes, StandardCharsets.UTF_8);
-                        final byte[] buttonBytes = Base64.decode(resp.getString("scan_button"), 0);
+                        final byte[] buttonBytes = Base64.decode(resp.getString("scan_button"), Base64.DEFAULT);
                         buttonText = new String(buttonBytes, StandardCharsets.UTF_8);
                     }
                 }

@@ -101,7 +101,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     {
         if (context==null) return;
         if (tableName==null) return;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(tableName,0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(tableName,Context.MODE_PRIVATE);
         try {
             String[] columns=getColumnNames(tableName);
             if (columns.length>0) {
@@ -134,7 +134,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         if (date==null) return;
         if (date.equals("")) return;
         if (context==null) return;
-        SharedPreferences sharedPrefs = context.getSharedPreferences("information",0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("information",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString("date",date);
         editor.apply();
@@ -158,7 +158,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     {
         if (context==null) return;
         if (tableName==null) return;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(tableName,0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(tableName,Context.MODE_PRIVATE);
         try {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.clear();
@@ -214,7 +214,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     {
         int installedVersion = -1;
         if (context==null) return false;
-        SharedPreferences sharedPrefs = context.getSharedPreferences("information",0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("information",Context.MODE_PRIVATE);
         if (!sharedPrefs.contains("installed"))
         {
             //no version is installed
@@ -327,7 +327,7 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     {
         String date=null;
         if (context==null) return null;
-        SharedPreferences sharedPrefs = context.getSharedPreferences("information",0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("information",Context.MODE_PRIVATE);
         if (sharedPrefs.contains("date"))
         {
             try
@@ -400,12 +400,12 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst())
         {
             do {
-                List<String> orbs=new ArrayList<>();
+                List<String> row=new ArrayList<>();
                 for (int i=0;i<fields.size();i++)
                 {
-                    orbs.add(cursor.getString(cursor.getColumnIndex(fields.get(i))));
+                    row.add(cursor.getString(cursor.getColumnIndex(fields.get(i))));
                 }
-                data.add(orbs);
+                data.add(row);
             }while(cursor.moveToNext());
         }
         if (db.isOpen()) db.close();
@@ -665,9 +665,9 @@ public class BrandmarkDatabase extends SQLiteOpenHelper {
     {
         if (fields==null || fields.isEmpty() || tableName==null) return null;
         List<ScanRecord>data=new ArrayList<>();
-        StringBuilder lista=new StringBuilder();
-        for (int i=0;i<fields.size();i++) lista.append(fields.get(i)).append(i == fields.size() - 1 ? "" : ",");
-        String selectQuery = "SELECT  " + lista + " FROM "+ tableName + " WHERE " + whereClause;
+        StringBuilder columnList=new StringBuilder();
+        for (int i=0;i<fields.size();i++) columnList.append(fields.get(i)).append(i == fields.size() - 1 ? "" : ",");
+        String selectQuery = "SELECT  " + columnList + " FROM "+ tableName + " WHERE " + whereClause;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst())

@@ -271,8 +271,7 @@ public class LocationTracker  implements LocationListener {
 
             try {
                 locationManager.requestLocationUpdates(providerName, 5000 /*min time*/, 10 /*min distance*/, this);
-                Location last = locationManager.getLastKnownLocation(providerName);
-                lastLocation = last;
+                lastLocation = locationManager.getLastKnownLocation(providerName);
                 // On this path the first delivery passes the last known location as both the old
                 // and the new fix.
                 if (lastLocation != null) onLocationChanged(lastLocation);
@@ -296,7 +295,7 @@ public class LocationTracker  implements LocationListener {
     public void setLocationListener(LocationUpdateListener listener)
     {
         this.listener=listener;
-        requestUpdates();;
+        requestUpdates();
     }
 
     /**

@@ -57,7 +57,7 @@ public class DeviceConfiguration {
 		this.wide = false;
 		// One slot per column of defaultColumnNames; applyRow writes each value at its column
 		// position.
-		this.settings = new float[26];
+		this.settings = new float[columnCount];
 		this.fallbackMatch = false;
 		this.database = db;
 		this.loaded = this.loadBestMatch();
@@ -153,7 +153,7 @@ public class DeviceConfiguration {
 				List<String> modelValues = Arrays.asList(fieldsValues.get(rowIndex + 1).split(";"));
 				// Above SDK 25, zzdefault rows are kept as fallbacks when allowed is true and
 				// never set exactMatch; at 25 or lower they are model-matched like any row.
-				if(fieldsValues.get(rowIndex + 2).contains("zzdefault") && Build.VERSION.SDK_INT > 25) {
+				if(fieldsValues.get(rowIndex + 2).contains("zzdefault") && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 					if(Boolean.parseBoolean(fieldsValues.get(rowIndex + 3))) {
 						// Copied because the clear at the top of the next pass empties
 						// fieldsValues; the exact-match add needs no copy since the loop ends
@@ -234,13 +234,13 @@ public class DeviceConfiguration {
 
     this.configId = Integer.parseInt(rowForApply.get(0));
     this.rowId = this.configId;
-    this.settings[0] = (float)this.configId;
+    this.settings[0] = this.configId;
     this.ready = true;
     this.settings[21] = 1.0F;
     this.screenWidth = Integer.parseInt(rowForApply.get(18).trim());
     this.screenHeight = Integer.parseInt(rowForApply.get(19).trim());
-    this.settings[18] = (float)this.screenWidth;
-    this.settings[19] = (float)this.screenHeight;
+    this.settings[18] = this.screenWidth;
+    this.settings[19] = this.screenHeight;
     this.settings[4] = Float.parseFloat(rowForApply.get(4));
     this.settings[5] = Float.parseFloat(rowForApply.get(5));
     this.settings[6] = Float.parseFloat(rowForApply.get(6));
@@ -251,7 +251,7 @@ public class DeviceConfiguration {
     this.settings[20] = Float.parseFloat(rowForApply.get(20));
     // ratio is (far + close) / 4, scaled by multiplier*360 over the shorter side when smaller. Far
     // 0.3, close 0.5 gives 0.2; multiplier 2 on 1920x1080 gives 720/1080, so about 0.133.
-    float smallerDimension = (float)Math.min(this.screenWidth, this.screenHeight);
+    float smallerDimension = Math.min(this.screenWidth, this.screenHeight);
     float degrees = this.settings[20] * 360.0F;
     this.ratio = (this.settings[10] + this.settings[11]) / 4.0F;
     if (degrees < smallerDimension) {
@@ -272,11 +272,11 @@ public class DeviceConfiguration {
     this.wide = Math.abs(this.settings[22]) > 1.0F;
     // camera_mode containing "preview" gives 1, anything else 3.
     this.previewMode = rowForApply.get(23).contains("preview") ? 1 : 3;
-    this.settings[23] = (float)this.previewMode;
+    this.settings[23] = this.previewMode;
     // "viphoto" is checked first and gives 1, then "brandmarkbarcode" gives 3, otherwise 0.
     this.scanMode = rowForApply.get(24).contains("viphoto") ? 1 : (rowForApply.get(24).contains("brandmarkbarcode") ? 3 : 0);
-    this.settings[24] = (float)this.scanMode;
-    this.settings[25] = (float)Integer.parseInt(rowForApply.get(25));
+    this.settings[24] = this.scanMode;
+    this.settings[25] = Integer.parseInt(rowForApply.get(25));
 
     //Split set for width and height
     String[] dimensions = rowForApply.get(9).split("x");
@@ -415,7 +415,7 @@ public class DeviceConfiguration {
 					ContentValues values = new ContentValues();
 					values.put(resultColumns.get(0), Long.valueOf(this.rowId));
 
-					for(int column = 1; column < 26; ++column) {
+					for(int column = 1; column < columnCount; ++column) {
 						String key = resultColumns.get(column);
 						values.put(key, joi.getString(key));
 					}
@@ -427,7 +427,7 @@ public class DeviceConfiguration {
 						// A new row takes the next free _id, which loading reaches.
 						values.remove(resultColumns.get(0));
 						result = (int)this.database.insertRow("configuration", values);
-						this.rowId = (long)result;
+						this.rowId = result;
 					}
 
 					this.loaded = this.loadBestMatch();

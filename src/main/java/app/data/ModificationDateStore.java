@@ -63,11 +63,11 @@ public class ModificationDateStore {
 			List<String> param = new ArrayList();
 			param.add("_id");
 			param.add("date");
-			List values = db.getRowsSafe("modification_date", param);
+			List<String> values = db.getRowsSafe("modification_date", param);
 			// Only a two-value result, id then date, counts as a stored row; otherwise
 			// lastModified stays as it was.
 			if(values.size() == 2) {
-				this.lastModified = (String)values.get(1);
+				this.lastModified = values.get(1);
 			}
 		}
 	}

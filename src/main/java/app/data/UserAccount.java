@@ -40,7 +40,7 @@ public class UserAccount {
      * With a loaded row (userId not -1) it deletes that row by id and returns true only if exactly
      * one row went. With no loaded row it returns true.
      */
-    private boolean existsInDb() {
+    private boolean deleteStoredUser() {
         if (userId != -1)
             return database.deleteById("user", userId) == 1;
         return true;
@@ -94,14 +94,13 @@ public class UserAccount {
     }
 
     /**
-     * existsInDb runs first, so the loaded row is deleted before the insert. A failed delete or an
+     * deleteStoredUser runs first, so the loaded row is deleted before the insert. A failed delete or an
      * insert id of -1 returns false. On success the fields are reread from the table.
      */
     private boolean saveUser(String username, String password, String clientId, String clientPassword) {
         boolean retval = false;
 
-        boolean value = existsInDb();
-        if (value) {
+        if (deleteStoredUser()) {
             ContentValues values = new ContentValues();
             values.put("username", username);
             values.put("password", password);
@@ -139,9 +138,9 @@ public class UserAccount {
     /**
      * These values are kept for the next submitPassword call. Calling again overwrites them.
      */
-    public void setPendingCredentials(String username, String password, String clientPassword) {
+    public void setPendingCredentials(String username, String clientId, String clientPassword) {
         pendingUsername = username;
-        pendingClientId = password;
+        pendingClientId = clientId;
         pendingClientPassword = clientPassword;
         pending = true;
     }
