@@ -613,8 +613,8 @@ public class ScannerManager {
 
     /**
      * A null return means "not yet": a token request has been queued, or no OAuth config exists.
-     * Callers must treat null as a reason to wait. handleToken retries the scan upload, the URL queue
-     * and the saved report once the 618 response has been turned into a token.
+     * Callers must treat null as a reason to wait. handleToken retries the scan upload, the URL
+     * queue and the saved report once the 618 response has been turned into a token.
      */
     private AccessToken getAccessToken() {
         boolean getNewToken =

@@ -452,7 +452,8 @@ public class CameraController {
                     continue;
                 }
 
-                // Each configuration: width, height, zoom width, zoom height, request template, configuration id
+                // Each configuration: width, height, zoom width, zoom height, request template,
+                // configuration id
                 for (List<Integer> cameraConfig : fallback) {
                     // Entries without exactly six values are skipped. The first entry that yields
                     // a preview size decides every derived value.

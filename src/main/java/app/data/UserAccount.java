@@ -94,8 +94,8 @@ public class UserAccount {
     }
 
     /**
-     * deleteStoredUser runs first, so the loaded row is deleted before the insert. A failed delete or an
-     * insert id of -1 returns false. On success the fields are reread from the table.
+     * deleteStoredUser runs first, so the loaded row is deleted before the insert. A failed delete
+     * or an insert id of -1 returns false. On success the fields are reread from the table.
      */
     private boolean saveUser(String username, String password, String clientId, String clientPassword) {
         boolean retval = false;

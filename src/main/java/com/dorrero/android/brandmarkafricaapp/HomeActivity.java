@@ -48,7 +48,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public class HomeActivity extends Activity {
 
     /**
-     * Action codes for navigate(). homeAction is also passed as the literal 0.
+     * Action codes for navigate().
      */
     private final int recordsAction = 0x01;
     private final int scanAction = 0x02;
@@ -68,7 +68,7 @@ public class HomeActivity extends Activity {
 
     private BrandmarkScanner sdk;
     private BrandmarkScanner.ResultListener<BrandmarkScanner.ScanResult> listener;
-    private ImageButton stopButton;
+    private ImageButton scanButton;
     private ImageButton recordsButton;
     private boolean tutorialShown = false;
     private boolean pendingRequest;
@@ -100,9 +100,9 @@ public class HomeActivity extends Activity {
 
         // Starts disabled; navigate(homeAction) enables it. A tap begins the location-settings
         // check, which leads to the scan flow only on success.
-        stopButton = (ImageButton) findViewById(R.id.ibStop);
-        stopButton.setEnabled(false);
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        scanButton = (ImageButton) findViewById(R.id.ibStop);
+        scanButton.setEnabled(false);
+        scanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -111,8 +111,8 @@ public class HomeActivity extends Activity {
         });
 
 
-        ImageButton eulaScan = (ImageButton) findViewById(R.id.ibSettingsScan);
-        eulaScan.setOnClickListener(new View.OnClickListener() {
+        ImageButton settingsButton = (ImageButton) findViewById(R.id.ibSettingsScan);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class HomeActivity extends Activity {
             // Either coarse or fine location is enough.
             locationGranted = coarseLocationGranted || fineLocationGranted;
 
-            navigate(0);
+            navigate(homeAction);
 
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -185,22 +185,22 @@ public class HomeActivity extends Activity {
 
     private void showAirplaneDialog() {
 
-        AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
-        builder6.setMessage(getResources().getString(R.string.airplane_mode_enabled));
-        builder6.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.airplane_mode_enabled));
+        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                 startActivity(intent);
             }
         });
-        builder6.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
 
-        builder6.show();
+        builder.show();
     }
 
     private void showWifiDialog() {
@@ -229,8 +229,8 @@ public class HomeActivity extends Activity {
     }
 
     /**
-     * When permissions are missing, the request is sent once and navigate(0) waits for the result
-     * callback. Later calls, or calls with nothing missing, refresh the button directly.
+     * When permissions are missing, the request is sent once and navigate(homeAction) waits for the
+     * result callback. Later calls, or calls with nothing missing, refresh the button directly.
      */
     private void checkPermissions() {
         List<String> permissions = new ArrayList<>();
@@ -252,7 +252,7 @@ public class HomeActivity extends Activity {
             }
         }
 
-        navigate(0);
+        navigate(homeAction);
     }
 
 
@@ -266,9 +266,9 @@ public class HomeActivity extends Activity {
         if (errorStatus == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
 
             if (isWifiOn()) {
-                AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
-                builder6.setMessage(getResources().getString(R.string.gps_network_not_enabled));
-                builder6.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getResources().getString(R.string.gps_network_not_enabled));
+                builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -276,13 +276,13 @@ public class HomeActivity extends Activity {
                     }
                 });
 
-                builder6.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
 
-                builder6.show();
+                builder.show();
 
             } else {
                 showWifiDialog();
@@ -316,7 +316,7 @@ public class HomeActivity extends Activity {
                 .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                        navigate(2);
+                        navigate(scanAction);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -351,7 +351,7 @@ public class HomeActivity extends Activity {
 
                 sdk.setPaused(true);
                 sdk.setBarcodeEnabled(true);
-                navigate(2);
+                navigate(scanAction);
             }
         });
 
@@ -363,7 +363,7 @@ public class HomeActivity extends Activity {
 
                 sdk.setPaused(true);
                 sdk.setBarcodeEnabled(false);
-                navigate(2);
+                navigate(scanAction);
             }
         });
 
@@ -383,7 +383,7 @@ public class HomeActivity extends Activity {
         });
 
         popup.setOutsideTouchable(true);
-        popup.showAsDropDown(stopButton, 0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        popup.showAsDropDown(scanButton, 0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
     }
 
@@ -408,7 +408,7 @@ public class HomeActivity extends Activity {
     private void navigate(int action) {
         switch (action) {
             case homeAction:
-                stopButton.setEnabled(cameraGranted && sdk.verifyDevice(false) && locationGranted);
+                scanButton.setEnabled(cameraGranted && sdk.verifyDevice(false) && locationGranted);
                 break;
 
             case scanAction:

@@ -239,15 +239,15 @@ public class AdsVideoActivity extends Activity implements MediaPlayer.OnBufferin
         int vBound = layout.getHeight() / videoHeight;
         float defaultAspect = ((float) videoWidth / (float) videoHeight);
         float newAspect = defaultAspect;
-        int newWidth = (int) (layout.getWidth());
+        int newWidth = layout.getWidth();
         int newHeight = (int) (newWidth / defaultAspect);
 
-        if (newHeight > (int) (layout.getHeight())) {
+        if (newHeight > layout.getHeight()) {
             boolean adjusted = true;
             do {
                 newWidth--;
                 newHeight = (int) (newWidth / newAspect);
-                if ((newHeight <= (int) (layout.getHeight())) && (newHeight > 0)) {
+                if ((newHeight <= layout.getHeight()) && (newHeight > 0)) {
                     videoWidth = newWidth;
                     videoHeight = newHeight;
                     adjusted = false;
