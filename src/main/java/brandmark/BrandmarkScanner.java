@@ -374,7 +374,7 @@ public class BrandmarkScanner implements SurfaceHolder.Callback
         }
     }
 
-    public void sendRecord(long id, String time, String date, String bussiness, String address)
+    public void sendReport(long id, String time, String date, String bussiness, String address)
     {
 
         // A negative id or any null string drops the record silently; id 0 is accepted.

@@ -1548,8 +1548,8 @@ public class ScannerManager {
                 "\",\"error\":null,\"accessKey\":null}";
     }
 
-    public void handleHash(String action) {
-        HashResult hr = new HashResult(action);
+    public void handleHash(String raw) {
+        HashResult hr = new HashResult(raw);
         boolean verified = userAccount.submitPassword(hr.getHashKey());
         notifyResult(verified ? 603 : 604);
     }

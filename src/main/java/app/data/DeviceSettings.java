@@ -33,7 +33,7 @@ public class DeviceSettings {
      */
     private String[] surveyAnswers = new String[3];
     private boolean surveyReseted = false;
-    private String sdCardPath = "";
+    private String debugPath = "";
 
     private int version = 1;
     private int runCount = 0;
@@ -123,7 +123,7 @@ public class DeviceSettings {
             this.surveyAnswer1 = values.get(columnNumber++);
             this.surveyAnswer2 = values.get(columnNumber++);
             this.surveyAnswer3 = values.get(columnNumber++);
-            this.sdCardPath = values.get(columnNumber++);
+            this.debugPath = values.get(columnNumber++);
             this.basePath = values.get(columnNumber++);
             this.createPath = values.get(columnNumber++);
             this.downloadPath = values.get(columnNumber++);

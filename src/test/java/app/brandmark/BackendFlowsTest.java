@@ -140,7 +140,7 @@ public class BackendFlowsTest {
     public void aReportTheServerRefusesLeavesTheScanUnreported() throws Exception {
         Core.signIn(scanner, events);
         long id = Core.saveScan("315", "6001234567906");
-        scanner.sendRecord(id, "10:00:00", "2026-12-16", "", "1 Main Road");
+        scanner.sendReport(id, "10:00:00", "2026-12-16", "", "1 Main Road");
         events.await(3127);
         assertEquals(0, backend.server().reports().size());
         assertEquals("false", record(id).getString("report_sent"));
@@ -150,7 +150,7 @@ public class BackendFlowsTest {
     public void sendsAReportOnceAndMarksTheScanReported() throws Exception {
         Core.signIn(scanner, events);
         long id = Core.saveScan("315", "6001234567906");
-        scanner.sendRecord(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");
+        scanner.sendReport(id, "10:00:00", "2026-12-16", "Corner Shop", "1 Main Road");
         events.await(3126);
         assertEquals("Corner Shop", backend.server().reports().get(0).get("business_name"));
         Bundle reported = record(id);

@@ -70,7 +70,7 @@ public class ReportActivity extends Activity {
             public void onClick(View view) {
                 sendButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
-                scanService.sendRecord(scanId, time, date,
+                scanService.sendReport(scanId, time, date,
                         businessField.getText().toString(), addressField.getText().toString());
             }
         });
