@@ -9,15 +9,15 @@ final class FailureListener<TResult> implements TaskCompletionListener<TResult> 
     private final Executor executor;
     @Nullable
     @GuardedBy("mLock")
-    private OnSuccessListener<? super TResult> listener;
+    private OnFailureListener listener;
     private final Object lock = new Object();
 
-    public FailureListener(Executor executor, OnSuccessListener<? super TResult> listener) {
+    public FailureListener(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
-    static OnSuccessListener getListener(FailureListener owner) {
+    static OnFailureListener getListener(FailureListener owner) {
         return owner.listener;
     }
 
@@ -27,10 +27,10 @@ final class FailureListener<TResult> implements TaskCompletionListener<TResult> 
 
     @Override
     public final void onTaskCompleted(Task<TResult> task) {
-        // Failed and canceled tasks are ignored.
-        if (task.isSuccessful()) {
-            // The lock covers only the check, and the runnable checks again under the same lock
-            // before calling.
+        // Tasks that succeeded or were canceled are ignored.
+        if (!task.isSuccessful() && !task.isCanceled()) {
+            // The lock covers only the null check, not execute, so the executor never runs under
+            // it. The posted runnable checks the listener again.
             synchronized(this.lock) {
                 if (this.listener == null) {
                     return;

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.util.Preconditions;
+
 final class OnFailureRunnable implements Runnable {
     final FailureListener owner;
     final Task task;
@@ -12,9 +14,9 @@ final class OnFailureRunnable implements Runnable {
     public final void run() {
         synchronized(FailureListener.getLock(this.owner)) {
             if (FailureListener.getListener(this.owner) != null) {
-                // Posted by FailureListener only for successful tasks, so the result is read from
-                // a finished task.
-                FailureListener.getListener(this.owner).onSuccess(this.task.getResult());
+                // checkNotNull requires the task to hold an exception. FailureListener posts this
+                // only for tasks neither successful nor canceled.
+                FailureListener.getListener(this.owner).onFailure(Preconditions.checkNotNull(this.task.getException()));
             }
 
         }

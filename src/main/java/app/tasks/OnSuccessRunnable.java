@@ -1,7 +1,5 @@
 package app.tasks;
 
-import app.util.Preconditions;
-
 final class OnSuccessRunnable implements Runnable {
     final SuccessListener owner;
     final Task task;
@@ -14,9 +12,9 @@ final class OnSuccessRunnable implements Runnable {
     public final void run() {
         synchronized(SuccessListener.getLock(this.owner)) {
             if (SuccessListener.getListener(this.owner) != null) {
-                // checkNotNull requires the task to hold an exception. SuccessListener posts this
-                // only for tasks neither successful nor canceled.
-                SuccessListener.getListener(this.owner).onFailure(Preconditions.checkNotNull(this.task.getException()));
+                // Posted by SuccessListener only for successful tasks, so the result is read from
+                // a finished task.
+                SuccessListener.getListener(this.owner).onSuccess(this.task.getResult());
             }
 
         }

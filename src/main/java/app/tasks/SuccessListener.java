@@ -9,15 +9,15 @@ final class SuccessListener<TResult> implements TaskCompletionListener<TResult> 
     private final Executor executor;
     @Nullable
     @GuardedBy("mLock")
-    private OnFailureListener listener;
+    private OnSuccessListener<? super TResult> listener;
     private final Object lock = new Object();
 
-    public SuccessListener(Executor executor, OnFailureListener listener) {
+    public SuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
-    static OnFailureListener getListener(SuccessListener owner) {
+    static OnSuccessListener getListener(SuccessListener owner) {
         return owner.listener;
     }
 
@@ -27,10 +27,10 @@ final class SuccessListener<TResult> implements TaskCompletionListener<TResult> 
 
     @Override
     public final void onTaskCompleted(Task<TResult> task) {
-        // Tasks that succeeded or were canceled are ignored.
-        if (!task.isSuccessful() && !task.isCanceled()) {
-            // The lock covers only the null check, not execute, so the executor never runs under
-            // it. The posted runnable checks the listener again.
+        // Failed and canceled tasks are ignored.
+        if (task.isSuccessful()) {
+            // The lock covers only the check, and the runnable checks again under the same lock
+            // before calling.
             synchronized(this.lock) {
                 if (this.listener == null) {
                     return;

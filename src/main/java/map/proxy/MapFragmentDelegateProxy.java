@@ -17,7 +17,7 @@ public final class MapFragmentDelegateProxy extends e1.a_2 implements MapFragmen
   }
 
   @Override
-  public final void setCallback(ScannerManager callback) throws RemoteException {
+  public final void setCallback(IOnMapReadyCallback callback) throws RemoteException {
     Parcel parcel = e();
     e1.c_2.b(parcel, callback);
     m(12, parcel);

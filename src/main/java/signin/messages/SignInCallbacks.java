@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status;
 import connection.ConnectionOutcome;
 
 public abstract class SignInCallbacks extends BinderStub
-  implements ScannerManager
+  implements ISignInCallbacks
 {
 
   public SignInCallbacks() {

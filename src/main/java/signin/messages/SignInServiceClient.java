@@ -16,7 +16,7 @@ public final class SignInServiceClient extends RemoteProxy
   /**
    * Sends the request together with the callbacks binder as transaction 12.
    */
-  public final void signIn(AccountRequest ref, ScannerManager cb) throws RemoteException {
+  public final void signIn(AccountRequest ref, ISignInCallbacks cb) throws RemoteException {
     Parcel parcel = this.obtainData();
     // Request then binder is the layout of transaction 12; swapping these writes breaks the
     // receiver's reads.

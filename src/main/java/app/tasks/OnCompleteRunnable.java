@@ -1,10 +1,10 @@
 package app.tasks;
 
-final class OnCanceledRunnable implements Runnable {
+final class OnCompleteRunnable implements Runnable {
     final CompleteListener owner;
     final Task task;
 
-    OnCanceledRunnable(CompleteListener owner, Task task) {
+    OnCompleteRunnable(CompleteListener owner, Task task) {
         this.owner = owner;
         this.task = task;
     }
